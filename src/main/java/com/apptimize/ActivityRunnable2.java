@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityRunnable2 extends IdentifiedObject {
+    final Callback callback;
+    final Dispatcher dispatcher;
+
+    ActivityRunnable2(Dispatcher dispatcher, Callback callback) {
+        this.dispatcher = dispatcher;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        try {
+            if (CallTracer.current != null) {
+                CallTracer.current.logReturn(callback);
+            }
+            callback.run();
+        } finally {
+            if (CallTracer.current != null) {
+                CallTracer.current.pop();
+            }
+        }
+    }
+}

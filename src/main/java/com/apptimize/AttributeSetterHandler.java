@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class AttributeSetterHandler extends HookListener2 {
+
+	final AttributeStore2 attributeStore;
+
+	final LogCategory namespace;
+	final String attribute;
+
+	AttributeSetterHandler(AttributeStore2 attributeStore, LogCategory namespace, String attribute) {
+		this.attributeStore = attributeStore;
+
+		this.namespace = namespace;
+		this.attribute = attribute;
+	}
+
+	// Forwards the first argument as the attribute's value
+	@Override
+	public void invoke(Method method, Object object, Object[] args) {
+		attributeStore.delegate.setAttribute(namespace, attribute, args[0]);
+	}
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class CounterBuilder extends ListBuilderBase<CounterBuilder> {
+    protected CounterBuilder(BuilderOptions options) {
+        super(options);
+    }
+
+    @Override
+    protected CounterBuilder f() {
+        return this;
+    }
+}

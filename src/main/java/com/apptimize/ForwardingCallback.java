@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class ForwardingCallback implements Callback {
+    final ActivityTracker tracker;
+    
+    private ForwardingCallback(final ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+    
+    @Override
+    public void onTriggered() {
+        ActivityTracker.access$4000(this.tracker, false);
+    }
+
+    ForwardingCallback(final ActivityTracker tracker, final AccessMarker marker) {
+        this(tracker);
+    }
+}

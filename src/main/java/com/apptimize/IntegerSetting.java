@@ -1,0 +1,158 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class IntegerSetting extends BaseSetting {
+    private static final String[] strings;
+    private final Integer value;
+
+    static {
+        String[] decoded = new String[7];
+        String[] target = decoded;
+        int index = 0;
+        String encoded = "";
+        int next = -1;
+        outer:
+        while (true) {
+            int current = next;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            int end = length;
+            char[] buffer = chars;
+            int mode;
+            if (length <= 1) {
+                mode = 0;
+            } else {
+                mode = 1;
+            }
+            while (true) {
+                if (mode == 0) {
+                    char[] work = buffer;
+                    int at = pos;
+                    while (true) {
+                        char ch = work[at];
+                        int key;
+                        switch (pos % 5) {
+                            case 0:
+                                key = 37;
+                                break;
+                            case 1:
+                                key = 75;
+                                break;
+                            case 2:
+                                key = 100;
+                                break;
+                            case 3:
+                                key = 54;
+                                break;
+                            default:
+                                key = 101;
+                                break;
+                        }
+                        work[at] = (char) (ch ^ key);
+                        pos++;
+                        if (end != 0) {
+                            break;
+                        }
+                        work = buffer;
+                        at = end;
+                    }
+                    mode = 1;
+                    continue;
+                }
+                if (end <= pos) {
+                    String text = new String(buffer).intern();
+                    switch (current) {
+                        case 0:
+                            target[index] = text;
+                            target = decoded;
+                            index = 2;
+                            encoded = "";
+                            next = 1;
+                            continue outer;
+                        case 1:
+                            target[index] = text;
+                            target = decoded;
+                            index = 3;
+                            encoded = "";
+                            next = 2;
+                            continue outer;
+                        case 2:
+                            target[index] = text;
+                            target = decoded;
+                            index = 4;
+                            encoded = "";
+                            next = 3;
+                            continue outer;
+                        case 3:
+                            target[index] = text;
+                            target = decoded;
+                            index = 5;
+                            encoded = "";
+                            next = 4;
+                            continue outer;
+                        case 4:
+                            target[index] = text;
+                            target = decoded;
+                            index = 6;
+                            encoded = "";
+                            next = 5;
+                            continue outer;
+                        case 5:
+                            target[index] = text;
+                            strings = decoded;
+                            break outer;
+                        default:
+                            target[index] = text;
+                            target = decoded;
+                            index = 1;
+                            encoded = "";
+                            next = 0;
+                            continue outer;
+                    }
+                }
+                mode = 0;
+            }
+        }
+    }
+    
+    public IntegerSetting(final String name, final Integer value, final boolean flag, final Context2 context2, final Metadata metadata) {
+        super(name, flag, context2, metadata);
+        this.value = value;
+    }
+    
+    static IntegerSetting fromJson(final JSONObject jsonObject, final Context2 context2, final Metadata metadata) throws JSONException {
+        Integer value;
+        if (jsonObject.isNull(IntegerSetting.strings[0])) {
+            value = null;
+        }
+        else {
+            value = jsonObject.getInt(IntegerSetting.strings[3]);
+        }
+        return new IntegerSetting(jsonObject.getString(IntegerSetting.strings[2]), value, jsonObject.optBoolean(IntegerSetting.strings[1]), context2, metadata);
+    }
+    
+    @Override
+    public Integer getValue() {
+        return this.value;
+    }
+    
+    @Override
+    protected void writeJson(final JSONObject jsonObject) throws JSONException {
+        super.writeJson(jsonObject);
+        if (this.value != null) {
+            jsonObject.put(IntegerSetting.strings[6], this.value);
+            if (!Flags.enabled) {
+                return;
+            }
+        }
+        jsonObject.put(IntegerSetting.strings[5], JSONObject.NULL);
+    }
+    
+    @Override
+    public String getTypeName() {
+        return IntegerSetting.strings[4];
+    }
+}

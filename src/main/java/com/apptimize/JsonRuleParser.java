@@ -1,0 +1,85 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class JsonRuleParser {
+	private static final String tag = JsonRuleParser.class.getSimpleName();
+
+	public static List<Flags2> parseRules(JSONObject config) {
+		final boolean shortCircuit = Flags2.shortCircuit;
+		List<Flags2> rulesList = new ArrayList<Flags2>();
+
+		if (config.has(keys[1])) {
+			final JSONArray racketRuleArray = config.getJSONArray(keys[6]);
+			int arrayIndex = 0;
+			JSONObject racketRuleJson = arrayIndex < racketRuleArray.length() ? racketRuleArray.getJSONObject(arrayIndex) : null;
+			if(FirstRule.accepts(racketRuleJson)) {
+				arrayIndex++;
+				if (shortCircuit) {
+					racketRuleJson = null;
+				}
+			}
+			else {
+				racketRuleJson = null;
+			}
+
+			// add first rule, with null json when the array does not start with one
+			FirstRule racketRule = new FirstRule(racketRuleJson);
+			rulesList.add(racketRule);
+
+			while (arrayIndex < racketRuleArray.length()) {
+				ConditionRule rule = new ConditionRule(racketRuleArray.getJSONObject(arrayIndex));
+				rulesList.add(rule);
+
+				if (rule.getType().equals(ElementType.flagged)) {
+					Log2.logTagged(tag, keys[5]);
+				}
+				arrayIndex++;
+				if (shortCircuit) {
+					break;
+				}
+			}
+		}
+
+		if (config.has(keys[4])) {
+			final JSONArray targetInformationArray = config.getJSONArray(keys[0]);
+			int arrayIndex = 0;
+
+			while (arrayIndex < targetInformationArray.length()) {
+				Flags2 rule = new KeyValueRecord(targetInformationArray.getJSONObject(arrayIndex));
+				rulesList.add(rule);
+				arrayIndex++;
+				if (shortCircuit) {
+					break;
+				}
+			}
+		}
+
+		if (config.has(keys[2]) && config.has(keys[3])) {
+			Flags2 rule = new TargetingRule(config);
+			rulesList.add(rule);
+		}
+
+		return rulesList;
+	}
+
+	private static final String[] keys;
+
+	// Strings are stored XOR-masked and unmasked at class load.
+	static {
+		final int[] mask = {120, 2, 23, 111, 102};
+		String[] encoded = {"", "", "", "", "", "", ""};
+		keys = new String[encoded.length];
+		for (int k = 0; k < encoded.length; k++) {
+			char[] chars = encoded[k].toCharArray();
+			for (int i = 0; i < chars.length; i++) {
+				chars[i] = (char) (chars[i] ^ mask[i % 5]);
+			}
+			keys[k] = new String(chars).intern();
+		}
+	}
+}

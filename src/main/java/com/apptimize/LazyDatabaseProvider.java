@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Creates the database lazily on first request.
+ */
+final class LazyDatabaseProvider implements AppConfig {
+
+	final Context context;
+	final DbType dbType;
+	final ThreadPoolExecutor threadPoolExecutor;
+
+	private Database database;
+
+	LazyDatabaseProvider(Context c, DbType t, ThreadPoolExecutor e) {
+		this.context = c;
+		this.dbType = t;
+		this.threadPoolExecutor = e;
+	}
+
+	@Override
+	public synchronized Database getDatabase() {
+		if (database == null) {
+			database = new Database(context, dbType, threadPoolExecutor);
+		}
+		return database;
+	}
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class RlDelayedMessageTask extends Callback {
+
+	final Message msg;
+	final EventBus bus;
+
+	RlDelayedMessageTask(final EventBus bus, final Message msg) {
+		this.bus = bus;
+		this.msg = msg;
+	}
+
+	@Override
+	public void run() {
+		EventBus.processMessage(bus, msg);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+public abstract class SizedBuilder<T extends SizedBuilder<T>> extends AbstractBuilder<T, CountResult> {
+    private int limit;
+    public SizedBuilder (BuilderOptions options) {
+        super(options);
+    }
+    public T setLimit (int limit) {
+        this.limit = limit;
+        return f();
+    }
+
+    @Override
+    public CountResult build() {
+        return new CountResult(this);
+    }
+}

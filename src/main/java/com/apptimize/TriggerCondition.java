@@ -1,0 +1,1123 @@
+package com.apptimize;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TriggerCondition {
+    static final String TAG = TriggerCondition.class.getSimpleName();
+
+    public static boolean debugMode;
+
+    private static final String[] strings;
+
+    private static final Map<ComparisonOperator, ValueKind> operatorValueKinds;
+
+    private static final Pattern versionPattern;
+
+    static {
+        strings = new String[] {
+            /* 0 */  decode(""),
+            /* 1 */  decode(""),
+            /* 2 */  decode(""),
+            /* 3 */  decode(""),
+            /* 4 */  decode(""),
+            /* 5 */  decode(""),
+            /* 6 */  decode(""),
+            /* 7 */  decode(""),
+            /* 8 */  decode(""),
+            /* 9 */  decode(""),
+            /* 10 */ decode(""),
+            /* 11 */ decode(""),
+            /* 12 */ decode(""),
+            /* 13 */ decode(""),
+            /* 14 */ decode(""),
+            /* 15 */ decode(""),
+            /* 16 */ decode(""),
+            /* 17 */ decode(""),
+            /* 18 */ decode(""),
+            /* 19 */ decode(""),
+            /* 20 */ decode(""),
+            /* 21 */ decode(""),
+            /* 22 */ decode(""),
+            /* 23 */ decode(""),
+            /* 24 */ decode(""),
+            /* 25 */ decode(""),
+            /* 26 */ decode(""),
+            /* 27 */ decode(""),
+            /* 28 */ decode(""),
+            /* 29 */ decode(""),
+            /* 30 */ decode(""),
+            /* 31 */ decode(""),
+            /* 32 */ decode(""),
+            /* 33 */ decode(""),
+            /* 34 */ decode(""),
+            /* 35 */ decode(""),
+            /* 36 */ decode(""),
+            /* 37 */ decode(""),
+            /* 38 */ decode(""),
+            /* 39 */ decode(""),
+            /* 40 */ decode(""),
+            /* 41 */ decode(""),
+            /* 42 */ decode(""),
+            /* 43 */ decode(""),
+            /* 44 */ decode(""),
+            /* 45 */ decode(""),
+            /* 46 */ decode(""),
+            /* 47 */ decode(""),
+            /* 48 */ decode(""),
+            /* 49 */ decode(""),
+            /* 50 */ decode(""),
+            /* 51 */ decode(""),
+            /* 52 */ decode(""),
+            /* 53 */ decode(""),
+            /* 54 */ decode(""),
+            /* 55 */ decode(""),
+            /* 56 */ decode(""),
+            /* 57 */ decode(""),
+            /* 58 */ decode(""),
+            /* 59 */ decode(""),
+            /* 60 */ decode(""),
+            /* 61 */ decode(""),
+            /* 62 */ decode(""),
+            /* 63 */ decode(""),
+            /* 64 */ decode(""),
+            /* 65 */ decode(""),
+            /* 66 */ decode(""),
+            /* 67 */ decode(""),
+            /* 68 */ decode(""),
+            /* 69 */ decode(""),
+            /* 70 */ decode(""),
+            /* 71 */ decode(""),
+            /* 72 */ decode(""),
+            /* 73 */ decode(""),
+            /* 74 */ decode(""),
+            /* 75 */ decode(""),
+            /* 76 */ decode(""),
+            /* 77 */ decode(""),
+            /* 78 */ decode(""),
+            /* 79 */ decode(""),
+            /* 80 */ decode(""),
+            /* 81 */ decode(""),
+            /* 82 */ decode(""),
+            /* 83 */ decode(""),
+            /* 84 */ decode(""),
+            /* 85 */ decode(""),
+            /* 86 */ decode(""),
+            /* 87 */ decode(""),
+            /* 88 */ decode(""),
+            /* 89 */ decode(""),
+        };
+
+        operatorValueKinds = new HashMap<ComparisonOperator, ValueKind>();
+
+        operatorValueKinds.put(ComparisonOperator.EQUALS, ValueKind.VALUE);
+        operatorValueKinds.put(ComparisonOperator.NOT_EQUALS, ValueKind.VALUE);
+
+        operatorValueKinds.put(ComparisonOperator.MATCHES, ValueKind.VALUE);
+        operatorValueKinds.put(ComparisonOperator.NOT_MATCHES, ValueKind.VALUE);
+
+        operatorValueKinds.put(ComparisonOperator.GREATER_THAN, ValueKind.VALUE);
+        operatorValueKinds.put(ComparisonOperator.GREATER_OR_EQUAL, ValueKind.VALUE);
+
+        operatorValueKinds.put(ComparisonOperator.LESS_THAN, ValueKind.VALUE);
+        operatorValueKinds.put(ComparisonOperator.LESS_OR_EQUAL, ValueKind.VALUE);
+
+        operatorValueKinds.put(ComparisonOperator.IS_TRUE, ValueKind.VALUE);
+
+        operatorValueKinds.put(ComparisonOperator.MAP_MATCHES, ValueKind.MAP);
+
+        operatorValueKinds.put(ComparisonOperator.IN, ValueKind.LIST);
+        operatorValueKinds.put(ComparisonOperator.NOT_IN, ValueKind.LIST);
+
+        operatorValueKinds.put(ComparisonOperator.INTERSECTS, ValueKind.SET);
+
+        operatorValueKinds.put(ComparisonOperator.AND, ValueKind.CONDITIONS);
+        operatorValueKinds.put(ComparisonOperator.OR, ValueKind.CONDITIONS);
+        operatorValueKinds.put(ComparisonOperator.NOT, ValueKind.CONDITIONS);
+        operatorValueKinds.put(ComparisonOperator.IS_UNDETERMINED, ValueKind.CONDITIONS);
+        operatorValueKinds.put(ComparisonOperator.IS_DETERMINED, ValueKind.CONDITIONS);
+
+        operatorValueKinds.put(ComparisonOperator.VALUE_ABSENT, ValueKind.ATTRIBUTE);
+        operatorValueKinds.put(ComparisonOperator.VALUE_PRESENT, ValueKind.ATTRIBUTE);
+        operatorValueKinds.put(ComparisonOperator.KEY_PRESENT, ValueKind.ATTRIBUTE);
+        operatorValueKinds.put(ComparisonOperator.KEY_ABSENT, ValueKind.ATTRIBUTE);
+        operatorValueKinds.put(ComparisonOperator.VALID_OPERATOR, ValueKind.ATTRIBUTE);
+        operatorValueKinds.put(ComparisonOperator.INVALID_OPERATOR, ValueKind.ATTRIBUTE);
+
+        versionPattern = Pattern.compile(decode(""));
+    }
+
+    private ValueKind valueKind;
+    private ValueSource source;
+    private ComparisonOperator operator;
+    private Object operand;
+
+    private LifecycleHost context;
+
+    private TriggerCondition(final ValueKind valueKind, final ValueSource source, final ComparisonOperator operator, final Object operand, final LifecycleHost context) {
+        this.valueKind = valueKind;
+        this.source = source;
+        this.operator = operator;
+        this.operand = operand;
+        this.context = context;
+    }
+
+    public static TriggerCondition fromJson(final JSONObject json, final LifecycleHost context) throws JSONException {
+        final boolean debug = TriggerCondition.debugMode;
+        ValueSource source = null;
+        final String val = json.optString(TriggerCondition.strings[30], null);
+        if (val != null) {
+            source = new LiteralSource(val);
+        }
+        final String val2 = json.optString(TriggerCondition.strings[34], null);
+        if (val2 != null) {
+            source = new ScriptSource(val2);
+        }
+        final String val3 = json.optString(TriggerCondition.strings[35], null);
+        if (val3 != null) {
+            source = new PatternSource(val3);
+        }
+        final String key = json.optString(TriggerCondition.strings[25], null);
+        if (key != null) {
+            source = new ContextSource(key, context);
+        }
+        final String against = json.optString(TriggerCondition.strings[29], null);
+        if (against != null) {
+            source = new ReferenceSource(against);
+        }
+        final Object otherValue = null;
+        Object operand = null;
+        final ComparisonOperator operator = TriggerCondition.parseOperator(json.optString(TriggerCondition.strings[26]));
+        final ValueKind kind = TriggerCondition.kindOf(operator);
+        parse: {
+            if (kind == ValueKind.CONDITIONS) {
+                final JSONArray jsonOperand = json.optJSONArray(TriggerCondition.strings[36]);
+                conditions: {
+                    if (jsonOperand == null) {
+                        operand = null;
+                        if (!debug) {
+                            break conditions;
+                        }
+                        DebugCounter.count++;
+                    }
+                    final List<TriggerCondition> sublist = new ArrayList<TriggerCondition>();
+                    int i = 0;
+                    while (i != jsonOperand.length()) {
+                        try {
+                            sublist.add(fromJson(jsonOperand.getJSONObject(i), context));
+                        }
+                        catch (Exception e) {
+                            sublist.add(null);
+                        }
+                        ++i;
+                        if (debug) {
+                            break;
+                        }
+                    }
+                    operand = Collections.<TriggerCondition>unmodifiableList((List<? extends TriggerCondition>)sublist);
+                }
+                if (!debug) {
+                    break parse;
+                }
+            }
+            if (kind == ValueKind.LIST) {
+                final JSONArray jsonOperand = json.optJSONArray(TriggerCondition.strings[24]);
+                list: {
+                    if (jsonOperand == null) {
+                        operand = null;
+                        if (!debug) {
+                            break list;
+                        }
+                    }
+                    final List<Object> sublist = new ArrayList<Object>();
+                    int i = 0;
+                    while (i != jsonOperand.length()) {
+                        if (jsonOperand.isNull(i)) {
+                            sublist.add(null);
+                        }
+                        else {
+                            final Object elem = jsonOperand.get(i);
+                            if (elem instanceof String || elem instanceof Number) {
+                                sublist.add(jsonOperand.get(i));
+                            }
+                            else {
+                                sublist.add(null);
+                            }
+                        }
+                        ++i;
+                        if (debug) {
+                            break;
+                        }
+                    }
+                    operand = Collections.<Object>unmodifiableList((List<? extends Object>)sublist);
+                }
+                if (!debug) {
+                    break parse;
+                }
+            }
+            if (kind == ValueKind.SET) {
+                if (operator == ComparisonOperator.INTERSECTS) {
+                    final JSONArray jsonOperand = json.optJSONArray(TriggerCondition.strings[22]);
+                    set: {
+                        if (jsonOperand == null) {
+                            operand = null;
+                            if (!debug) {
+                                break set;
+                            }
+                        }
+                        final Set<String> elems = new HashSet<String>();
+                        int i = 0;
+                        while (i != jsonOperand.length()) {
+                            if (jsonOperand.isNull(i)) {
+                                elems.add(null);
+                            }
+                            else {
+                                final Object elem = jsonOperand.get(i);
+                                if (elem instanceof String) {
+                                    elems.add((String)jsonOperand.get(i));
+                                }
+                                else if (elem instanceof Integer || elem instanceof Number) {
+                                    elems.add(jsonOperand.get(i).toString());
+                                }
+                                else {
+                                    elems.add(null);
+                                }
+                            }
+                            ++i;
+                            if (debug) {
+                                break;
+                            }
+                        }
+                        operand = Collections.<Object>unmodifiableSet((Set<?>)elems);
+                    }
+                    if (!debug) {
+                        break parse;
+                    }
+                }
+            }
+            if (kind == ValueKind.MAP && operator == ComparisonOperator.MAP_MATCHES) {
+                final JSONObject jsonOperand2 = json.optJSONObject(TriggerCondition.strings[32]);
+                if (jsonOperand2 == null) {
+                    operand = null;
+                    if (!debug) {
+                        break parse;
+                    }
+                }
+                operand = Collections.unmodifiableMap(DeviceUtil.valuesOfType(JsonUtils.toMap(jsonOperand2), String.class));
+                if (!debug) {
+                    break parse;
+                }
+            }
+            if (kind == ValueKind.VALUE || kind == ValueKind.ATTRIBUTE) {
+                if (json.isNull(TriggerCondition.strings[23])) {
+                    operand = null;
+                    if (!debug) {
+                        break parse;
+                    }
+                }
+                operand = json.get(TriggerCondition.strings[33]);
+                if (operand instanceof String || operand instanceof Number) {
+                    break parse;
+                }
+                operand = null;
+                if (!debug) {
+                    break parse;
+                }
+            }
+            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[27]);
+            operand = json.opt(TriggerCondition.strings[28]);
+        }
+        if (DeviceUtil.countNonNull(val, val2, key, otherValue) > 1) {
+            throw new JSONException(TriggerCondition.strings[31]);
+        }
+
+        return new TriggerCondition(kind, source, operator, operand, context);
+    }
+
+    public JSONObject toJson() {
+        final boolean debug = TriggerCondition.debugMode;
+        final JSONObject jc = new JSONObject();
+        if (source != null) {
+            source.writeTo(jc);
+        }
+        jc.put(TriggerCondition.strings[53], operatorName(operator));
+        if (operand == null) {
+            return jc;
+        }
+        if (valueKind == ValueKind.CONDITIONS) {
+            final List<TriggerCondition> subconditions = (List<TriggerCondition>)operand;
+            final JSONArray nested = new JSONArray();
+            for (final TriggerCondition condition : subconditions) {
+                if (condition == null) {
+                    nested.put(JSONObject.NULL);
+                }
+                else {
+                    nested.put(condition.toJson());
+                }
+                if (debug) {
+                    break;
+                }
+            }
+            jc.put(TriggerCondition.strings[50], nested);
+            if (!debug) {
+                return jc;
+            }
+        }
+        if (valueKind == ValueKind.LIST) {
+            final List<Object> strings = (List<Object>)operand;
+            final JSONArray elements = new JSONArray();
+            for (final Object s : strings) {
+                elements.put(s);
+                if (debug) {
+                    break;
+                }
+            }
+            jc.put(TriggerCondition.strings[52], elements);
+            if (!debug) {
+                return jc;
+            }
+        }
+        if (valueKind == ValueKind.SET) {
+            final Set<String> strings2 = (Set<String>)operand;
+            final JSONArray setElements = new JSONArray();
+            for (final String setString : strings2) {
+                setElements.put(setString);
+                if (debug) {
+                    break;
+                }
+            }
+            jc.put(TriggerCondition.strings[51], setElements);
+            if (!debug) {
+                return jc;
+            }
+        }
+        if (valueKind == ValueKind.MAP && operator == ComparisonOperator.MAP_MATCHES) {
+            final Map<String,Object> options = (Map<String,Object>)operand;
+            jc.put(TriggerCondition.strings[49], new JSONObject(options));
+            if (!debug) {
+                return jc;
+            }
+        }
+        jc.put(TriggerCondition.strings[54], operand);
+        return jc;
+    }
+
+    public static JSONArray toJsonArray(final List<TriggerCondition> conditions) {
+        final boolean debug = TriggerCondition.debugMode;
+        final JSONArray ret = new JSONArray();
+        for (final TriggerCondition tc : conditions) {
+            ret.put(tc.toJson());
+            if (debug) {
+                break;
+            }
+        }
+        return ret;
+    }
+
+    public JSONObject toJsonIfCompatible(final ContextProvider context) {
+        if (valueKind != ValueKind.VALUE && valueKind != ValueKind.LIST) {
+            return null;
+        }
+        final JSONObject ret = toJson();
+        ret.put(TriggerCondition.strings[16], (Object)resolveValue(context));
+        return ret;
+    }
+
+    public static Set<TriggerCondition> filterMatching(final List<TriggerCondition> conditions, final ContextProvider context) {
+        final boolean debug = TriggerCondition.debugMode;
+        final Set<TriggerCondition> ret = new HashSet<TriggerCondition>();
+        for (final TriggerCondition tc : conditions) {
+            final Boolean result = tc.evaluate(context);
+            if (result != null && result) {
+                ret.add(tc);
+            }
+            if (debug) {
+                break;
+            }
+        }
+        return ret;
+    }
+
+    public static Set<TriggerCondition> filterNonMatching(final List<TriggerCondition> conditions, final ContextProvider context) {
+        final Set<TriggerCondition> ret = new HashSet<TriggerCondition>(conditions);
+        ret.removeAll(filterMatching(conditions, context));
+        return ret;
+    }
+
+    public static JSONArray toJsonArrayFor(final Collection<TriggerCondition> conditions, final ContextProvider context) {
+        final boolean debug = TriggerCondition.debugMode;
+        final JSONArray ret = new JSONArray();
+        for (final TriggerCondition tc : conditions) {
+            final JSONObject data = tc.toJsonIfCompatible(context);
+            if (data != null) {
+                ret.put(data);
+            }
+            if (debug) {
+                break;
+            }
+        }
+        return ret;
+    }
+
+    public Boolean evaluate(final ContextProvider context) {
+        if (valueKind == ValueKind.INVALID) {
+            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[67]);
+            return null;
+        }
+        if (valueKind == ValueKind.VALUE || valueKind == ValueKind.LIST || valueKind == ValueKind.MAP || valueKind == ValueKind.SET) {
+            if (source == null) {
+                Log2.error(TriggerCondition.TAG, TriggerCondition.strings[69]);
+                return null;
+            }
+            // when true, strings are compared as versions rather than case-insensitively
+            final boolean caseFold = source.compareAsVersion(context);
+            final Object value = resolveValue(context);
+            if (value == null) {
+                return null;
+            }
+            if (valueKind == ValueKind.VALUE) {
+                return evaluateSingleValue(value, caseFold);
+            }
+            if (valueKind == ValueKind.LIST) {
+                return matchesAnyInList(value, caseFold);
+            }
+            if (valueKind == ValueKind.SET) {
+                return intersectsSet(value);
+            }
+            return matchesAnyMap(value);
+        }
+        if (valueKind == ValueKind.CONDITIONS) {
+            return evaluateGroup(context);
+        }
+        if (valueKind == ValueKind.ATTRIBUTE) {
+            return evaluateField(context.getAttributeStore());
+        }
+        Log2.warn(TriggerCondition.TAG, TriggerCondition.strings[68] + valueKind);
+        return null;
+    }
+
+    private Boolean evaluateSingleValue(final Object value, final boolean caseFold) {
+        if (valueKind != ValueKind.VALUE) {
+            throw new IllegalStateException();
+        }
+        if (value == null) {
+            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[0]);
+            return null;
+        }
+        return compareValues(value, operator, operand, caseFold);
+    }
+
+    private static Boolean compareValues(final Object value, final ComparisonOperator operator, final Object operand, final boolean caseFold) {
+        final boolean debug = TriggerCondition.debugMode;
+        if (value == null) {
+            return null;
+        }
+        Object operand2 = operand;
+        if (value instanceof Number && operand instanceof String) {
+            try {
+                operand2 = Double.valueOf((String)operand);
+            }
+            catch (NumberFormatException ex) {}
+        }
+        Object value2 = value;
+        if (value instanceof String && operand2 instanceof Number) {
+            try {
+                value2 = Double.valueOf((String)value);
+            }
+            catch (NumberFormatException ex2) {}
+        }
+        if (value2 instanceof String) {
+            if (operand2 == null) {
+                Log2.notice(TriggerCondition.TAG, TriggerCondition.strings[15]);
+                return null;
+            }
+            if (!(operand2 instanceof String)) {
+                Log2.notice(TriggerCondition.TAG, String.valueOf(String.valueOf(TriggerCondition.strings[13])) + operand2 + TriggerCondition.strings[10] + operand2.getClass() + TriggerCondition.strings[9]);
+                return null;
+            }
+            return compareStrings((String)value2, operator, (String)operand2, caseFold);
+        }
+        else if (value2 instanceof Number) {
+            if (operand2 == null) {
+                Log2.notice(TriggerCondition.TAG, TriggerCondition.strings[6]);
+                return null;
+            }
+            if (!(operand2 instanceof Number)) {
+                Log2.notice(TriggerCondition.TAG, String.valueOf(String.valueOf(TriggerCondition.strings[8])) + operand2 + TriggerCondition.strings[7] + operand2.getClass() + TriggerCondition.strings[12]);
+                return null;
+            }
+            return compareNumbers(((Number)value2).doubleValue(), operator, ((Number)operand2).doubleValue());
+        }
+        else {
+            if (value2 instanceof Boolean && operand2 == null && operator == ComparisonOperator.IS_TRUE) {
+                return (Boolean)value2;
+            }
+            if (!(value2 instanceof Boolean) || !(operand2 instanceof String)) {
+                return null;
+            }
+            Boolean boolClause = null;
+            if (((String)operand2).equals(TriggerCondition.strings[5])) {
+                boolClause = true;
+                if (!debug) {
+                    return compareBooleans((boolean)(Boolean)value2, operator, (boolean)boolClause);
+                }
+            }
+            if (((String)operand2).equals(TriggerCondition.strings[14])) {
+                boolClause = false;
+                if (!debug) {
+                    return compareBooleans((boolean)(Boolean)value2, operator, (boolean)boolClause);
+                }
+            }
+            Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[11]) + operand2);
+            return null;
+        }
+    }
+
+    private static Boolean compareBooleans(final boolean first, final ComparisonOperator operator, final boolean second) {
+        Log2.verbose(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[83]) + operatorName(operator) + TriggerCondition.strings[81] + first + TriggerCondition.strings[82] + second);
+        if (operator != ComparisonOperator.EQUALS) {
+            Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[84]) + operator);
+            return null;
+        }
+        return first == second;
+    }
+
+    private static Boolean compareNumbers(final double first, final ComparisonOperator operator, final double second) {
+        Log2.verbose(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[46]) + operatorName(operator) + TriggerCondition.strings[48] + first + TriggerCondition.strings[47] + second);
+        final double diff = first - second;
+        final double epsilon = 1.0E-8;
+        if (operator == ComparisonOperator.EQUALS) {
+            return Math.abs(diff) < epsilon;
+        }
+        if (operator == ComparisonOperator.NOT_EQUALS) {
+            return Math.abs(diff) > epsilon;
+        }
+        if (operator == ComparisonOperator.GREATER_THAN) {
+            return diff > epsilon;
+        }
+        if (operator == ComparisonOperator.GREATER_OR_EQUAL) {
+            return diff > -epsilon;
+        }
+        if (operator == ComparisonOperator.LESS_THAN) {
+            return diff < -epsilon;
+        }
+        if (operator == ComparisonOperator.LESS_OR_EQUAL) {
+            return diff < epsilon;
+        }
+        return null;
+    }
+
+    private static Boolean compareStrings(final String first, final ComparisonOperator operator, final String second, final boolean caseFold) {
+        Log2.verbose(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[37]) + operatorName(operator) + TriggerCondition.strings[38] + first + TriggerCondition.strings[39] + second);
+        if (operator == ComparisonOperator.MATCHES) {
+            return matchesRegex(first, second);
+        }
+        if (operator == ComparisonOperator.NOT_MATCHES) {
+            final Boolean ret = matchesRegex(first, second);
+            if (ret == null) {
+                return null;
+            }
+            return !ret;
+        }
+        else {
+            if (!caseFold) {
+                if (operator == ComparisonOperator.EQUALS) {
+                    return first.toLowerCase().equals(second.toLowerCase());
+                }
+                if (operator == ComparisonOperator.NOT_EQUALS) {
+                    return !first.toLowerCase().equals(second.toLowerCase());
+                }
+                return null;
+            }
+            else {
+                try {
+                    if (operator == ComparisonOperator.EQUALS) {
+                        return compareVersions(first, second) == 0;
+                    }
+                    if (operator == ComparisonOperator.NOT_EQUALS) {
+                        return compareVersions(first, second) != 0;
+                    }
+                    if (operator == ComparisonOperator.GREATER_THAN) {
+                        return compareVersions(first, second) > 0;
+                    }
+                    if (operator == ComparisonOperator.GREATER_OR_EQUAL) {
+                        return compareVersions(first, second) >= 0;
+                    }
+                    if (operator == ComparisonOperator.LESS_THAN) {
+                        return compareVersions(first, second) < 0;
+                    }
+                    if (operator == ComparisonOperator.LESS_OR_EQUAL) {
+                        return compareVersions(first, second) <= 0;
+                    }
+                    return null;
+                }
+                catch (NumberFormatException ex) {
+                    Log2.exception(TriggerCondition.TAG, TriggerCondition.strings[40], ex);
+                    return null;
+                }
+            }
+        }
+    }
+
+    private static Boolean matchesRegex(final String input, final String regex) {
+        try {
+            final Pattern pattern = Pattern.compile(regex, 2);
+            final Matcher matcher = pattern.matcher(input);
+            return matcher.matches();
+        }
+        catch (PatternSyntaxException e) {
+            Log2.critical(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[41]) + regex);
+            return null;
+        }
+    }
+
+    private void collectReferencedKeys(final Set<String> ret, final ContextProvider context) throws MalformedURLException, UnsupportedEncodingException {
+        final boolean debug = TriggerCondition.debugMode;
+        if (operand != null && valueKind == ValueKind.CONDITIONS) {
+            final List<TriggerCondition> sublist = (List<TriggerCondition>)operand;
+            for (final TriggerCondition condition : sublist) {
+                if (condition != null) {
+                    condition.collectReferencedKeys(ret, context);
+                }
+                if (debug) {
+                    break;
+                }
+            }
+            return;
+        }
+        final String key = resolveReference(context);
+        if (key == null || "".compareTo(key) == 0) {
+            return;
+        }
+        ret.add(key);
+    }
+
+    private String resolveReference(final ContextProvider context) throws MalformedURLException, UnsupportedEncodingException {
+        String val2 = null;
+        if (!(source instanceof ReferenceSource)) {
+            return null;
+        }
+        final String ref = ((ReferenceSource)source).reference;
+        if (ref != null) {
+            val2 = (String)context.getSettings().getReferences().get(ref);
+        }
+        if (val2 == null) {
+            throw new SdkException(TriggerCondition.strings[63]);
+        }
+        return buildUrl(val2, context.getUrlParameters(), context.getApiVersion());
+    }
+
+    public static String buildUrl(final String urlTemplate, final Map<String, Object> params, final int apiVersion) throws MalformedURLException, UnsupportedEncodingException {
+        final String pathFilled = fillTemplate(urlTemplate, params);
+        if (pathFilled == null) {
+            return null;
+        }
+        final URL url = appendQuery(new URL(pathFilled), TriggerCondition.strings[66], Integer.toString(apiVersion));
+        return url.toString();
+    }
+
+    static String fillTemplate(final String urlTemplate, final Map<String, Object> params) throws UnsupportedEncodingException {
+        final boolean debug = TriggerCondition.debugMode;
+        String ret = urlTemplate;
+        final Pattern pattern = Pattern.compile(TriggerCondition.strings[3]);
+        Matcher matcher = pattern.matcher(ret);
+        while (matcher.find()) {
+            final Object value = params.get(matcher.group(1));
+            if (value == null) {
+                return null;
+            }
+            final String encodedValue = URLEncoder.encode(value.toString(), TriggerCondition.strings[4]);
+            ret = matcher.replaceFirst(encodedValue);
+            // continue searching after the inserted value
+            final int searchIndex = matcher.start(0) + encodedValue.length();
+            matcher = pattern.matcher(ret);
+            matcher.region(searchIndex, ret.length());
+            if (debug) {
+                break;
+            }
+        }
+        return ret;
+    }
+
+    static URL appendQuery(final URL url, final String key, final String value) throws MalformedURLException, UnsupportedEncodingException {
+        final String query = url.getQuery();
+        String newQuery = query != null && query.length() != 0 ? "" : "";
+        newQuery += URLEncoder.encode(key.toString(), TriggerCondition.strings[65]);
+        newQuery += "";
+        newQuery += URLEncoder.encode(value.toString(), TriggerCondition.strings[64]);
+        return new URL(url.toString() + newQuery);
+    }
+
+    public Set<String> referencedKeys(final ContextProvider context) throws MalformedURLException, UnsupportedEncodingException {
+        final Set<String> ret = new HashSet<String>();
+        this.collectReferencedKeys(ret, context);
+        return ret;
+    }
+
+    // Compares the numeric parts of two version strings one by one; missing parts count as 0.
+    static int compareVersions(String left, String right) throws NumberFormatException {
+        final boolean debug = TriggerCondition.debugMode;
+        final Matcher leftMatcher = TriggerCondition.versionPattern.matcher(left);
+        final Matcher rightMatcher = TriggerCondition.versionPattern.matcher(right);
+        boolean leftHasMore = true;
+        boolean rightHasMore = true;
+        while (leftHasMore || rightHasMore) {
+            int leftVersionPart = 0;
+            leftHasMore = leftMatcher.find();
+            if (leftHasMore) {
+                leftVersionPart = Integer.parseInt(leftMatcher.group());
+            }
+            int rightVersionPart = 0;
+            rightHasMore = rightMatcher.find();
+            if (rightHasMore) {
+                rightVersionPart = Integer.parseInt(rightMatcher.group());
+            }
+            if (leftVersionPart < rightVersionPart) {
+                return -1;
+            }
+            if (leftVersionPart > rightVersionPart) {
+                return 1;
+            }
+            if (debug) {
+                break;
+            }
+        }
+        return 0;
+    }
+
+    private Boolean matchesAnyInList(final Object value, final boolean caseFold) {
+        final boolean debug = TriggerCondition.debugMode;
+        if (valueKind != ValueKind.LIST) {
+            throw new IllegalStateException();
+        }
+        if (operand == null) {
+            return null;
+        }
+        final List<Object> set = (List<Object>)operand;
+        if (value == null) {
+            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[59]);
+            return null;
+        }
+        Log2.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[56])) + operatorName(operator) + TriggerCondition.strings[58] + value + TriggerCondition.strings[55])) + set);
+        Boolean ret = false;
+        for (final Object i : set) {
+            if (i == null) {
+                ret = null;
+                Log2.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[61])) + value + TriggerCondition.strings[57])));
+                continue;
+            }
+            if (value.equals(i)) {
+                ret = true;
+                Log2.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[62])) + value + TriggerCondition.strings[60] + i)));
+                if (!debug) {
+                    break;
+                }
+            }
+            final Boolean curResult = compareValues(value, ComparisonOperator.EQUALS, i, caseFold);
+            if (curResult == null) {
+                ret = null;
+                continue;
+            }
+            if (curResult) {
+                ret = true;
+                if (!debug) {
+                    break;
+                }
+            }
+            if (debug) {
+                break;
+            }
+        }
+        if (ret == null) {
+            return null;
+        }
+        if (operator == ComparisonOperator.NOT_IN) {
+            return !ret;
+        }
+        if (operator == ComparisonOperator.IN) {
+            return ret;
+        }
+        return null;
+    }
+
+    private Boolean intersectsSet(final Object value) {
+        if (valueKind != ValueKind.SET) {
+            throw new IllegalStateException();
+        }
+        if (operand == null) {
+            return null;
+        }
+        final Set<String> setA = (Set<String>)operand;
+        if (value == null) {
+            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[72]);
+            return null;
+        }
+        Log2.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[70])) + operatorName(operator) + TriggerCondition.strings[73] + value + TriggerCondition.strings[71])) + setA);
+        final Set<String> setB = (Set<String>)value;
+        final Set<String> setIntersection = new HashSet<String>(setA);
+        setIntersection.retainAll(setB);
+        return new Boolean(!setIntersection.isEmpty());
+    }
+
+    private Boolean matchesAnyMap(final Object value) {
+        final boolean debug = TriggerCondition.debugMode;
+        if (valueKind != ValueKind.MAP) {
+            throw new IllegalStateException();
+        }
+        if (operator != ComparisonOperator.MAP_MATCHES) {
+            Log2.error(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[88]) + operator);
+            return null;
+        }
+        if (operand == null) {
+            return null;
+        }
+        final Map<String,Object> map = (Map<String,Object>)operand;
+        final List<Map<String,Object>> compare = (List<Map<String,Object>>)value;
+        if (value == null) {
+            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[85]);
+            return null;
+        }
+        Log2.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[89]) + operatorName(operator) + TriggerCondition.strings[87] + value + TriggerCondition.strings[86])) + map));
+        final Child root = new Child(map);
+        for (final Map<String,Object> curMap : compare) {
+            if (root.compare(new Child(curMap), new DefaultComparator()) >= 0) {
+                return true;
+            }
+            if (debug) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    private Boolean evaluateGroup(final ContextProvider context) {
+        final boolean debug = TriggerCondition.debugMode;
+        if (valueKind != ValueKind.CONDITIONS) {
+            throw new IllegalStateException();
+        }
+        if (operand == null) {
+            return null;
+        }
+        final List<TriggerCondition> set = (List<TriggerCondition>)operand;
+        if (set.size() < 1) {
+            Log2.info(TriggerCondition.TAG, TriggerCondition.strings[45]);
+            return null;
+        }
+        if (operator == ComparisonOperator.AND) {
+            Boolean ret = true;
+            for (final TriggerCondition i : set) {
+                if (i == null) {
+                    ret = null;
+                    continue;
+                }
+                final Boolean curResult = i.evaluate(context);
+                if (curResult == null) {
+                    ret = null;
+                    continue;
+                }
+                if (!curResult) {
+                    ret = false;
+                    if (!debug) {
+                        return ret;
+                    }
+                }
+                if (debug) {
+                    return ret;
+                }
+            }
+            return ret;
+        }
+        if (operator == ComparisonOperator.OR) {
+            Boolean ret = false;
+            for (final TriggerCondition i : set) {
+                if (i == null) {
+                    ret = null;
+                    continue;
+                }
+                final Boolean curResult = i.evaluate(context);
+                if (curResult == null) {
+                    ret = null;
+                    continue;
+                }
+                if (curResult) {
+                    ret = true;
+                    if (!debug) {
+                        return ret;
+                    }
+                }
+                if (debug) {
+                    return ret;
+                }
+            }
+            return ret;
+        }
+        if (operator == ComparisonOperator.NOT) {
+            if (set.size() != 1) {
+                Log2.warn(TriggerCondition.TAG, TriggerCondition.strings[44]);
+                return null;
+            }
+            final TriggerCondition firstC = set.get(0);
+            if (firstC == null) {
+                return null;
+            }
+            final Boolean result = firstC.evaluate(context);
+            if (result == null) {
+                return null;
+            }
+            return !result;
+        }
+        if (operator != ComparisonOperator.IS_UNDETERMINED && operator != ComparisonOperator.IS_DETERMINED) {
+            return null;
+        }
+        if (set.size() != 1) {
+            Log2.warn(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[43])) + operatorName(operator) + TriggerCondition.strings[42])));
+            return null;
+        }
+        final TriggerCondition firstC = set.get(0);
+        if (firstC == null) {
+            return operator == ComparisonOperator.IS_UNDETERMINED;
+        }
+        final Boolean result = firstC.evaluate(context);
+        if (result == null) {
+            return operator == ComparisonOperator.IS_UNDETERMINED;
+        }
+        return operator != ComparisonOperator.IS_UNDETERMINED;
+    }
+
+    private Boolean evaluateField(final AttributeStore store) {
+        if (operand != null && operand instanceof String) {
+            if (operator == ComparisonOperator.VALUE_ABSENT) {
+                return lookupValue((String)operand, store) == null;
+            }
+            if (operator == ComparisonOperator.VALUE_PRESENT) {
+                return lookupValue((String)operand, store) != null;
+            }
+            if (operator == ComparisonOperator.KEY_PRESENT) {
+                return hasValue((String)operand, store);
+            }
+            if (operator == ComparisonOperator.KEY_ABSENT) {
+                return !hasValue((String)operand, store);
+            }
+            if (operator == ComparisonOperator.VALID_OPERATOR) {
+                return parseOperator((String)operand) != ComparisonOperator.UNKNOWN;
+            }
+            if (operator == ComparisonOperator.INVALID_OPERATOR) {
+                return parseOperator((String)operand) == ComparisonOperator.UNKNOWN;
+            }
+            Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[20]) + operatorName(operator));
+            return null;
+        }
+        if (operator == ComparisonOperator.VALUE_ABSENT || operator == ComparisonOperator.KEY_ABSENT || operator == ComparisonOperator.INVALID_OPERATOR) {
+            return Boolean.TRUE;
+        }
+        if (operator == ComparisonOperator.VALUE_PRESENT || operator == ComparisonOperator.KEY_PRESENT || operator == ComparisonOperator.VALID_OPERATOR) {
+            return Boolean.FALSE;
+        }
+        Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[19]) + operatorName(operator));
+        return null;
+    }
+
+    private Object resolveValue(final ContextProvider context) {
+        if (valueKind != ValueKind.VALUE && valueKind != ValueKind.LIST && valueKind != ValueKind.MAP && valueKind != ValueKind.SET) {
+            throw new IllegalStateException(TriggerCondition.strings[21]);
+        }
+        final Object ret = source.getValue(context);
+        if (ret == null) {
+            source.reportMissingValue();
+        }
+        return ret;
+    }
+
+    private static Object lookupValue(final String field, final AttributeStore store) {
+        if (!hasValue(field, store)) {
+            return null;
+        }
+        try {
+            final Object value = store.getValue(field);
+            if (value == null) {
+                Log2.info(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[79]) + field);
+            }
+            return value;
+        }
+        catch (RuntimeException runtimeException) {
+            Log2.exception(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[78]) + field, runtimeException);
+            Log2.info(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[80]) + field);
+            return null;
+        }
+    }
+
+    private static boolean hasValue(final String field, final AttributeStore store) {
+        final boolean hasKey = store.containsKey(field);
+        if (!hasKey) {
+            Log2.info(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[2]) + field + TriggerCondition.strings[1]);
+        }
+        return hasKey;
+    }
+
+    static ComparisonOperator parseOperator(final String checkedStr) {
+        final ComparisonOperator rawOperator = ComparisonOperator.fromString(checkedStr);
+        if (rawOperator == ComparisonOperator.UNKNOWN) {
+            Log2.error(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[18]) + checkedStr + TriggerCondition.strings[17]);
+        }
+        return rawOperator;
+    }
+
+    static String operatorName(final ComparisonOperator operator) {
+        if (operator == ComparisonOperator.UNKNOWN) {
+            Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[76]) + operator + TriggerCondition.strings[77]);
+        }
+        return operator.toString();
+    }
+
+    static ValueKind kindOf(final ComparisonOperator op) {
+        if (TriggerCondition.operatorValueKinds.containsKey(op)) {
+            return TriggerCondition.operatorValueKinds.get(op);
+        }
+        Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[75]) + op + TriggerCondition.strings[74]);
+        return ValueKind.INVALID;
+    }
+
+    // Strings are stored XOR-obfuscated with a repeating five-value key.
+    private static String decode(final String s) {
+        final char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            final int key;
+            switch (i % 5) {
+                case 0:
+                    key = 101;
+                    break;
+                case 1:
+                    key = 65;
+                    break;
+                case 2:
+                    key = 3;
+                    break;
+                case 3:
+                    key = 1;
+                    break;
+                default:
+                    key = 50;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

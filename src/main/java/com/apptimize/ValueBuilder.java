@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class ValueBuilder extends ChainableBuilder<ValueBuilder> {
+    protected ValueBuilder(BuilderOptions options) {
+        super(options);
+    }
+
+    @Override
+    protected ValueBuilder f() {
+        return this;
+    }
+}

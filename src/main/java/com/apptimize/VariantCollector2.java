@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.List;
+
+// Visitor that collects all the variant information.
+class VariantCollector2 extends ConfigVisitor {
+	final List variants;
+	final Experiment experiment;
+
+	VariantCollector2(Experiment experiment, List variants) {
+		this.experiment = experiment;
+		this.variants = variants;
+	}
+
+	@Override
+	public boolean accept(DecisionEvent ev) {
+		variants.add(ev);
+		return true;
+	}
+}

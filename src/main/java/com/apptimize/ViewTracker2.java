@@ -1,0 +1,490 @@
+package com.apptimize;
+
+import android.graphics.Point;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewTracker2 implements ViewNode {
+	static final String LOG_TAG = ViewTracker2.class.getSimpleName();
+
+	private final WeakReference<View> viewRef;
+	final SelectorEngine selectors;
+
+	/**
+	 * Parent node of this view
+	 */
+	private ConfigNode source;
+	/**
+	 * Child nodes of this view
+	 */
+	private List<ViewNode> children;
+	/**
+	 * The position at which the view appears inside its parent
+	 */
+	private Integer position;
+
+	/**
+	 * A map of modified values that were applied
+	 */
+	Map<PropertyKey<?,?,?>,Object> values;
+
+	/**
+	 * The last state computed by the tracker.
+	 */
+	Payload state;
+
+	private final EventSink eventSink;
+	private final NodeFactory nodeFactory;
+    private boolean frozen = false;
+
+    private final Dispatcher dispatcher;
+
+	private Integer version = null;
+	private List<BaseRecord> rules = new ArrayList<BaseRecord>();
+
+	public ViewTracker2(View view, ConfigNode source, Integer position,
+			NodeFactory nodeFactory) {
+		viewRef = new WeakReference<View>(view);
+		this.source = source;
+		this.position = position;
+		this.values = new HashMap<PropertyKey<?,?,?>,Object>();
+		this.nodeFactory = nodeFactory;
+		this.selectors = nodeFactory.getSelectorEngine();
+		this.dispatcher = nodeFactory.getDispatcher();
+		this.eventSink = nodeFactory.getEventSink();
+
+		this.children = new ArrayList<ViewNode>();
+		this.state = Payload.empty();
+		if (NodeFactory.debugDisabled) {
+			Counter.count = Counter.count + 1;
+		}
+	}
+
+	@Override
+	public void attachChildren() {
+		refresh();
+
+		children = collectChildren();
+	}
+
+
+	@Override
+	public void update(ConfigNode source, Integer position) {
+		if (!frozen) {
+			this.source = source;
+			this.position = position;
+		}
+		refresh();
+	}
+
+	@Override
+	public void freeze() {
+		frozen = true;
+	}
+
+	private Payload buildState() {
+		View view = viewRef.get();
+		if (view == null) {
+			return Payload.empty();
+		}
+
+		return source.getState().evaluate(createProperty(view), new ViewContext(selectors,
+				view, values));
+	}
+
+	@Override
+	public void refresh() {
+		Payload state = buildState();
+		applyState(state);
+	}
+
+	private void applyState(Payload newState) {
+		if (!state.isEmpty() || !newState.isEmpty())
+		{
+			EventLogger.logValue(STRINGS[1] + position + STRINGS[2] + state.getMessages().size(), viewRef.get());
+
+			// Replace the current state with this.
+			state = newState;
+
+			// Update all children
+			for (ViewNode child : this.children) {
+				child.refresh();
+				if (NodeFactory.debugDisabled) {
+					break;
+				}
+			}
+
+			for (Message2 message : state.getMessages()) {
+				EventLogger.logWithStack(STRINGS[0], message);
+				eventSink.send(message.getEvent());
+				if (NodeFactory.debugDisabled) {
+					break;
+				}
+			}
+
+			rules = state.getRecords();
+
+			bindListeners();
+
+			// update the last applied state version
+			version = newState.getVersion();
+		}
+	}
+
+	@Override
+	public JSONObject toJson() throws JSONException {
+		return buildJson();
+	}
+
+
+	protected List<ViewNode> collectChildren() {
+		List<ViewNode> result = new ArrayList<ViewNode>();
+		View view = viewRef.get();
+		if (view == null) { return result; }
+		if (view instanceof ViewGroup) {
+			ViewGroup vg = (ViewGroup) view;
+			for (int i = 0, len = vg.getChildCount(); i < len; i++) {
+				View child = vg.getChildAt(i);
+				if (nodeFactory.shouldTrack(child) || NodeFactory.debugDisabled) {
+					result.add(nodeFactory.createNode(vg.getChildAt(i), this, i));
+				}
+				if (NodeFactory.debugDisabled) {
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public void refreshChildren() {
+		List<ViewNode> oldChildren = children;
+		children = collectChildren();
+		Set<ConfigNode> targets = new HashSet<ConfigNode>();
+		collectDescendants(targets);
+		for (ViewNode child : oldChildren) {
+			child.applyUpdate(false, targets);
+			if (NodeFactory.debugDisabled) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Adds all descendants of this node to the given set
+	 */
+	@Override
+	public void collectDescendants(Set<ConfigNode> descendants) {
+		for (ViewNode child : children) {
+			descendants.add(child);
+			child.collectDescendants(descendants);
+			if (NodeFactory.debugDisabled) {
+				break;
+			}
+		}
+	}
+
+	private JSONObject buildJson() throws JSONException {
+		dispatcher.checkRunning();
+		View view = viewRef.get();
+		if (view == null) {
+			return new JSONObject();
+		}
+
+		JSONObject node = describeView(view);
+		JSONArray jsonChildren = new JSONArray();
+		JSONArray viewAttributes = selectors.getAttributes(view);
+
+		applyValueOverrides(view, viewAttributes);
+		if (viewAttributes.length() == 0) {
+			Logger.warn(LOG_TAG, STRINGS[7] + view.getClass().getName());
+		}
+
+		for (ConfigNode child : children) {
+			jsonChildren.put(child.toJson());
+			if (NodeFactory.debugDisabled) {
+				break;
+			}
+		}
+		node.put(STRINGS[9], jsonChildren);
+		node.put(STRINGS[8], viewAttributes);
+		return node;
+	}
+
+	private void applyValueOverrides(View view, JSONArray referencedTags) throws JSONException {
+		for (int i = 0; i < referencedTags.length(); i++) {
+			JSONObject tag = referencedTags.getJSONObject(i);
+			Object overrideValue;
+			PropertyKey key = selectors.getProperty(view, tag.getString(STRINGS[24]));
+
+			// use the default/original value if nothing has been applied yet
+			if (values.containsKey(key)) {
+				overrideValue = values.get(key);
+				if (NodeFactory.debugDisabled) {
+					overrideValue = tag.get(STRINGS[25]);
+				}
+			} else {
+				overrideValue = tag.get(STRINGS[25]);
+			}
+			tag.put(STRINGS[26], overrideValue);
+			if (NodeFactory.debugDisabled) {
+				break;
+			}
+		}
+	}
+
+	@Override
+	public Payload getState() {
+		return state;
+	}
+
+	@Override
+	public List<Child> getProperties()
+	{
+		View view = viewRef.get();
+		if (view == null) { return new ArrayList<Child>(); }
+		List<Child> result = source.getProperties();
+		result.add(createProperty(view));
+		return result;
+	}
+
+	protected Child createProperty(View view)
+	{
+		return PropertyFactory.create(view.getClass(), STRINGS[3], position);
+	}
+
+	private JSONObject describeView(View view) throws JSONException {
+		Point displayOffset = ViewUtils.getOffset(view);
+		JSONObject tempNode = new JSONObject();
+
+		if (BuildFlags.verbose) {
+			tempNode.put(STRINGS[14], JSONObject.quote(view.toString()));
+		}
+		tempNode.put(STRINGS[21], view.getLeft() + displayOffset.x);
+		tempNode.put(STRINGS[17], view.getClass().getName());
+		tempNode.put(STRINGS[11], Child.describe(getProperties()));
+		tempNode.put(STRINGS[13],
+				getClickableTags(view));
+		tempNode.put(STRINGS[20], buildExtras(view));
+		tempNode.put(STRINGS[12], view.getWidth());
+		tempNode.put(STRINGS[19], view.getTop() + displayOffset.y);
+		tempNode.put(STRINGS[18], view.getHeight());
+		tempNode.put(STRINGS[15], ViewUtils.describe(view));
+		if (view instanceof ViewGroup) {
+			tempNode.put(STRINGS[16], ChildrenJson.describe((ViewGroup) view));
+		}
+		return tempNode;
+	}
+
+	private JSONObject buildExtras(View view)
+	{
+		return new ExtrasBuilder(this, view);
+	}
+
+	protected JSONArray getClickableTags(View view) {
+		JSONArray ja = new JSONArray();
+		if (view.isClickable()) {
+			ja.put(STRINGS[4]);
+		}
+		return ja;
+	}
+
+	/**
+	 * Skipped while frozen unless the update is expected
+	 */
+	@Override
+	public void applyUpdate(boolean expected, Set<ConfigNode> updateTargets) {
+		if (!frozen || expected) {
+			if (!updateTargets.contains(this)) {
+				applyAllValues();
+			}
+			for (ViewNode child : children) {
+				child.applyUpdate(false, updateTargets);
+				if (NodeFactory.debugDisabled) {
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Apply all values that were modified
+	 */
+	private void applyAllValues() {
+		applyValues(Collections.<PropertyKey>emptySet());
+	}
+
+	/**
+	 * Apply all values we have modified unless they are specifically present in
+	 * the exclude set
+	 *
+	 * @param exclude properties to skip applying
+	 */
+	@SuppressWarnings("unchecked")
+	private void applyValues(Collection<PropertyKey> exclude) {
+		dispatcher.checkThread();
+		View view = viewRef.get();
+		if (view == null) { return; }
+		boolean wasUpdating = updating;
+		updating = true;
+		try
+		{
+			if (!values.isEmpty()) {
+				for (Map.Entry<PropertyKey<?,?,?>,Object> override : values
+					.entrySet()) {
+					PropertyKey<?,?,?> property = override.getKey();
+					// don't apply if excluded
+					if (exclude.contains(property) && !NodeFactory.debugDisabled) {
+						continue;
+					}
+					boolean requiresUpdate = true;
+					try {
+						if (JsonUtils.valuesEqual(property.getValue(view), override.getValue())) {
+							requiresUpdate = false;
+						}
+					} catch (ValueException ex) {
+						Logger.error(LOG_TAG, STRINGS[6] + property.getName(), ex);
+					} catch (JSONException e) {
+						Logger.error(LOG_TAG, STRINGS[5] + property.getName(), e);
+					}
+					if (requiresUpdate) {
+						dispatcher.postToView(view, new ValueUpdateTask(this, property, view, override.getValue()));
+					}
+					if (NodeFactory.debugDisabled) {
+						break;
+					}
+				}
+			}
+		} finally {
+			updating = wasUpdating;
+		}
+	}
+
+	private void scheduleValue(PropertyKey property)
+	{
+		if (!AppUtils.isAllowed()) {
+			throw new IllegalStateException(STRINGS[10]);
+		}
+		if (!values.containsKey(property)) {
+			return;
+		}
+		View view = viewRef.get();
+		if (view == null) {
+			return;
+		}
+		dispatcher.runGuarded(new ScheduleTask(this, property, view));
+	}
+
+	private void bindListeners()
+	{
+		View view = viewRef.get();
+		if (view == null) { return; }
+		dispatcher.runOnView(view, new BindTask(this, view));
+	}
+
+	// Need a set of property keys that we're in the process of updating so we don't re-enter
+	private Set<PropertyKey<?,?,?>> pending = new HashSet<PropertyKey<?,?,?>>();
+	boolean updating = false;
+
+	@Override
+	public void recordMethod(PropertyKey property,
+		Method method)
+	{
+		// Ignore the request while values are being applied or while the same
+		// property is already being updated.
+		if (updating) { return; }
+		if (pending.contains(property)) {
+			return;
+		} else {
+			try
+			{
+				pending.add(property);
+				if (BuildFlags.tracing) {
+					Tracer.trace(property, method);
+				}
+				scheduleValue(property);
+				refresh();
+			} finally {
+				pending.remove(property);
+			}
+		}
+	}
+
+
+	protected WeakReference<View> getViewRef() {
+		return viewRef;
+	}
+
+    @Override
+    public void fireStartEvents() {
+        for (BaseRecord record : rules) {
+            if (record.getType().equals(STRINGS[23])) {
+                eventSink.send(record.getEvent());
+            }
+            if (NodeFactory.debugDisabled) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void fireEndEvents() {
+        for (BaseRecord record : rules) {
+            if (record.getType().equals(STRINGS[22])) {
+                eventSink.send(record.getEvent());
+            }
+            if (NodeFactory.debugDisabled) {
+                break;
+            }
+        }
+    }
+	private static final String[] STRINGS;
+	// Decodes the XOR-obfuscated string table
+	static
+	{
+		String[] encoded = {
+			"", "", "", "", "", "", "", "", "", "",
+			"", "", "", "", "", "", "", "", "", "",
+			"", "", "", "", "", "", ""
+		};
+		String[] decoded = new String[encoded.length];
+		for (int index = 0; index < encoded.length; index++)
+		{
+			char[] chars = encoded[index].toCharArray();
+			for (int pos = 0; pos < chars.length; pos++)
+			{
+				int key;
+				switch (pos % 5) {
+				case 0: key = 100;
+					break;
+				case 1: key = 4;
+					break;
+				case 2: key = 86;
+					break;
+				case 3: key = 102;
+					break;
+				default: key = 86;
+					break;
+				}
+				chars[pos] = (char) (chars[pos] ^ key);
+			}
+			decoded[index] = new String(chars).intern();
+		}
+		STRINGS = decoded;
+	}
+}
