@@ -13,6 +13,8 @@ class ActivityCallbacks implements LifecycleListener {
         this.tracker = activityLifecycleTracker;
     }
 
+    ActivityCallbacks(ActivityLifecycleTracker activityLifecycleTracker, AccessMarker marker) { this(activityLifecycleTracker); }
+
     @Override
     public void onStart(Activity activity) {
         tracker.onActivityStarted(activity);

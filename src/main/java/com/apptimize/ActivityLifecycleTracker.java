@@ -48,7 +48,7 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
                 if (mode == 0) {
                     char[] work = buffer;
                     int at = pos;
-                    while (true) {
+                    while (at < end) {
                         char ch = work[at];
                         int key;
                         switch (pos % 5) {
@@ -194,7 +194,7 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
         }
     }
     
-    private synchronized void handleStop(final boolean immediately) {
+    synchronized void handleStop(final boolean immediately) {
         if (this.state == AppState.STOPPING || this.state == AppState.BACKGROUND) {
             Log2.error(ActivityLifecycleTracker.tag, ActivityLifecycleTracker.strings[0]);
             return;
@@ -209,7 +209,7 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
         this.timer.schedule(600L);
     }
     
-    private void onActivityStarted(final Activity activity) {
+    void onActivityStarted(final Activity activity) {
         final boolean testMode = ActivityLifecycleTracker.testMode;
         boolean notify = false;
         boolean restarted = false;
@@ -297,6 +297,9 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
     final synchronized void markStopped(final Activity activity) {
         this.resumedActivities.remove(activity);
     }
+
+    @Override public void onActivityResumed(final Activity activity) { markResumed(activity); }
+    @Override public synchronized boolean isPaused() { return state == AppState.INITIAL || state == AppState.BACKGROUND; }
 
     static void access$400(final ActivityLifecycleTracker tracker, final Activity activity) {
         tracker.markResumed(activity);

@@ -4,9 +4,9 @@ import android.app.Activity;
 
 class ActivityRunnable2 extends IdentifiedObject {
     final Callback callback;
-    final Dispatcher dispatcher;
+    final UiThreadDispatcher dispatcher;
 
-    ActivityRunnable2(Dispatcher dispatcher, Callback callback) {
+    ActivityRunnable2(UiThreadDispatcher dispatcher, Callback callback) {
         this.dispatcher = dispatcher;
         this.callback = callback;
     }

@@ -55,7 +55,7 @@ public class ActivityTracker {
         ProviderHandlers.register(reg, provider);
     }
 
-    public ActivityTracker(ClassLoader loader, AppRegistry appRegistry, DataSource dataSource, Config opts, BindingQueue bindingQueue, MainThreadHelper mainThread, ResourceProvider resourceProvider, boolean filterEnabled) {
+    public ActivityTracker(ClassLoader loader, ApplicationRegistry appRegistry, DataSource dataSource, Config opts, BindingQueue bindingQueue, MainThreadHelper mainThread, ResourceProvider resourceProvider, boolean filterEnabled) {
         boolean debug = debugMode;
 
         this.mainThread = mainThread;
@@ -74,7 +74,7 @@ public class ActivityTracker {
         initServices(this.registry, resourceProvider);
         this.dataUpdater = new DataUpdater(this, dataSource, opts.getSettings(), mainThread);
         if (appRegistry != null) {
-            appRegistry.addListener(new AppListener(this, null));
+            appRegistry.register(new AppListener(this, null));
         }
         if (dataSource != null) {
             dataSource.setTracker(getSharedTracker());
@@ -86,7 +86,7 @@ public class ActivityTracker {
         bindingQueue.addListener(new ForwardingCallback(this, null));
         if (AgentCore.isActive()) {
             if(appRegistry != null) {
-                appRegistry.addListener(new ActiveAppListener(this, null));
+                appRegistry.register(new ActiveAppListener(this, null));
             }
             this.bindingManager.getNotifier().addListener(new BindingListener(this, null));
         }
@@ -96,17 +96,17 @@ public class ActivityTracker {
     }
 
     private void scheduleRefresh(boolean ignoreCassettes) {
-        this.mainThread.post(new RefreshTask(this, ignoreCassettes));
+        this.mainThread.post(new RefreshViewsTask(this, ignoreCassettes));
     }
 
-    public JSONArray getViewsJson(Activity activity) {
+    public JSONArray getViewsJson(Activity activity) throws JSONException {
         boolean debug = debugMode;
         this.mainThread.checkActivity(activity);
         this.mainThread.checkMainThread();
         JSONArray ret = new JSONArray();
         if (isActivityEnabled(activity)) {
             ret.put(getTracker(activity).toJson());
-            for (ViewTracker child: this.pageCaches.trackers()) {
+            for (ViewTracker2 child: this.pageCaches.trackers()) {
                 ret.put(child.toJson());
                 if (debug) {
                     break;
@@ -116,36 +116,36 @@ public class ActivityTracker {
         return ret;
     }
 
-    private ViewTracker getTracker(Activity act) {
+    private ViewTracker2 getTracker(Activity act) {
         this.mainThread.checkActivity(act);
         this.mainThread.checkMainThread();
-        ViewTracker existing = this.activityCaches.getTracker(act);
+        ViewTracker2 existing = this.activityCaches.getTracker(act);
         if (existing != null) {
             return existing;
         }
-        ViewTracker tracker = ViewTracker.forActivity(act, this.idGenerator, this.bindingManager);
+        ViewTracker2 tracker = ViewTracker2.forActivity(act, this.idGenerator, this.bindingManager);
         this.activityCaches.putTracker(act, tracker);
         return tracker;
     }
 
-    private ViewTracker getPageTracker(Activity activity, PageRef page, View pageView) {
+    private ViewTracker2 getPageTracker(Activity activity, PageRef page, View pageView) {
         this.mainThread.checkMainThread();
-        ViewTracker existing = this.pageCaches.getTracker(page);
+        ViewTracker2 existing = this.pageCaches.getTracker(page);
         if (existing != null) {
             return existing;
         }
-        ViewTracker tracker = ViewTracker.forPage(page, activity, pageView, this.idGenerator, this.bindingManager);
+        ViewTracker2 tracker = ViewTracker2.forPage(page, activity, pageView, this.idGenerator, this.bindingManager);
         this.pageCaches.putTracker(page, tracker);
         return tracker;
     }
 
-    final ViewTracker getObjectTracker(Object obj, View view, Integer clientHandle) {
+    final ViewTracker2 getObjectTracker(Object obj, View view, Integer clientHandle) {
         this.mainThread.checkMainThread();
-        ViewTracker existing = this.objectCaches.getTracker(obj);
+        ViewTracker2 existing = this.objectCaches.getTracker(obj);
         if (existing != null) {
             return existing;
         }
-        ViewTracker tracker = ViewTracker.forObject(obj, view, clientHandle, this.idGenerator, this.bindingManager);
+        ViewTracker2 tracker = ViewTracker2.forObject(obj, view, clientHandle, this.idGenerator, this.bindingManager);
         this.objectCaches.putTracker(obj, tracker);
         return tracker;
     }
@@ -199,7 +199,7 @@ public class ActivityTracker {
         return pages;
     }
 
-    final List<ViewTracker> getAllTrackers() {
+    final List<ViewTracker2> getAllTrackers() {
         List trackers = new ArrayList();
         trackers.addAll(this.activityCaches.trackers());
         trackers.addAll(this.pageCaches.trackers());
@@ -234,12 +234,12 @@ public class ActivityTracker {
         this.dataUpdater.update(configuration);
     }
 
-    private void attachListeners(ViewTracker tracker, View view) {
+    private void attachListeners(ViewTracker2 tracker, View view) {
         this.mainThread.checkMainThread();
         ViewTreeObserver obs = view.getViewTreeObserver();
         if (obs != null) {
             obs.addOnGlobalLayoutListener(new LayoutListener(this));
-            obs.addOnScrollChangedListener(new ScrollListener(this));
+            obs.addOnScrollChangedListener(new ScrollForwarder(this));
         }
         if (tracker != null) {
             tracker.assignIds(this.idGenerator);
@@ -302,7 +302,7 @@ public class ActivityTracker {
     }
 
     final boolean isActivityEnabled(Activity activity) {
-        return !this.filterEnabled || ActivityFilter.isAllowed(activity);
+        return !this.filterEnabled || AppUtils.isExplicitlyEnabled(activity);
     }
 
     public SharedTracker getSharedTracker() {
@@ -310,6 +310,34 @@ public class ActivityTracker {
             this.sharedTracker = new SharedTrackerImpl(this, null);
         }
         return this.sharedTracker;
+    }
+
+    // Accessors for the tracker's listeners and tasks.
+    static void access$4000(ActivityTracker tracker, boolean ignoreCassettes) { tracker.scheduleRefresh(ignoreCassettes); }
+    static void access$100(ActivityTracker tracker, Activity activity) { tracker.registerActivity(activity); }
+    static void access$200(ActivityTracker tracker, JSONObject configuration) { tracker.applyConfig(configuration); }
+    static void access$300(ActivityTracker tracker, Activity activity, JSONObject configuration) { tracker.applyActivityConfig(activity, configuration); }
+    static ViewTracker2 access$400(ActivityTracker tracker, Activity activity) { return tracker.getTracker(activity); }
+    static void access$500(ActivityTracker tracker, ViewTracker2 viewTracker, View view) { tracker.attachListeners(viewTracker, view); }
+    static ViewTracker2 access$600(ActivityTracker tracker, Activity activity, PageRef page, View view) { return tracker.getPageTracker(activity, page, view); }
+    static List<Child> access$700(ActivityTracker tracker, Activity activity, PageRef page) { return tracker.getPageHandlers(activity, page); }
+    static List<Child> access$800(ActivityTracker tracker, Object obj, Integer clientHandle) { return tracker.getObjectHandlers(obj, clientHandle); }
+    static void access$900(ActivityTracker tracker, Object obj) { tracker.syncObjectHandlers(obj); }
+    static void access$1000(ActivityTracker tracker, Object obj, View view, Integer clientHandle) { tracker.bindObject(obj, view, clientHandle); }
+    static void access$1100(ActivityTracker tracker, Object obj) { tracker.removeObjectHandlers(obj); }
+    static void access$1200(ActivityTracker tracker, PageRef page, View view) { tracker.bindPage(page, view); }
+    static void access$1300(ActivityTracker tracker, PageRef page) { tracker.removePage(page); }
+    static void access$1400(ActivityTracker tracker, Object view, Activity activity) { tracker.putActivityVisibility(view, activity); }
+
+    /** Run by ActivityTask on the main thread: tracks the views of the activity that was registered last. */
+    final void bindActivity() {
+        Activity activity = this.mainThread.getActivity();
+        if (activity == null || activity.getWindow() == null || !isActivityEnabled(activity)) {
+            return;
+        }
+        List<Child> handlers = getActivityHandlers(activity);
+        attachListeners(getTracker(activity), activity.getWindow().getDecorView());
+        this.bindingQueue.sync(handlers);
     }
 
     // Decodes the XOR-obfuscated string table.

@@ -25,7 +25,7 @@ class AnrDetector implements LifecycleListener2 {
 	 */
 	private AtomicReference<RateLimiter> watchdogThread = new AtomicReference<RateLimiter>(null);
 
-	public AnrDetector(LifecycleHost config, ConfigLoader loader) {
+	public AnrDetector(LifecycleHost config, LifecycleSource loader) {
 		Log2.i(tag, messages[0]);
 		AnrDetector.config = config;
 
@@ -99,7 +99,7 @@ class AnrDetector implements LifecycleListener2 {
 	 * @param mustInclude - IDs of threads that we must include in what we report.
 	 *
 	 */
-	private static StackSnapshot captureStacks(Set<Long> mustInclude) {
+	static StackSnapshot captureStacks(Set<Long> mustInclude) {
 		final boolean LOG_ALL_STACKS = Apptimize.shortCircuit;
 		Thread mainThread = Looper.getMainLooper() != null ?
 			Looper.getMainLooper().getThread() : null;

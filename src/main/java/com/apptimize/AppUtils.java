@@ -55,7 +55,7 @@ public class AppUtils {
         stringTable = decoded;
     }
 
-    private static String s(int i)
+    static String s(int i)
     {
         return stringTable[i];
     }
@@ -526,6 +526,8 @@ public class AppUtils {
         }
         return externalDir;
     }
+
+    public static File getExternalCacheDir(Context context) { return getExternalFilesSubdir(context); }
 
     public static void tagThreadStats() {
         int threadStatsTag = (int) Thread.currentThread().getId();

@@ -37,7 +37,7 @@ class ApplyUserIdTask extends Counter {
 
   @Override
   public void run() {
-    if (Apptimize.callFilter != null && Apptimize.callFilter.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, text)) {
+    if (Apptimize.callFilter != null && Apptimize.callFilter.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, text)) {
       return;
     }
 

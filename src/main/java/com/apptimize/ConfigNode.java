@@ -8,8 +8,10 @@ import org.json.JSONObject;
 public interface ConfigNode
 {
     List<Child> getChildren();
-    JSONObject toJson();
+    JSONObject toJson() throws org.json.JSONException;
     void collect(Set<ConfigNode> items);
     void resolve(boolean flag, Set<ConfigNode> results);
     Payload getPayload();
+    Payload getState();
+    List<Child> getProperties();
 }

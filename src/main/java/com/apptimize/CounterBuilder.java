@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class CounterBuilder extends ListBuilderBase<CounterBuilder> {
+class CounterBuilder extends SizedBuilder<CounterBuilder> {
     protected CounterBuilder(BuilderOptions options) {
         super(options);
     }

@@ -24,7 +24,7 @@ public class EnumConverter<T extends Enum<?>> implements
         char[] chars = ""
                 .toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int xorKey;
             switch (position % 5) {
                 case 0:
@@ -45,7 +45,7 @@ public class EnumConverter<T extends Enum<?>> implements
             }
             chars[position] = (char) (chars[position] ^ xorKey);
             position++;
-        } while (position < chars.length);
+        }
         errorFormat = new String(chars).intern();
     }
 
@@ -78,7 +78,7 @@ public class EnumConverter<T extends Enum<?>> implements
     }
 
     @Override
-    public T fromNumber(Number number) {
+    public T fromNumber(Number number) throws JSONException {
         if (number.equals(Integer.MAX_VALUE)) {
             return null;
         } else if (ordinalMap.containsKey(number.intValue())) {

@@ -9,20 +9,22 @@ import android.os.Message;
  */
 class EventHandler extends Handler
 {
-    final EventBus bus;
+    final EventBus owner;
 
     EventHandler(EventBus bus, Looper looper)
     {
         super(looper);
-        this.bus = bus;
+        this.owner = bus;
     }
 
     @Override
     public void handleMessage(Message message)
     {
         Dispatcher.run(EventBus.tag,
-                       new HandleMessageTask(this, message));
+                       new MessageDispatchTask(this, message));
     }
+
+    static void handleUnknown(EventHandler handler, Message message) { _access$801(handler, message); }
 
     static void _access$801(EventHandler handler, Message message)
     {

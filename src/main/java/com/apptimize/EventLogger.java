@@ -79,6 +79,20 @@ public class EventLogger {
         lastFlushTime = 0;
     }
 
+    static void record(String message) {
+        logMessage(message);
+    }
+
+    static synchronized void flush() {
+        if (logWriter != null) {
+            try {
+                logWriter.flush();
+            } catch (IOException e) {
+                Logger.logException(logTag, "", e);
+            }
+        }
+    }
+
     public static void sendSessionInfo() {
         if (BuildFlags.eventLogEnabled) {
             if (loggingEnabled) {
@@ -318,7 +332,7 @@ public class EventLogger {
         for (int index = 0; index < encodedStrings.length; index++) {
             char[] chars = encodedStrings[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 char xorKey;
                 switch (position % 5) {
                     case 0:
@@ -339,7 +353,7 @@ public class EventLogger {
                 }
                 chars[position] = (char) (chars[position] ^ xorKey);
                 position++;
-            } while (position < chars.length);
+            }
             decodedStrings[index] = new String(chars).intern();
         }
         lookupStrings = decodedStrings;

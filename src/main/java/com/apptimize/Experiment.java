@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Experiment extends ConfigNode implements RuleSet, BaseEvent {
+public class Experiment implements RuleSet, BaseEvent {
     private final int type;
     private final String key;
     private final int rank;
@@ -321,12 +321,12 @@ public class Experiment extends ConfigNode implements RuleSet, BaseEvent {
     }
 
     @Override
-    public List<TargetRule> getTargets() {
+    public List<TriggerCondition> getTargets() {
         return this.targeting.getTargets();
     }
 
     @Override
-    public List<TargetRule> getFilters() {
+    public List<TriggerCondition> getFilters() {
         return this.rules.getFilters();
     }
 
@@ -340,7 +340,7 @@ public class Experiment extends ConfigNode implements RuleSet, BaseEvent {
 
     public DecisionEvent findVariant(final long variantID) {
         final AtomicReference result = new AtomicReference();
-        this.traverse(new FindFilterChain(new VariantFinder(this, variantID, result)));
+        this.traverse(new AcceptAllVisitor(new VariantFinder(this, variantID, result)));
         return (DecisionEvent) result.get();
     }
 

@@ -37,7 +37,7 @@ class FlushPendingTask extends Counter {
       Apptimize.queuedAttributes.clear();
     }
 
-    if (Apptimize.callFilter != null && Apptimize.callFilter.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, text)) {
+    if (Apptimize.callFilter != null && Apptimize.callFilter.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, text)) {
       return;
     }
 

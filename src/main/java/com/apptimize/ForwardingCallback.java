@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ForwardingCallback implements Callback {
+class ForwardingCallback implements BindingQueue.Listener {
     final ActivityTracker tracker;
     
     private ForwardingCallback(final ActivityTracker tracker) {

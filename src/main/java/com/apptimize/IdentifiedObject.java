@@ -10,4 +10,6 @@ public abstract class IdentifiedObject implements ActivityListener {
     public String getName() {
         return name;
     }
+
+    public void run(android.app.Activity activity) { onActivity(activity); }
 }

@@ -46,8 +46,8 @@ public class ImageLoader implements TaskCallback, SyncTarget {
 
     private Set<URI> pendingUris = new HashSet<>();
     private Map<URI, Integer> retryCounts = new HashMap<>();
-    final BitmapLoader fetcher;
-    final CacheIndex diskCache = new CacheIndex(this, null);
+    final ImageFetcher fetcher;
+    final DiskCache diskCache = new DiskCache(this, null);
 
     Map<Integer, List<Counter>> callbacksByGeneration = new ConcurrentHashMap<>();
     private int generation = 0;
@@ -132,7 +132,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
             Log2.error(tag, strings[26], e);
         }
         ImageCallback callback = new ImageCallback(this, null);
-        fetcher = new BitmapLoader(callback, context, executor, network, diskCache);
+        fetcher = new ImageFetcher(callback, context, executor, network, diskCache);
         this.parser = new UriParser(this, null);
         processors = new HashMap<>();
         for (String key : knownKeys) {
@@ -262,7 +262,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
         if (pendingUris.isEmpty()) {
             RequestFinishedTask task = new RequestFinishedTask(this, g);
             dispatcher.queueTask(task);
-            CacheIndex.flush(diskCache);
+            DiskCache.flush(diskCache);
         }
     }
 

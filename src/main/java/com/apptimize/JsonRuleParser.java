@@ -4,12 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonRuleParser {
 	private static final String tag = JsonRuleParser.class.getSimpleName();
 
-	public static List<Flags2> parseRules(JSONObject config) {
+	public static List<Flags2> parseRules(JSONObject config) throws JSONException {
 		final boolean shortCircuit = Flags2.shortCircuit;
 		List<Flags2> rulesList = new ArrayList<Flags2>();
 

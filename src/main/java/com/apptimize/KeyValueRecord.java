@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,7 +20,7 @@ public class KeyValueRecord extends BaseRecord {
      * @param jsonRecord
      *            JSON data used to initialize this KeyValueRecord
      */
-    public KeyValueRecord(JSONObject jsonRecord) {
+    public KeyValueRecord(JSONObject jsonRecord) throws JSONException {
         super(jsonRecord);
         if (jsonRecord != null) {
             this.key = jsonRecord.getString(lookupStrings[6]);
@@ -28,14 +29,14 @@ public class KeyValueRecord extends BaseRecord {
     }
 
     @Override
-    public void writeToJson(JSONObject jsonRecord) {
+    public void writeToJson(JSONObject jsonRecord) throws JSONException {
         super.writeToJson(jsonRecord);
         jsonRecord.put(lookupStrings[0], this.key);
         jsonRecord.put(lookupStrings[1], this.value);
     }
 
     @Override
-    public void addToJsonArray(JSONObject owner) {
+    public void addToJsonArray(JSONObject owner) throws JSONException {
         JSONArray values;
         if (owner.has(lookupStrings[4])) {
             values = owner.getJSONArray(lookupStrings[2]);
@@ -91,7 +92,7 @@ public class KeyValueRecord extends BaseRecord {
         for (int index = 0; index < encodedStrings.length; index++) {
             char[] chars = encodedStrings[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 char xorKey;
                 switch (position % 5) {
                     case 0:
@@ -116,7 +117,7 @@ public class KeyValueRecord extends BaseRecord {
                 }
                 chars[position] = (char) (chars[position] ^ xorKey);
                 position++;
-            } while (position < chars.length);
+            }
             decodedStrings[index] = new String(chars).intern();
         }
         lookupStrings = decodedStrings;

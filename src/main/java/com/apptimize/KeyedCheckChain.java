@@ -64,4 +64,8 @@ class KeyedCheckChain extends EventFilterChain {
 	public boolean visit(ErrorEvent t) {
 		return true;
 	}
+
+	static Integer _access$800(KeyedCheckChain chain) {
+		return chain.lastResult;
+	}
 }

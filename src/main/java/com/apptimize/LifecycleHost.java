@@ -12,8 +12,9 @@ public class LifecycleHost {
     private List<Counter> listeners = new ArrayList<>();
     private ErrorReporter config;
     private Storage store;
-    private ApptimizeCore reporter;
+    private SdkCore reporter;
     public static int instanceCount = 0;
+    private int sessionNumber = 0;
 
     // Decodes an obfuscated string constant.
     private static String decode(String encoded) {
@@ -42,11 +43,11 @@ public class LifecycleHost {
         return new String(chars).intern();
     }
 
-    public LifecycleHost(ErrorReporter config, Storage store, ApptimizeCore reporter) {
+    public LifecycleHost(ErrorReporter config, Storage store, SdkCore reporter) {
         this(config, store, reporter, null);
     }
 
-    public LifecycleHost(ErrorReporter config, Storage store, ApptimizeCore reporter, EventBus events) {
+    public LifecycleHost(ErrorReporter config, Storage store, SdkCore reporter, EventBus events) {
         this.config = config;
         this.store = store;
         this.reporter = reporter;
@@ -70,7 +71,7 @@ public class LifecycleHost {
         return store;
     }
 
-    public ApptimizeCore getReporter() {
+    public SdkCore getReporter() {
         return reporter;
     }
 
@@ -91,6 +92,7 @@ public class LifecycleHost {
         }
         if (didStart) {
             started.set(true);
+            sessionNumber++;
         }
     }
 
@@ -109,6 +111,15 @@ public class LifecycleHost {
 
     public boolean isStarted() {
         return started.get();
+    }
+
+    /** The session of this host: it counts the host's starts. */
+    public LifecycleHost getSessionInfo() {
+        return this;
+    }
+
+    public int getSessionNumber() {
+        return sessionNumber;
     }
 
     public void addListener(Counter callback) {

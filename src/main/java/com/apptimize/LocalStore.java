@@ -25,6 +25,7 @@ public class LocalStore {
         this.host = host;
         this.lock = new NoOpFileLock();
     }
+    static SharedPreferences getPreferences(LocalStore store, Context context) { return store.getPreferences(context); }
     private SharedPreferences getPreferences(Context context) {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageDispatcher {
+public class MessageDispatcher implements EventSink {
 
     static final String TAG = MessageDispatcher.class.getSimpleName();
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class RangeEvaluator extends TypedEventStack<SessionEvent, Boolean>
+class RangeEvaluator extends TypedEventStack<SessionEvent, Boolean> implements BooleanSource
 {
    private KeyedCheckChain rangeSource;
 

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class SdkCore {
   private static final String logTag = SdkCore.class.getSimpleName();
-  private Configuration errorReporter;
+  private ErrorReporter errorReporter;
   private Context context;
   private boolean initialized = false;
   private boolean started = false;
@@ -59,7 +59,7 @@ public class SdkCore {
     }
   }
 
-  public SdkCore(Configuration errorReporter) {
+  public SdkCore(ErrorReporter errorReporter) {
     this.errorReporter = errorReporter;
     lockManager = new NoOpFileLock();
 
@@ -83,6 +83,7 @@ public class SdkCore {
     lockManager = new FileBackedLock(new File(this.context.getFilesDir(), strings[0]));
 
     initialized = true;
+    ApptimizeService.core = this;
 
     messageHandler = isServiceProcess() ? new ServiceMessageBroker(this, this.context,
         errorReporter) : null;
@@ -101,6 +102,16 @@ public class SdkCore {
 
   public boolean isInitialized() {
     return initialized;
+  }
+
+  public boolean isEnabled() {
+    return !Apptimize.disabled;
+  }
+
+  private final VariantTracker variantTracker = new VariantTracker();
+
+  public VariantTracker getVariantTracker() {
+    return variantTracker;
   }
 
   public boolean isServiceProcess() {

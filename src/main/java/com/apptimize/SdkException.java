@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class SdkException extends Exception {
+public class SdkException extends RuntimeException {
 
   private static final long serialVersionUID = -2067110583615592536L;
 

@@ -22,7 +22,7 @@ class ServiceMessageBroker extends MessageHandler {
   private final SdkCore core;
   private final Context context;
   private final int processId;
-  private final Configuration errorReporter;
+  private final ErrorReporter errorReporter;
 
   private IpcSessionFactory ipcSession;
 
@@ -35,7 +35,7 @@ class ServiceMessageBroker extends MessageHandler {
 
   private int pendingAckId = 0;
 
-  private static final String[] strings;
+  static final String[] strings;
 
   // Decodes the XOR-masked string constants.
   static {
@@ -65,7 +65,7 @@ class ServiceMessageBroker extends MessageHandler {
     }
   }
 
-  public ServiceMessageBroker(SdkCore core, Context context, Configuration errorReporter) {
+  public ServiceMessageBroker(SdkCore core, Context context, ErrorReporter errorReporter) {
     this.core = core;
     this.context = context;
     this.errorReporter = errorReporter;

@@ -9,6 +9,7 @@ public abstract class SizedBuilder<T extends SizedBuilder<T>> extends AbstractBu
         this.limit = limit;
         return f();
     }
+    int getLimit() { return limit; }
 
     @Override
     public CountResult build() {

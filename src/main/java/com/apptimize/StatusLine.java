@@ -31,7 +31,7 @@ public final class StatusLine {
                 if (mode == 0) {
                     char[] work = buffer;
                     int at = pos;
-                    while (true) {
+                    while (at < end) {
                         char ch = work[at];
                         int key;
                         switch (pos % 5) {

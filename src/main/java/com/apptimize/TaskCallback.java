@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface TaskCallback {
-    void onBegin(ConfigNode node, Callback task);
+    void onBegin(ImageTask node, Counter task);
 
-    void onEnd(ConfigNode node, Callback task);
+    void onEnd(ImageTask node, Counter task);
 }

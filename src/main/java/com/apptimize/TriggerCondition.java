@@ -164,6 +164,9 @@ public class TriggerCondition {
         versionPattern = Pattern.compile(decode(""));
     }
 
+    // The JSON key at the given index, for the value sources that write themselves back.
+    static String key(final int index) { return strings[index]; }
+
     private ValueKind valueKind;
     private ValueSource source;
     private ComparisonOperator operator;
@@ -351,7 +354,7 @@ public class TriggerCondition {
         return new TriggerCondition(kind, source, operator, operand, context);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final boolean debug = TriggerCondition.debugMode;
         final JSONObject jc = new JSONObject();
         if (source != null) {
@@ -419,7 +422,7 @@ public class TriggerCondition {
         return jc;
     }
 
-    public static JSONArray toJsonArray(final List<TriggerCondition> conditions) {
+    public static JSONArray toJsonArray(final List<TriggerCondition> conditions) throws JSONException {
         final boolean debug = TriggerCondition.debugMode;
         final JSONArray ret = new JSONArray();
         for (final TriggerCondition tc : conditions) {
@@ -431,7 +434,7 @@ public class TriggerCondition {
         return ret;
     }
 
-    public JSONObject toJsonIfCompatible(final ContextProvider context) {
+    public JSONObject toJsonIfCompatible(final ContextProvider context) throws JSONException {
         if (valueKind != ValueKind.VALUE && valueKind != ValueKind.LIST) {
             return null;
         }
@@ -461,7 +464,7 @@ public class TriggerCondition {
         return ret;
     }
 
-    public static JSONArray toJsonArrayFor(final Collection<TriggerCondition> conditions, final ContextProvider context) {
+    public static JSONArray toJsonArrayFor(final Collection<TriggerCondition> conditions, final ContextProvider context) throws JSONException {
         final boolean debug = TriggerCondition.debugMode;
         final JSONArray ret = new JSONArray();
         for (final TriggerCondition tc : conditions) {

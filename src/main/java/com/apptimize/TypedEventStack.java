@@ -7,7 +7,8 @@ public abstract class TypedEventStack<V, S> {
 	private Class<V> type;
 	public static boolean shortCircuit;
 
-	protected abstract S convert(V event);
+	protected S convert(V event) { return evaluate(event); }
+	protected S evaluate(V event) { throw new UnsupportedOperationException(); }
 
 	public TypedEventStack(Class<V> cls, S defaultValue) {
 		type = cls;

@@ -113,7 +113,7 @@ public class UiThreadDispatcher
      * Runs the task when the current activity is available.
      */
     public void runSafely(Counter task) {
-        runWithActivity(new TaskActivityCallback(this, task));
+        runWithActivity(new ActivityRunnable2(this, task));
     }
 
     public void runWithActivity(IdentifiedObject task) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ValueBuilder extends ChainableBuilder<ValueBuilder> {
+class ValueBuilder extends BaseRequestBuilder<ValueBuilder> {
     protected ValueBuilder(BuilderOptions options) {
         super(options);
     }

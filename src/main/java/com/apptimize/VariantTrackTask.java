@@ -42,7 +42,7 @@ class VariantTrackTask extends Callback {
 
 	@Override
 	public void run() {
-		if (Apptimize.logger != null && Apptimize.logger.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
+		if (Apptimize.logger != null && Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
 			return;
 		}
 		if (Apptimize.core == null) {

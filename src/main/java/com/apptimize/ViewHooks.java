@@ -7,7 +7,7 @@ public class ViewHooks {
 	static final String LOG_TAG = ViewHooks.class.getSimpleName();
 
 	NodeFactory factory;
-	Dispatcher dispatcher;
+	UiThreadDispatcher dispatcher;
 
 	public ViewHooks(NodeFactory factory) {
 		this.factory = factory;

@@ -13,7 +13,7 @@ public class ViewTracker {
     static final String TAG = ViewTracker.class.getSimpleName();
     final Map<Object, Integer> viewIds = new WeakHashMap<>();
     final List<ViewTrackerListener> listeners = new CopyOnWriteArrayList<>();
-    Dispatcher manager;
+    UiThreadDispatcher manager;
     SdkSettings settings;
     private boolean reported = false;
     private boolean attached = false;

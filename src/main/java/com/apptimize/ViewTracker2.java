@@ -52,7 +52,7 @@ public class ViewTracker2 implements ViewNode {
 	private final NodeFactory nodeFactory;
     private boolean frozen = false;
 
-    private final Dispatcher dispatcher;
+    private final UiThreadDispatcher dispatcher;
 
 	private Integer version = null;
 	private List<BaseRecord> rules = new ArrayList<BaseRecord>();
@@ -269,7 +269,7 @@ public class ViewTracker2 implements ViewNode {
 	}
 
 	private JSONObject describeView(View view) throws JSONException {
-		Point displayOffset = ViewUtils.getOffset(view);
+		Point displayOffset = ViewUtils.getScreenLocation(view);
 		JSONObject tempNode = new JSONObject();
 
 		if (BuildFlags.verbose) {
@@ -377,7 +377,7 @@ public class ViewTracker2 implements ViewNode {
 
 	private void scheduleValue(PropertyKey property)
 	{
-		if (!AppUtils.isAllowed()) {
+		if (!AppUtils.isMainThread()) {
 			throw new IllegalStateException(STRINGS[10]);
 		}
 		if (!values.containsKey(property)) {
@@ -453,6 +453,44 @@ public class ViewTracker2 implements ViewNode {
             }
         }
     }
+	// The trees that the activity tracker keeps: an activity's window, a page's view, an object's view.
+	static ViewTracker2 forActivity(android.app.Activity activity, IdGenerator ids, BindingManager bindings) {
+		return forView(activity.getWindow().getDecorView(), ids, bindings);
+	}
+
+	static ViewTracker2 forPage(PageRef page, android.app.Activity activity, View view, IdGenerator ids, BindingManager bindings) {
+		return forView(view, ids, bindings);
+	}
+
+	static ViewTracker2 forObject(Object obj, View view, Integer clientHandle, IdGenerator ids, BindingManager bindings) {
+		return forView(view, ids, bindings);
+	}
+
+	private static ViewTracker2 forView(View view, IdGenerator ids, BindingManager bindings) {
+		assignIds(view, ids);
+		return bindings.createTree(view);
+	}
+
+	/** Gives every view of the tree that has no id one from the generator. */
+	void assignIds(IdGenerator ids) {
+		assignIds(viewRef.get(), ids);
+	}
+
+	private static void assignIds(View view, IdGenerator ids) {
+		if (view == null) {
+			return;
+		}
+		if (view.getId() == View.NO_ID) {
+			view.setId(ids.next());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				assignIds(group.getChildAt(i), ids);
+			}
+		}
+	}
+
 	private static final String[] STRINGS;
 	// Decodes the XOR-obfuscated string table
 	static

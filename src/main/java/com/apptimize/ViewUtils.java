@@ -67,4 +67,16 @@ public class ViewUtils {
     public static boolean isHidden(View view) {
         return view.getVisibility() == View.INVISIBLE || view.getVisibility() == View.GONE;
     }
+
+    /** The resource name of the view's id, or null when it has none the resources know. */
+    public static String describe(View view) {
+        if (view.getId() == View.NO_ID || view.getResources() == null) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
+    }
 }

@@ -51,7 +51,7 @@ public class WindowHooks {
     }
 
 
-    public WindowHooks(Dispatcher mDispatcher, LifecycleHost config) {
+    public WindowHooks(UiThreadDispatcher mDispatcher, LifecycleHost config) {
         this.config = config;
         hookPopupWindow();
         hookDialog();

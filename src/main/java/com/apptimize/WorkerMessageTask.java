@@ -19,37 +19,37 @@ class WorkerMessageTask extends Callback {
 		switch (msg.what) {
 
 			case 1:
-				handler.owner.handleAsync(msg);
+				handler.owner.handleRegister(msg);
 				if (!debugMode) {
 					return;
 				}
 
 			case 2:
-				handler.owner.handleEvent(msg);
+				handler.owner.broadcast(msg);
 				if (!debugMode) {
 					return;
 				}
 
 			case 3:
-				handler.owner.handleRetry(msg);
+				handler.owner.handleAckRequest(msg);
 				if (!debugMode) {
 					return;
 				}
 
 			case 4:
-				handler.owner.handleStop(msg);
+				handler.owner.handleAckResponse(msg);
 				if (!debugMode) {
 					return;
 				}
 
 			case 5:
-				handler.owner.handleSync(msg);
+				handler.owner.handleSyncEvent(msg);
 				if (!debugMode) {
 					return;
 				}
 
 			case 6:
-				handler.owner.handleDone();
+				handler.owner.shutdown();
 				if (!debugMode) {
 					return;
 				}

@@ -1,0 +1,52 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.Window;
+
+/**
+ * While the method hooks are active, records for each resumed activity's window whether the
+ * activity is tracked, so that hooked views can be told apart.
+ */
+class ActiveAppListener implements LifecycleListener {
+    final ActivityTracker tracker;
+
+    private ActiveAppListener(ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    ActiveAppListener(ActivityTracker tracker, AccessMarker marker) {
+        this(tracker);
+    }
+
+    @Override
+    public void onResume(Activity activity) {
+        Window window = activity.getWindow();
+        if (window != null) {
+            ActivityTracker.access$1400(this.tracker, window.getDecorView(), activity);
+        }
+    }
+
+    @Override
+    public void onPause(Activity activity) {
+    }
+
+    @Override
+    public void onCreate(Activity activity) {
+    }
+
+    @Override
+    public void onStart(Activity activity) {
+    }
+
+    @Override
+    public void onRestart(Activity activity) {
+    }
+
+    @Override
+    public void onSaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onDestroy(Activity activity) {
+    }
+}

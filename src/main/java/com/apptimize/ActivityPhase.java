@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/** The last lifecycle change that listeners were told about, replayed to new listeners. */
+enum ActivityPhase {
+	NONE,
+	STARTED,
+	RESTARTED,
+	BACKGROUND
+}

@@ -1,0 +1,47 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/** Tracks the views of each activity while it is resumed. */
+class AppListener implements LifecycleListener {
+    final ActivityTracker tracker;
+
+    private AppListener(ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    AppListener(ActivityTracker tracker, AccessMarker marker) {
+        this(tracker);
+    }
+
+    @Override
+    public void onResume(Activity activity) {
+        ActivityTracker.access$100(this.tracker, activity);
+    }
+
+    @Override
+    public void onPause(Activity activity) {
+        this.tracker.removeActivityHandlers(activity);
+        this.tracker.notifyActivity(activity);
+    }
+
+    @Override
+    public void onCreate(Activity activity) {
+    }
+
+    @Override
+    public void onStart(Activity activity) {
+    }
+
+    @Override
+    public void onRestart(Activity activity) {
+    }
+
+    @Override
+    public void onSaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onDestroy(Activity activity) {
+    }
+}

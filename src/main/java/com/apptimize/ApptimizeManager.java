@@ -1,0 +1,2 @@
+package com.apptimize;
+class ApptimizeManager { ApptimizeManager(android.app.Application a, ClassLoader l) {} }

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.view.View;
+
+/** Starts tracking an object's view: its tree, its handlers and the layout and scroll listeners. */
+class BindObjectTask extends Counter {
+    final ActivityTracker tracker;
+    final Object obj;
+    final View view;
+    final Integer clientHandle;
+
+    BindObjectTask(ActivityTracker tracker, Object obj, View view, Integer clientHandle) {
+        this.tracker = tracker;
+        this.obj = obj;
+        this.view = view;
+        this.clientHandle = clientHandle;
+    }
+
+    @Override
+    public void run() {
+        ActivityTracker.access$800(this.tracker, this.obj, this.clientHandle);
+        ViewTracker2 viewTracker = this.tracker.getObjectTracker(this.obj, this.view, this.clientHandle);
+        ActivityTracker.access$500(this.tracker, viewTracker, this.view);
+        ActivityTracker.access$900(this.tracker, this.obj);
+    }
+}

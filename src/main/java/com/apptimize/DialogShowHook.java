@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/** Hooked on the dialog's show method: tells WindowHooks' listeners the window was shown. */
+class DialogShowHook implements DebugFlags.Hook {
+
+	private final WindowHooks windowHooks;
+
+	DialogShowHook(WindowHooks windowHooks) {
+		this.windowHooks = windowHooks;
+	}
+
+	@Override
+	public void afterCall(Object target, Method method, Object[] args, Object result) {
+		for (HookListener listener : windowHooks.hooks) {
+			listener.onWindowShown(target);
+		}
+	}
+}

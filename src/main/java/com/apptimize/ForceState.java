@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum ForceState {
+    FORCED,
+    NOT_FORCED
+}

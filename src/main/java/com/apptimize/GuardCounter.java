@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/** A guard field of the obfuscator: a plain static left at its default. */
+public final class GuardCounter {
+	public static int value;
+
+	private GuardCounter() {
+	}
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Ties the protocol to the app's lifecycle: the app coming to the foreground opens the connection,
+ * the app having gone to the background (after the tracker's delay) closes it (EnableTask).
+ */
+class LifecycleCallback implements LifecycleListener3 {
+
+	final MessageDispatcher dispatcher;
+
+	LifecycleCallback(MessageDispatcher dispatcher) {
+		this.dispatcher = dispatcher;
+	}
+
+	@Override
+	public void onStarted(Activity activity) {
+		dispatcher.setEnabled(false);
+	}
+
+	@Override
+	public void onRestarted(Activity activity) {
+		dispatcher.setEnabled(false);
+	}
+
+	@Override
+	public void onBackground() {
+		new EnableTask(new SessionController(dispatcher)).run();
+	}
+}

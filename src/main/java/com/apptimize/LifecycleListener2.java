@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/** A lifecycle listener that only cares whether the app is in the foreground (onActivity) or not (stop). */
+interface LifecycleListener2 extends LifecycleListener3 {
+
+	void onActivity(Activity activity);
+
+	void stop();
+
+	@Override
+	default void onStarted(Activity activity) {
+		onActivity(activity);
+	}
+
+	@Override
+	default void onRestarted(Activity activity) {
+		onActivity(activity);
+	}
+
+	@Override
+	default void onBackground() {
+		stop();
+	}
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/** A message that a rule sends once it matches a view: the event it carries. */
+public class Message2 {
+
+	private final JSONObject event;
+
+	public Message2(JSONObject event) {
+		this.event = event;
+	}
+
+	public JSONObject getEvent() {
+		return event;
+	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(event);
+	}
+}

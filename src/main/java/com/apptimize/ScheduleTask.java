@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.view.View;
+
+/** After the app set a property that a node overrides, posts the node's value back to the view. */
+class ScheduleTask extends Counter {
+
+	private final ViewTracker2 node;
+	private final PropertyKey property;
+	private final View view;
+
+	ScheduleTask(ViewTracker2 node, PropertyKey property, View view) {
+		this.node = node;
+		this.property = property;
+		this.view = view;
+	}
+
+	@Override
+	public void run() {
+		view.post(new ValueUpdateTask(node, property, view, node.values.get(property)));
+	}
+}

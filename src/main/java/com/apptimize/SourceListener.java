@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+
+/** Applies the configurations that the event source publishes to the tracked views. */
+class SourceListener {
+    final ActivityTracker tracker;
+
+    private SourceListener(ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    SourceListener(ActivityTracker tracker, AccessMarker marker) {
+        this(tracker);
+    }
+
+    void onConfiguration(Activity activity, JSONObject configuration) {
+        if (activity == null) {
+            ActivityTracker.access$200(this.tracker, configuration);
+        } else {
+            ActivityTracker.access$300(this.tracker, activity, configuration);
+        }
+    }
+}

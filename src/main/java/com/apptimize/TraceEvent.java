@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/** The kinds of records that CallTracer writes. */
+enum TraceEvent {
+	METHOD,
+	RETURN,
+	ENTER,
+	THROW,
+	EVENT
+}
