@@ -317,7 +317,6 @@ public class ActivityTracker {
     static void access$100(ActivityTracker tracker, Activity activity) { tracker.registerActivity(activity); }
     static void access$200(ActivityTracker tracker, JSONObject configuration) { tracker.applyConfig(configuration); }
     static void access$300(ActivityTracker tracker, Activity activity, JSONObject configuration) { tracker.applyActivityConfig(activity, configuration); }
-    static ViewTracker2 access$400(ActivityTracker tracker, Activity activity) { return tracker.getTracker(activity); }
     static void access$500(ActivityTracker tracker, ViewTracker2 viewTracker, View view) { tracker.attachListeners(viewTracker, view); }
     static ViewTracker2 access$600(ActivityTracker tracker, Activity activity, PageRef page, View view) { return tracker.getPageTracker(activity, page, view); }
     static List<Child> access$700(ActivityTracker tracker, Activity activity, PageRef page) { return tracker.getPageHandlers(activity, page); }

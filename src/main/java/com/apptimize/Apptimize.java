@@ -1,8 +1,11 @@
 package com.apptimize;
 
+import android.content.Context;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The library's facade: the static members that its parts read. */
 public class Apptimize {
@@ -11,6 +14,17 @@ public class Apptimize {
 	public static String logTag = TAG;
 	public static boolean shortCircuit;
 	public static boolean debugEnabled;
+
+	/** The manager that holds the library's parts, once setup made it. */
+	static volatile ApptimizeManager manager;
+
+	/** The app's start: creates the library's parts for the app's context, keeps them and starts them. */
+	public static void setup(Context context) {
+		AtomicReference<ApptimizeManager> reference = new AtomicReference<ApptimizeManager>();
+		new CreateManagerTask(context.getApplicationContext(), context, reference).run();
+		manager = reference.get();
+		manager.start();
+	}
 
 	/** Set once the library is told to stop working in this process (the service shut it down). */
 	static volatile boolean disabled;

@@ -66,7 +66,7 @@ public class ConfigSyncer {
 			return false;
 		}
 		try {
-			String body = provider.createResponse(URI.create(urlPrefix + CONFIG_PATH), new RequestHeaders(),
+			String body = provider.createResponse(URI.create(urlPrefix + CONFIG_PATH), new RequestHeaders().set("Accept", "application/json"),
 					Collections.<Pair<String, String>>emptyList()).execute();
 			JSONObject config = new JSONObject(body);
 			if (isOn(SyncSteps.APPLY)) {

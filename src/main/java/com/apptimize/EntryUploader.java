@@ -41,8 +41,8 @@ public class EntryUploader {
 
 	/** Starts the request thread; the uploader's tasks refuse to run before. */
 	public void start() {
-		owner.start();
 		started = true;
+		owner.start();
 	}
 
 	public void addEntry(AbstractBuilder<?, ?> builder) {

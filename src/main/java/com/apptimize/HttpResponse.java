@@ -19,7 +19,6 @@ class HttpResponse implements Response {
 	private final URI uri;
 	private final RequestHeaders headers;
 	private final List<Pair<String, String>> formData;
-	private int status;
 
 	HttpResponse(URI uri, RequestHeaders headers, List<Pair<String, String>> formData) {
 		this.uri = uri;
@@ -51,7 +50,7 @@ class HttpResponse implements Response {
 			OutputStream out = connection.getOutputStream();
 			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
 			out.close();
-			status = connection.getResponseCode();
+			int status = connection.getResponseCode();
 			if (status / 100 != 2) {
 				throw new IOException("HTTP " + status + " from " + uri);
 			}
@@ -59,10 +58,5 @@ class HttpResponse implements Response {
 		} finally {
 			connection.disconnect();
 		}
-	}
-
-	@Override
-	public int getStatus() {
-		return status;
 	}
 }

@@ -17,7 +17,6 @@ class RequestOwner {
 	volatile Thread thread;
 	volatile long threadId;
 	private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
-	private volatile boolean stopped;
 
 	RequestOwner(LifecycleHost env) {
 		this.env = env;
@@ -38,9 +37,9 @@ class RequestOwner {
 		}
 	}
 
-	/** The loop of the request thread: runs the tasks in order until stopped. */
+	/** The loop of the request thread: runs the tasks in order. */
 	void startLoop() {
-		while (!stopped) {
+		while (true) {
 			try {
 				Dispatcher.run(TAG, queue.take());
 			} catch (InterruptedException e) {
@@ -58,7 +57,11 @@ class RequestOwner {
 		queue.add(new Runnable() {
 			@Override
 			public void run() {
-				if (!pending.cancelled) {
+				boolean cancelled;
+				synchronized (pending) {
+					cancelled = pending.cancelled;
+				}
+				if (!cancelled) {
 					pending.callback.run();
 				}
 			}
@@ -67,16 +70,8 @@ class RequestOwner {
 	}
 
 	void cancel(PendingCallback pending) {
-		pending.cancelled = true;
-	}
-
-	/** Stops the loop once the tasks posted so far have run. */
-	void stop() {
-		queue.add(new Runnable() {
-			@Override
-			public void run() {
-				stopped = true;
-			}
-		});
+		synchronized (pending) {
+			pending.cancelled = true;
+		}
 	}
 }

@@ -15,7 +15,8 @@ class ResourceHandlers {
         registry.register(new PropertyKey<View, Integer, String>("idName", View.class, "getId", "setId", int.class) {
             @Override
             public Object getValue(View view) {
-                if (view.getId() == View.NO_ID) {
+                // Ids that the app did not get from its resources (e.g. generated ones) have no package.
+                if (view.getId() == View.NO_ID || (view.getId() >>> 24) == 0) {
                     return JSONObject.NULL;
                 }
                 try {

@@ -35,10 +35,4 @@ public class ResourceProvider {
             this.dataUpdater.update();
         }
     }
-
-    List<Item> getItems() {
-        synchronized (this.items) {
-            return new ArrayList<Item>(this.items);
-        }
-    }
 }

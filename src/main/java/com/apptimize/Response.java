@@ -7,7 +7,4 @@ public interface Response {
 
 	/** Sends the request; a status other than 2xx is an IOException. */
 	String execute() throws IOException;
-
-	/** The HTTP status of the response, once executed. */
-	int getStatus();
 }

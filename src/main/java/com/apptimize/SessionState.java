@@ -1,24 +1,14 @@
 package com.apptimize;
 
-/** The protocol's sessions with the server: how many times the server authenticated the connection, and when last. */
+/** The protocol's session with the server: its authentication is noted in the event log. */
 final class SessionState {
 
-	private static int authentications;
-	private static long authenticatedAt;
+	static final String TAG = SessionState.class.getSimpleName();
 
 	private SessionState() {
 	}
 
-	static synchronized void onAuthenticated() {
-		authentications++;
-		authenticatedAt = TimeSource.now();
-	}
-
-	static synchronized int getAuthentications() {
-		return authentications;
-	}
-
-	static synchronized long getAuthenticatedAt() {
-		return authenticatedAt;
+	static void onAuthenticated() {
+		EventLogger.record(TAG + ' ' + TimeSource.now());
 	}
 }

@@ -12,7 +12,6 @@ import java.util.Timer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-
 import org.json.JSONObject;
 
 /**
@@ -101,7 +100,7 @@ class TimerOwner {
 		List<Pair<String, String>> form = new ArrayList<Pair<String, String>>();
 		form.add(Pair.create(MESSAGES, new JSONArray(outbox.drain()).toString()));
 		try {
-			String body = provider.createResponse(URI.create(urlPrefix), new RequestHeaders(), form).execute().trim();
+			String body = provider.createResponse(URI.create(urlPrefix), new RequestHeaders().set("Accept", "application/json"), form).execute().trim();
 			ready = true;
 			JSONArray messages = body.isEmpty() ? new JSONArray() : new JSONArray(body);
 			for (int i = 0; i < messages.length(); i++) {

@@ -57,13 +57,17 @@ public class ActivityTrackingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private JSONArray viewsJson(final Activity of) throws Exception {
+    private JSONArray viewsJson(Activity of) throws Exception {
+        return viewsJson(tracker, mainThread, of);
+    }
+
+    private static JSONArray viewsJson(final ActivityTracker from, MainThreadHelper helper, final Activity of) throws Exception {
         final AtomicReference<Object> result = new AtomicReference<Object>();
-        mainThread.runGuarded(new Counter() {
+        helper.runGuarded(new Counter() {
             @Override
             public void run() {
                 try {
-                    result.set(tracker.getViewsJson(of));
+                    result.set(from.getViewsJson(of));
                 } catch (Exception e) {
                     result.set(e);
                 }
@@ -146,8 +150,13 @@ public class ActivityTrackingTest {
         idle();
         assertNotNull(nodes.getNode(added));
 
+        // A gone view is not tracked; it shows without a layout pass, so only the scroll refreshes.
         TextView scrolled = new TextView(activity);
+        scrolled.setVisibility(View.GONE);
         content.addView(scrolled);
+        idle();
+        scrolled.setTransitionVisibility(View.VISIBLE);
+        assertNull(nodes.getNode(scrolled));
         Method scroll = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
         scroll.setAccessible(true);
         scroll.invoke(content.getViewTreeObserver());
@@ -161,6 +170,27 @@ public class ActivityTrackingTest {
         controller.pause();
         idle();
         assertTrue(tracker.bindingQueue.getBound().isEmpty());
+    }
+
+    @ApptimizeExplicitlyEnabled
+    public static class EnabledActivity extends Activity {
+    }
+
+    @Test
+    public void filterDescribesOnlyExplicitlyEnabledActivities() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainThreadHelper helper = new MainThreadHelper();
+        ActivityTracker filtered = new ActivityTracker(app.getClassLoader(), new ApplicationRegistry(app), null,
+                new Config(), new BindingQueue(), helper, new ResourceProvider(app), true);
+        ActivityController<Activity> plain = Robolectric.buildActivity(Activity.class).setup();
+        idle();
+        assertEquals(0, viewsJson(filtered, helper, plain.get()).length());
+        assertTrue(filtered.bindingQueue.getBound().isEmpty());
+        plain.pause();
+        Activity enabled = Robolectric.buildActivity(EnabledActivity.class).setup().get();
+        idle();
+        assertEquals(1, viewsJson(filtered, helper, enabled).length());
+        assertEquals(1, filtered.bindingQueue.getBound().size());
     }
 
     @Test

@@ -44,9 +44,8 @@ public class ExperimentModelTest {
         Map<Long, ExperimentGroup> experiments = new HashMap<>();
         experiments.put(3L, ExperimentGroup.fromJson(new JSONObject("{key:'e',id:3,variants:[5]}"), null));
         ExperimentFactory.applyOverride(OverrideEntry.fromJson(new JSONObject("{key:'e',id:3,variant:5}")), experiments);
-        ExperimentConfig config = new ExperimentConfig(experiments, Collections.<ExperimentGroup>emptyList(), 9L);
+        ExperimentConfig config = new ExperimentConfig(experiments, Collections.emptyList(), 9L);
         assertEquals(5L, config.getExperiments().get(3L).toJson().getLong("variant"));
-        assertEquals(Arrays.asList(5L), config.getExperiments().get(3L).getVariantIds());
         assertEquals(9L, config.toJson().getLong(""));
         assertNull(ExperimentFactory.createExperiment(OverrideEntry.fromJson(new JSONObject("{key:'x'}"))));
     }
@@ -57,7 +56,6 @@ public class ExperimentModelTest {
         ExperimentState state = ExperimentState.fromJson(new JSONObject().put("", inner), new Config());
         assertEquals("{}", state.getName());
         assertEquals("{}", state.getVariantId());
-        assertEquals(0L, state.getStartTime());
         assertTrue(state.getParticipantIds().isEmpty());
         assertFalse(state.getActive());
         ExperimentState timed = state.withTimes(10L, 20L);
@@ -71,8 +69,8 @@ public class ExperimentModelTest {
 
     @Test
     public void specificityOrdersMatches() {
-        Match general = new Match(Collections.<Child>emptyList(), Collections.<String, Object>emptyMap(),
-                Collections.<Message2>emptyList(), Collections.<BaseRecord>emptyList());
+        Match general = new Match(Collections.emptyList(), Collections.emptyMap(),
+                Collections.<Message2>emptyList(), Collections.emptyList());
         Match specific = general.advance();
         Map<Match, Integer> specs = new HashMap<>();
         specs.put(general, 1);

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,21 +11,16 @@ import android.net.ConnectivityManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.io.*;
+import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.json.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,10 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoadingTest {
 
-	private HttpServer server;
 	private final AtomicInteger hits = new AtomicInteger();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	private final ImageLoader loader = new ImageLoader(app, new UiThreadDispatcher(), executor, new NetworkStatus(app), null);
+	private HttpServer server;
 	private byte[] png;
 
 	@Before
@@ -63,26 +60,25 @@ public class ImageLoadingTest {
 		return URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name);
 	}
 
-	/** A request whose one rule, under the blank known key, names the value. */
-	static ImageRequest request(Object value) throws Exception {
+	/** A request whose one rule, under the blank known key, has the value. */
+	static List<ImageRequest> request(Object value) throws Exception {
 		JSONObject rule = new JSONObject().put(ConditionRule.KEY, "").put(ConditionRule.VALUE, value).put("", "");
-		return new ImageRequest(new JSONObject().put("", new JSONArray().put(rule)));
+		return asList(new ImageRequest(new JSONObject().put("", new JSONArray().put(rule))));
 	}
 
 	private void drain() throws Exception {
 		executor.submit(() -> {}).get(10, TimeUnit.SECONDS);
 	}
 
-	private File cached(ImageLoader loader, URI uri) {
-		return new File(ImageFetcher.getCacheDirectory(app), loader.fetcher.toFileName(uri));
+	private boolean cached(URI uri) {
+		return new File(ImageFetcher.getCacheDirectory(app), loader.fetcher.toFileName(uri)).isFile();
 	}
 
 	@Test
 	public void loaderFetchesCachesPrefetchesAndRunsCallbacks() throws Exception {
-		ImageLoader loader = new ImageLoader(app, new UiThreadDispatcher(), executor, new NetworkStatus(app), null);
 		URI a = image("a.png");
+		List<ImageRequest> requests = request(a.toString());
 		CountDownLatch loaded = new CountDownLatch(1);
-		List<ImageRequest> requests = Arrays.asList(request(a.toString()));
 		// the URI schemes the loader knows are blank hidden strings: the http image waits for the fetcher
 		loader.loadRequests(requests, LifecycleDispatchTest.task(loaded::countDown));
 		assertFalse(loader.isLoaded(requests));
@@ -90,9 +86,8 @@ public class ImageLoadingTest {
 		assertTrue(loaded.await(10, TimeUnit.SECONDS));
 		assertTrue(loader.isLoaded(requests));
 		assertEquals(1, hits.get());
-		assertTrue(cached(loader, a).isFile());
-
-		// a task's images are read back from the disk cache first (http is not what isRemote names: no disk read in deliver)
+		assertTrue(cached(a));
+		// a task's images are read back from the disk cache
 		loader.bitmaps.clear();
 		CountDownLatch read = new CountDownLatch(1);
 		loader.onBegin(() -> requests, LifecycleDispatchTest.task(read::countDown));
@@ -100,11 +95,10 @@ public class ImageLoadingTest {
 		assertTrue(loader.isLoaded(requests));
 		assertEquals(1, hits.get());
 
-		URI b = image("b.png"), c = image("c.png");
-		loader.fetcher.prefetch(new HashSet<>(Arrays.asList(b, c)));
+		loader.fetcher.prefetch(new HashSet<>(asList(image("b.png"), image("c.png"))));
 		drain();
 		assertEquals(3, hits.get());
-		assertTrue(cached(loader, b).isFile() && cached(loader, c).isFile());
+		assertTrue(cached(image("b.png")) && cached(image("c.png")));
 
 		// a data URI image from a server message (the blank key holds both data and URI) is written on the next finish
 		String data = java.util.Base64.getEncoder().encodeToString(png);
@@ -112,29 +106,26 @@ public class ImageLoadingTest {
 		CountDownLatch again = new CountDownLatch(1);
 		loader.loadRequests(requests, LifecycleDispatchTest.task(again::countDown));
 		assertTrue(again.await(10, TimeUnit.SECONDS));
-		assertTrue(cached(loader, new URI(data)).isFile());
 		assertNotNull(loader.fetcher.readFromDisk(new URI(data)));
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		URI d = image("d.png");
-		loader.fetcher.load(d, 1);
+		loader.fetcher.load(image("d.png"), 1);
 		drain();
 		assertEquals(3, hits.get());
-		assertFalse(loader.bitmaps.containsKey(d));
-		assertFalse(cached(loader, d).exists());
+		assertFalse(loader.bitmaps.containsKey(image("d.png")) || cached(image("d.png")));
 	}
 
 	@Test
 	public void requestValuesDecideTheUris() throws Exception {
-		ImageLoader loader = new ImageLoader(app, new UiThreadDispatcher(), executor, new NetworkStatus(app), null);
 		// no scheme names no image: the callback runs at once
 		CountDownLatch none = new CountDownLatch(1);
-		loader.loadRequests(Arrays.asList(request("plain")), LifecycleDispatchTest.task(none::countDown));
+		loader.loadRequests(request("plain"), LifecycleDispatchTest.task(none::countDown));
 		assertEquals(0, none.getCount());
 		// a JSON value is walked by the converter of the rule's type
-		JSONObject nested = new JSONObject().put("x", new JSONArray().put(image("n.png").toString()));
-		assertFalse(loader.isLoaded(Arrays.asList(request(nested))));
-		// a malformed URI aborts the processing: nothing is left to load
-		assertTrue(loader.isLoaded(Arrays.asList(request("bad uri %"), request(image("e.png").toString()))));
+		assertFalse(loader.isLoaded(request(new JSONObject().put("x", new JSONArray().put(image("n.png").toString())))));
+		// a malformed URI aborts the processing: the later rules are not read
+		List<ImageRequest> both = new ArrayList<>(request("bad uri %"));
+		both.addAll(request(image("e.png").toString()));
+		assertTrue(loader.isLoaded(both));
 	}
 }

@@ -68,7 +68,9 @@ public class ProtocolRequestTest {
 		ApptimizeVar.create("size", 3);
 		dispatcher.sendVariables();
 		dispatcher.sendEvent("tap", () -> "rule", Collections.<String, Object>singletonMap("m", 2));
+		dispatcher.sendItems(List.of(() -> 5L, () -> null), new ContextProvider("u", "d", "s", null, null, "1", 9L, 1));
 		assertNotNull(posted("{\"name\":\"size\",\"type\":\"integer\",\"value\":3}"));
+		assertNotNull(posted("[{\"appKey\":\"app\",\"ruleId\":5,\"context\":"));
 		assertNotNull(posted("{\"\":{\"\":{\"m\":2}}}"));
 		// The message types are blank: a message without a type takes the first branch, a refresh,
 		// which reloads the store (its keys go to the server) and refreshes the handler.
@@ -83,8 +85,12 @@ public class ProtocolRequestTest {
 			assertFalse(r.body.contains("queued"));
 		}
 		dispatcher.setPaused(true);
-		assertFalse(dispatcher.isReady());
+		assertFalse(dispatcher.transport.isConnected());
 		dispatcher.setPaused(false);
+		assertTrue(dispatcher.transport.isConnected());
+		new LifecycleCallback(dispatcher).onBackground();
+		dispatcher.resume();
+		assertFalse(dispatcher.transport.isConnected());
 		dispatcher.shutdown();
 		dispatcher.setEnabled(false);
 		assertFalse(dispatcher.transport.isConnected());
@@ -96,9 +102,12 @@ public class ProtocolRequestTest {
 		owner.start();
 		assertNotEquals(Thread.currentThread(), owner.thread);
 		List<String> ran = new ArrayList<String>();
+		CountDownLatch hold = new CountDownLatch(1);
+		owner.post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
 		PendingCallback cancelled = owner.post(new Counter() { @Override public void run() { ran.add("cancelled"); } });
 		owner.post(new Counter() { @Override public void run() { ran.add("kept"); } });
 		owner.cancel(cancelled);
+		hold.countDown();
 		DataStore store = new DataStore("1.0");
 		ConfigSyncer syncer = new ResponseOwner(server.url()).createSyncer(host, store, owner);
 		server.respond(ConfigSyncer.CONFIG_PATH, 500, "text/plain", new byte[0]);

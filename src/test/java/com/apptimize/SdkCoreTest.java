@@ -36,6 +36,7 @@ public class SdkCoreTest {
 	/** A synced object with a fixed checksum. */
 	static class Target implements SyncTarget {
 		long checksum;
+		int refreshes;
 
 		Target(long checksum) {
 			this.checksum = checksum;
@@ -44,6 +45,11 @@ public class SdkCoreTest {
 		@Override
 		public long computeChecksum() {
 			return checksum;
+		}
+
+		@Override
+		public void refresh() {
+			refreshes++;
 		}
 	}
 

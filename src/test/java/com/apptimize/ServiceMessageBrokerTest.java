@@ -22,12 +22,17 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
-/** The bundle keys are blank hidden strings, so a bundle holds one value, under "". */
+/**
+ * The bundle keys are blank hidden strings, so a bundle holds one value, under "": a sync event's
+ * feature key reads as null and its sender as pid 0, another process than this one (4321).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMessageBrokerTest {
 
@@ -41,6 +46,11 @@ public class ServiceMessageBrokerTest {
 			replies.add(Message.obtain(msg));
 		}
 	});
+
+	@Before
+	public void setPid() {
+		ShadowProcess.setPid(4321);
+	}
 
 	@After
 	public void enableAgain() {
@@ -91,7 +101,7 @@ public class ServiceMessageBrokerTest {
 		}
 		assertEquals("[4, 3, 3, 3, 5]", java.util.Arrays.toString(whats));
 		assertEquals("[0, 1, 0, 1, 0]", java.util.Arrays.toString(acks));
-		// Another pid reported checksum 0; replaying it here gives 42.
+		// The sender reported checksum 0; replaying it here gives 42.
 		await(() -> sink.types.size() == 1);
 		assertEquals(EventType.STATE_MISMATCH, sink.types.get(0));
 
@@ -130,14 +140,31 @@ public class ServiceMessageBrokerTest {
 	}
 
 	@Test
-	public void busFlushesAndClosesItsEventRecord() throws Exception {
+	public void busRunsRefreshesChecksChecksumsAndFlushesAndClosesItsRecord() throws Exception {
+		SdkCoreTest.Target target = new SdkCoreTest.Target(42);
+		core.registerHandler("refresh", new MethodBinder(target).bind("refresh", SyncTarget.class.getMethod("refresh")).build(core));
+		core.registerHandler(null, new MethodBinder(target).build(core));
 		EventBus bus = new EventBus(core, app, sink);
 		bus.initialize();
 		bus.start();
 		bus.recordEvent("k", "n", 3L, null);
 		Handler handler = bus.handler;
+		Bundle refresh = new Bundle();
+		refresh.putString("", "refresh");
+		Message msg = handler.obtainMessage(2);
+		msg.setData(refresh);
+		msg.sendToTarget();
+		// A checksum other than 42: the mismatch report asks for the process name under a blank
+		// system-service name, which fails inside the dispatcher.
+		Bundle checksum = new Bundle();
+		checksum.putLong("", 7L);
+		msg = handler.obtainMessage(1);
+		msg.setData(checksum);
+		msg.sendToTarget();
 		handler.obtainMessage(3, 0, 0).sendToTarget();
 		shadowOf(handler.getLooper()).idle();
+		assertEquals(1, target.refreshes);
+		assertTrue(sink.types.isEmpty());
 		File record = new File(app.getFilesDir(), EventBus.TAG);
 		assertEquals("k\tn\t3\tnull\n", new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8));
 

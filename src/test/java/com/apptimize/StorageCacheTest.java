@@ -86,6 +86,32 @@ public class StorageCacheTest {
 	}
 
 	@Test
+	public void fileLockExcludesOtherHoldersOfTheFile() throws Exception {
+		File file = new File(app.getFilesDir(), "lock");
+		FileBackedLock first = new FileBackedLock(file);
+		final FileBackedLock second = new FileBackedLock(file);
+		first.lock();
+		first.acquire(); // reentrant
+		first.release();
+		final java.util.concurrent.atomic.AtomicBoolean got = new java.util.concurrent.atomic.AtomicBoolean();
+		Thread other = new Thread(() -> {
+			try {
+				second.lock();
+				got.set(true);
+				second.unlock();
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		other.start();
+		other.join(300);
+		assertFalse(got.get());
+		first.unlock();
+		other.join(5000);
+		assertTrue(got.get());
+	}
+
+	@Test
 	public void storedValuesAndVersion() throws Exception {
 		String id = AppUtils.getStoredString(app, null);
 		assertEquals(36, id.length());

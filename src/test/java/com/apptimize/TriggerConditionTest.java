@@ -57,6 +57,11 @@ public class TriggerConditionTest {
         assertEquals(Collections.singleton(c), TriggerCondition.filterNonMatching(list, ctx));
         assertEquals(1, TriggerCondition.toJsonArrayFor(list, ctx).length());
         assertTrue(c.referencedKeys(ctx).isEmpty());
+        try { // the template's placeholder pattern is a blank string, which has no group for the name
+            TriggerCondition.buildUrl("http://h/{userId}", ctx.getUrlParameters(), 3);
+            fail();
+        } catch (IndexOutOfBoundsException expected) {
+        }
         // The written JSON names a value under the blank key, which every source reads: more than one source.
         try {
             TriggerCondition.fromJson(written, null);

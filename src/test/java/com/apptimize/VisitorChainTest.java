@@ -14,13 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 public class VisitorChainTest {
     static final ContextProvider CONTEXT = new ContextProvider("u1", "d1", "s1", null, null, "1", 0L, -1);
 
-    static Experiment experiment(List<ExperimentEvent> variants, List<ActionEvent> triggers, List<ErrorEvent> segments,
-                                 Metadata filters) throws Exception {
+    static Experiment experiment(List<TriggerCondition> targets, Metadata filters, List<ExperimentEvent> variants,
+                                 List<ActionEvent> triggers, List<ErrorEvent> segments) throws Exception {
         Constructor<Experiment> c = Experiment.class.getDeclaredConstructor(int.class, String.class, int.class, List.class,
                 List.class, Context2.class, Metadata.class, List.class, List.class, List.class, List.class);
         c.setAccessible(true);
         return c.newInstance(4, "exp", 1, Collections.emptyList(), Arrays.asList("label"),
-                new Context2(Collections.<TriggerCondition>emptyList()), filters, variants, triggers, segments,
+                new Context2(targets), filters, variants, triggers, segments,
                 Arrays.asList(new ExperimentRule("m", null, false)));
     }
 
@@ -43,11 +43,11 @@ public class VisitorChainTest {
     }
 
     Experiment tree(Metadata filters) throws Exception {
-        int bucket = new ExperimentEvent("userId", "seed", 100, Collections.<SessionEvent>emptyList()).lookup("userId", "u1");
+        int bucket = new ExperimentEvent("userId", "seed", 100, Collections.emptyList()).lookup("userId", "u1");
         SessionEvent top = session(0, 100, "a", 1, session(bucket, bucket + 1, "b", 2),
                 session(bucket + 1, 101, "c", 3, session(0, 100, "d", 4)));
-        return experiment(Arrays.asList(new ExperimentEvent("userId", "seed", 100, Arrays.asList(top))),
-                Arrays.asList(action), Arrays.asList(segment), filters);
+        return experiment(Collections.emptyList(), filters, Arrays.asList(new ExperimentEvent("userId", "seed", 100, Arrays.asList(top))),
+                Arrays.asList(action), Arrays.asList(segment));
     }
 
     Map<String, Object> conditionalParameters(Experiment e, String key) {
@@ -134,5 +134,29 @@ public class VisitorChainTest {
         assertNull(pass.peek());
         pass.pop(action);
         assertNull(pass.peek());
+    }
+
+    @Test
+    public void ruleEvaluatorMatchesAnyTargetAndForcesOnAllFilters() throws Exception {
+        Constructor<TriggerCondition> c = TriggerCondition.class.getDeclaredConstructor(ValueKind.class, ValueSource.class,
+                ComparisonOperator.class, Object.class, LifecycleHost.class);
+        c.setAccessible(true);
+        TriggerCondition yes = c.newInstance(ValueKind.VALUE, new LiteralSource("a"), ComparisonOperator.EQUALS, "a", null);
+        TriggerCondition unknown = TriggerCondition.fromJson(new JSONObject(), null);
+        Experiment matched = experiment(Arrays.asList(unknown, yes), new Metadata(Collections.emptyList()),
+                Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
+        Experiment neither = experiment(Collections.emptyList(), new Metadata(Arrays.asList(yes, unknown)),
+                Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
+        RuleEvaluator rules = new RuleEvaluator(CONTEXT);
+        rules.push(matched);
+        assertTrue(rules.isMatched() && rules.isForced() && !rules.isEnabled());
+        rules.push(action);
+        rules.push(neither);
+        assertTrue(!rules.isMatched() && !rules.isForced() && rules.isEnabled());
+        rules.pop(neither);
+        rules.pop(action);
+        assertTrue(rules.isMatched());
+        rules.pop(matched);
+        assertFalse(rules.isMatched() || rules.isForced() || rules.isEnabled());
     }
 }
