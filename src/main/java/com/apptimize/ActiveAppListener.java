@@ -25,28 +25,4 @@ class ActiveAppListener implements LifecycleListener {
             ActivityTracker.access$1400(this.tracker, window.getDecorView(), activity);
         }
     }
-
-    @Override
-    public void onPause(Activity activity) {
-    }
-
-    @Override
-    public void onCreate(Activity activity) {
-    }
-
-    @Override
-    public void onStart(Activity activity) {
-    }
-
-    @Override
-    public void onRestart(Activity activity) {
-    }
-
-    @Override
-    public void onSaveInstanceState(Activity activity) {
-    }
-
-    @Override
-    public void onDestroy(Activity activity) {
-    }
 }

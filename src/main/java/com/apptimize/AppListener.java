@@ -24,24 +24,4 @@ class AppListener implements LifecycleListener {
         this.tracker.removeActivityHandlers(activity);
         this.tracker.notifyActivity(activity);
     }
-
-    @Override
-    public void onCreate(Activity activity) {
-    }
-
-    @Override
-    public void onStart(Activity activity) {
-    }
-
-    @Override
-    public void onRestart(Activity activity) {
-    }
-
-    @Override
-    public void onSaveInstanceState(Activity activity) {
-    }
-
-    @Override
-    public void onDestroy(Activity activity) {
-    }
 }

@@ -2,20 +2,27 @@ package com.apptimize;
 
 import android.app.Activity;
 
-/** The per-activity lifecycle calls that an ApplicationRegistry hands on. */
+/** The per-activity lifecycle calls that an ApplicationRegistry hands on; a listener takes those it needs. */
 interface LifecycleListener {
 
-	void onCreate(Activity activity);
+	default void onCreate(Activity activity) {
+	}
 
-	void onStart(Activity activity);
+	default void onStart(Activity activity) {
+	}
 
-	void onRestart(Activity activity);
+	default void onRestart(Activity activity) {
+	}
 
-	void onResume(Activity activity);
+	default void onResume(Activity activity) {
+	}
 
-	void onPause(Activity activity);
+	default void onPause(Activity activity) {
+	}
 
-	void onSaveInstanceState(Activity activity);
+	default void onSaveInstanceState(Activity activity) {
+	}
 
-	void onDestroy(Activity activity);
+	default void onDestroy(Activity activity) {
+	}
 }
