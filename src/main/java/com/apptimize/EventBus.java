@@ -50,7 +50,6 @@ class EventBus implements EventTransport, ServiceConnection {
 	private boolean registered;
 	private boolean active;
 	private boolean bound;
-	private SdkSettings settings;
 
 	/** A bus that is linked to no core (the lifecycle host's default). */
 	EventBus() {
@@ -155,11 +154,6 @@ class EventBus implements EventTransport, ServiceConnection {
 		} else {
 			handler.postDelayed(new RlDelayedMessageTask(this, msg), RECORD_DELAY_MS);
 		}
-	}
-
-	@Override
-	public void applySettings(SdkSettings settings) {
-		this.settings = settings;
 	}
 
 	@Override

@@ -20,7 +20,9 @@ interface EventTransport {
 	/** Keeps the value event until the transport is connected, then sends it. */
 	void recordEvent(String featureKey, String name, long value, Object[] args);
 
-	void applySettings(SdkSettings settings);
+	/** Neither transport runs with settings of its own: they are taken and left unused. */
+	default void applySettings(SdkSettings settings) {
+	}
 
 	int getPendingCount();
 }

@@ -12,14 +12,12 @@ class ExperimentEngine {
     static final String TAG = ExperimentEngine.class.getSimpleName();
     static final String LISTENER_KEY = ExperimentEvaluator.class.getSimpleName();
 
-    private final ExperimentEvaluator evaluator;
     private final AppConfig config;
     private final LifecycleHost host;
     private final Map<String, EngineListener> listeners = new LinkedHashMap<String, EngineListener>();
     private boolean started;
 
     ExperimentEngine(ExperimentEvaluator evaluator, AppConfig config, LifecycleHost host) {
-        this.evaluator = evaluator;
         this.config = config;
         this.host = host;
     }

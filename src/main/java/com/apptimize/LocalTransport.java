@@ -15,7 +15,6 @@ class LocalTransport implements EventTransport {
 	private final SdkCore core;
 	private final List<Message> pending = new ArrayList<Message>();
 	private boolean started;
-	private SdkSettings settings;
 
 	LocalTransport(SdkCore core) {
 		this.core = core;
@@ -66,11 +65,6 @@ class LocalTransport implements EventTransport {
 			}
 		}
 		core.handleServiceMessage(msg);
-	}
-
-	@Override
-	public void applySettings(SdkSettings settings) {
-		this.settings = settings;
 	}
 
 	@Override
