@@ -64,7 +64,7 @@ public final class Base64 {
 	 * Decodes the four characters at source[srcOffset] into destination[destOffset] and returns the
 	 * number of bytes written (1..3, fewer when the block ends with padding).
 	 */
-	static int decodeBlock(byte[] source, int srcOffset, byte[] destination, int destOffset, int options) {
+	static int decodeBlock(byte[] source, int srcOffset, byte[] destination, int destOffset, int options) throws IOException {
 		byte[] table = getDecodeTable(options);
 		int bits = 0;
 		int count = 0;
@@ -72,13 +72,13 @@ public final class Base64 {
 			byte c = source[srcOffset + i];
 			if (c == '=') {
 				if (i < 2) {
-					throw new IllegalArgumentException("padding at " + i);
+					throw new IOException("padding at " + i);
 				}
 				break;
 			}
 			byte value = c < 0 ? INVALID : table[c];
 			if (value < 0) {
-				throw new IllegalArgumentException("not Base64: " + (char) (c & 0xff));
+				throw new IOException("not Base64: " + (char) (c & 0xff));
 			}
 			bits |= value << (18 - 6 * i);
 			count++;
@@ -93,24 +93,24 @@ public final class Base64 {
 	/** The bytes as one Base64 line. */
 	public static String encode(byte[] source) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream((source.length + 2) / 3 * 4);
-		code(source, out, ENCODE);
+		try {
+			code(source, out, ENCODE);
+		} catch (IOException e) {
+			throw new IllegalArgumentException(e);
+		}
 		return new String(out.toByteArray(), StandardCharsets.US_ASCII);
 	}
 
-	/** The bytes that a Base64 text stands for; white space is skipped. */
-	public static byte[] decode(String source) {
+	/** The bytes that a Base64 text stands for; white space is skipped, anything else not Base64 is an IOException. */
+	public static byte[] decode(String source) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(source.length() * 3 / 4);
 		code(source.getBytes(StandardCharsets.US_ASCII), out, DECODE);
 		return out.toByteArray();
 	}
 
-	private static void code(byte[] source, ByteArrayOutputStream out, int options) {
-		try {
-			Base64OutputStream stream = new Base64OutputStream(out, options);
-			stream.write(source, 0, source.length);
-			stream.close();
-		} catch (IOException e) {
-			throw new IllegalArgumentException(e);
-		}
+	private static void code(byte[] source, ByteArrayOutputStream out, int options) throws IOException {
+		Base64OutputStream stream = new Base64OutputStream(out, options);
+		stream.write(source, 0, source.length);
+		stream.close();
 	}
 }

@@ -24,6 +24,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoadingTest {
@@ -107,6 +108,10 @@ public class ImageLoadingTest {
 		loader.loadRequests(requests, LifecycleDispatchTest.task(again::countDown));
 		assertTrue(again.await(10, TimeUnit.SECONDS));
 		assertNotNull(loader.fetcher.readFromDisk(new URI(data)));
+		// a data URI that is not Base64 is logged by the loader's own catch, and the call returns
+		loader.createListener().onImageMessage(new JSONObject().put("", "%%%"));
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		assertTrue(logs.get(logs.size() - 1).throwable instanceof IOException);
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		loader.fetcher.load(image("d.png"), 1);
