@@ -41,7 +41,7 @@ public class ExampleMain {
 		public void onCreate() {
 			super.onCreate();
 			try {
-				Apptimize.setup(this);
+				Apptimize.setup(this, "example-app-key");
 			} catch (RuntimeException e) {
 				print("setup stopped at", e);
 			}

@@ -43,6 +43,10 @@ class ApplyUserIdTask extends Counter {
 
     if (Apptimize.attributeStore != null) {
       Apptimize.attributeStore.setAttribute(LogCategory.USER_ID, AttributeKeys.USER_ID, this.owner.id);
+      ApptimizeManager manager = Apptimize.manager;
+      if (manager != null) {
+        manager.uploader.sendUserId(this.owner.id);
+      }
       if (!Apptimize.debugEnabled) {
         return;
       }

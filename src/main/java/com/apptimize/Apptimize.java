@@ -18,8 +18,12 @@ public class Apptimize {
 	/** The manager that holds the library's parts, once setup made it. */
 	static volatile ApptimizeManager manager;
 
-	/** The app's start: creates the library's parts for the app's context, keeps them and starts them. */
-	public static void setup(Context context) {
+	/** The app's key, that the protocol carries to the server; setup takes it from the app. */
+	static volatile String appKey;
+
+	/** The app's start: creates the library's parts for the app's context and key, keeps them and starts them. */
+	public static void setup(Context context, String appKey) {
+		Apptimize.appKey = appKey;
 		AtomicReference<ApptimizeManager> reference = new AtomicReference<ApptimizeManager>();
 		new CreateManagerTask(context.getApplicationContext(), context, reference).run();
 		manager = reference.get();

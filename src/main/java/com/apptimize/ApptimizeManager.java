@@ -8,7 +8,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Creates the library's parts for one Application and joins them as their constructors ask, setting
- * the facade's fields as it goes; start() then starts them.
+ * the facade's fields as it goes (call tracing when the build traces, the view and window hooks with
+ * the activity tracker's node factory as the view hooks' listener); start() then starts them.
  */
 final class ApptimizeManager {
 
@@ -28,6 +29,9 @@ final class ApptimizeManager {
 	final ExperimentEvaluator evaluator;
 	final ImageLoader imageLoader;
 	final AttributeStore2 attributes;
+	final ViewTracker viewTracker;
+	final ViewHooks viewHooks;
+	final WindowHooks windowHooks;
 	AnrDetector anrDetector;
 
 	ApptimizeManager(Application application, ClassLoader classLoader) {
@@ -50,7 +54,7 @@ final class ApptimizeManager {
 		core.getVariantTracker().attach(uploader);
 		responseOwner = new ResponseOwner(Endpoints.getDefault());
 		syncer = responseOwner.createSyncer(host, dataStore, uploader.owner);
-		dispatcher = responseOwner.createDispatcher("", AppUtils.getSdkVersion(), "", dataStore, syncer, host, false);
+		dispatcher = responseOwner.createDispatcher(Apptimize.appKey, AppUtils.getSdkVersion(), "", dataStore, syncer, host, false);
 		dispatcher.addListener(lifecycle);
 		evaluator = new ExperimentEvaluator(new LazyDatabaseProvider(application, DbType.RESULTS,
 				new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>())), host);
@@ -58,6 +62,14 @@ final class ApptimizeManager {
 				new NetworkStatus(application), host);
 		EventLogger.init(host, application, dataStore, activityTracker);
 		attributes = new AttributeStore2(dataStore);
+		if (BuildFlags.tracingEnabled) {
+			CallTracer.current = CallTracer.getInstance(application);
+		}
+		NodeFactory nodeFactory = activityTracker.bindingManager.getNodeFactory();
+		viewTracker = new ViewTracker(new SdkSettings(mainThread), classLoader, host);
+		viewTracker.addListener(nodeFactory);
+		viewHooks = new ViewHooks(nodeFactory);
+		windowHooks = new WindowHooks(mainThread, host);
 	}
 
 	/** Starts the parts; the core is initialized with the Application last. */

@@ -19,18 +19,6 @@ public final class UserInfo {
 		this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(attributes));
 	}
 
-	public String getUserId() {
-		return userId;
-	}
-
-	public String getDeviceId() {
-		return deviceId;
-	}
-
-	public Map<String, Object> getAttributes() {
-		return attributes;
-	}
-
 	JSONObject toJson() {
 		JSONObject json = new JSONObject(attributes);
 		try {

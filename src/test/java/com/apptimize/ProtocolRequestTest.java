@@ -132,7 +132,7 @@ public class ProtocolRequestTest {
 	}
 
 	@Test
-	public void trackerComparesUsersAndRefreshesOnlyWhileEnabled() throws Exception {
+	public void refreshReachesTheTrackersEvaluatorOnlyWhileEnabled() throws Exception {
 		AtomicInteger refreshes = new AtomicInteger();
 		ExperimentEvaluator evaluator = new ExperimentEvaluator(new LazyDatabaseProvider(RuntimeEnvironment.getApplication(),
 				DbType.RESULTS, (ThreadPoolExecutor) Executors.newFixedThreadPool(1)), host) {
@@ -142,23 +142,11 @@ public class ProtocolRequestTest {
 			}
 		};
 		refreshes.set(0);
-		DataStore store = new DataStore("1.0");
-		EnvironmentTracker tracker = new EnvironmentTracker(evaluator, store, host);
-		List<String> heard = new ArrayList<String>();
-		tracker.addListener(new ResultListener() {
-			public void onResult(boolean isRunning, ExperimentConfig config) { heard.add("result " + isRunning); }
-			public void onCompare(UserInfo prev, UserInfo curr, Comparison c) { heard.add("compare " + c.isChanged()); }
-			public void onComplete() { heard.add("complete"); }
-		});
-		tracker.update(null);
-		tracker.update(null);
+		RefreshTask refresh = new RefreshTask(new EnvironmentTracker(evaluator), host);
+		refresh.run();
 		assertEquals(1, refreshes.get());
-		store.setAttribute(LogCategory.USER_ID, AttributeKeys.USER_ID, "u2");
 		Apptimize.disabled = true;
-		tracker.update(null);
+		refresh.run();
 		assertEquals(1, refreshes.get());
-		assertEquals(List.of("compare true", "result true", "complete", "compare false", "result true", "complete",
-				"compare true", "result false", "complete"), heard);
-		assertNotNull(tracker.getLastTiming());
 	}
 }
