@@ -44,7 +44,8 @@ public class ProtocolRequestTest {
 		return server.await("/", r -> { try { return r.formField(TimerOwner.MESSAGES).contains(text); } catch (Exception e) { return false; } }, 5000);
 	}
 
-	private static void drain(RequestOwner owner) throws InterruptedException {
+	/** Waits until the request thread has run what was posted before. */
+	static void drain(RequestOwner owner) throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
 		owner.post(done::countDown);
 		assertTrue(done.await(10, TimeUnit.SECONDS));

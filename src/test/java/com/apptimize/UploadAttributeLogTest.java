@@ -8,8 +8,6 @@ import com.apptimize.stubs.StubServer;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,12 +34,6 @@ public class UploadAttributeLogTest {
 		Apptimize.core = null;
 	}
 
-	private static void drain(RequestOwner owner) throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		owner.post(done::countDown);
-		assertTrue(done.await(10, TimeUnit.SECONDS));
-	}
-
 	@Test
 	public void uploaderPostsBuiltEntriesWithUserIdOrRecordsThemWhenDisabled() throws Exception {
 		try (StubServer server = new StubServer()) {
@@ -53,7 +45,7 @@ public class UploadAttributeLogTest {
 			Apptimize.trackVariant(7);
 			Apptimize.trackVariant(7);
 			uploader.sendUserId("u1");
-			drain(uploader.owner);
+			ProtocolRequestTest.drain(uploader.owner);
 			StubServer.Request post = server.await(EntryUploader.ENTRIES_PATH, r -> true, 5000);
 			JSONObject body = new JSONObject(post.body);
 			assertEquals("u1", body.getString("userId"));
@@ -65,7 +57,7 @@ public class UploadAttributeLogTest {
 			Apptimize.disabled = true;
 			uploader.sendUserId("u2");
 			uploader.flush();
-			drain(uploader.owner);
+			ProtocolRequestTest.drain(uploader.owner);
 			assertEquals(1, server.requests().size());
 			assertEquals("u2", uploader.owner.recorder.getRecords().get(0).get(1));
 		}
