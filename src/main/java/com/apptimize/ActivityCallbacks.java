@@ -17,13 +17,13 @@ class ActivityCallbacks implements LifecycleListener {
 
     @Override
     public void onStart(Activity activity) {
-        tracker.onActivityStarted(activity);
+        tracker.trackActivity(activity);
         tracker.onActivityResumed(activity);
     }
 
     @Override
     public void onPause(Activity activity) {
-        tracker.trackActivity(activity);
+        tracker.markStopped(activity);
     }
 
     @Override

@@ -391,7 +391,7 @@ public class AppUtils {
             clipboardReader.join();
         } catch (InterruptedException e) {
             Logger.debug(logTag, s(15));
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
             return null;
         }
 

@@ -195,11 +195,13 @@ public class Base64OutputStream extends FilterOutputStream {
          */
     @Override
     public void close() throws IOException {
-        // 1. Ensure that pending characters are written
-        finish();
-
-        // 2. Actually close the stream
-        super.close();
+        try {
+            // 1. Ensure that pending characters are written
+            finish();
+        } finally {
+            // 2. Actually close the stream
+            super.close();
+        }
 
         buffer = null;
         out    = null;

@@ -141,7 +141,7 @@ public class CryptoUtils {
             throws BadPaddingException, IllegalBlockSizeException {
         byte[] result = new byte[0];
         int blockSize = mode == Cipher.ENCRYPT_MODE ? 100 : 128;
-        byte[] block = new byte[blockSize];
+        byte[] block = new byte[Math.min(blockSize, content.length)];
         for (int i = 0; i < content.length; ++i) {
             if (i > 0 && i % blockSize == 0) {
                 result = concatBytes(result, cipher.doFinal(block));

@@ -11,8 +11,11 @@ class DatabaseOpenTask extends Callback {
 	@Override
 	public void run() {
 		helper.owner.initializing = true;
-		helper.owner.getWritableDatabase();
-		helper.owner.initializing = false;
+		try {
+			helper.owner.getWritableDatabase();
+		} finally {
+			helper.owner.initializing = false;
+		}
 	}
 
 }

@@ -61,7 +61,7 @@ public class EventLogger {
         loggingEnabled = true;
     }
 
-    public static void disable() {
+    public static synchronized void disable() {
         logMessage(lookupStrings[20]);
         loggingEnabled = false;
 

@@ -168,8 +168,11 @@ public class ImageFetcher {
             final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
             try {
                 FileChannel channel = new FileOutputStream(file).getChannel();
-                channel.write(ByteBuffer.wrap(image));
-                channel.close();
+                try {
+                    channel.write(ByteBuffer.wrap(image));
+                } finally {
+                    channel.close();
+                }
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);
             }

@@ -56,8 +56,8 @@ public class KeyValueRecord extends BaseRecord {
             return false;
         }
         KeyValueRecord records = (KeyValueRecord) rhs;
-        if (this.key.equals(records.key)
-                && this.value.equals(records.value)) {
+        if (java.util.Objects.equals(this.key, records.key)
+                && java.util.Objects.equals(this.value, records.value)) {
             return true;
         } else {
             return false;

@@ -3,8 +3,8 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Ties the protocol to the app's lifecycle: the app coming to the foreground opens the connection,
- * the app having gone to the background (after the tracker's delay) closes it (EnableTask).
+ * Ties the protocol to the app's lifecycle: the app coming to the foreground opens the connection
+ * (EnableTask), the app having gone to the background (after the tracker's delay) closes it.
  */
 class LifecycleCallback implements LifecycleListener3 {
 
@@ -16,16 +16,16 @@ class LifecycleCallback implements LifecycleListener3 {
 
 	@Override
 	public void onStarted(Activity activity) {
-		dispatcher.setEnabled(false);
+		new EnableTask(new SessionController(dispatcher)).run();
 	}
 
 	@Override
 	public void onRestarted(Activity activity) {
-		dispatcher.setEnabled(false);
+		new EnableTask(new SessionController(dispatcher)).run();
 	}
 
 	@Override
 	public void onBackground() {
-		new EnableTask(new SessionController(dispatcher)).run();
+		dispatcher.setEnabled(false);
 	}
 }

@@ -36,7 +36,7 @@ public class LocalStore {
     }
     public synchronized boolean getBoolean(final Context context, final String key, final boolean defaultValue) {
         Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Boolean> ref = new AtomicReference<>();
+        final AtomicReference<Boolean> ref = new AtomicReference<>(defaultValue);
         runWithStorage(new ReadBooleanPrefTask(this, ref, applicationContext, key, defaultValue));
         return ref.get();
     }
@@ -45,7 +45,7 @@ public class LocalStore {
     }
     public synchronized long getLong(final Context context, final String key, final long defaultValue) {
         Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Long> ref = new AtomicReference<>();
+        final AtomicReference<Long> ref = new AtomicReference<>(defaultValue);
         runWithStorage(new ReadLongPrefTask(this, ref, applicationContext, key, defaultValue));
         return ref.get();
     }

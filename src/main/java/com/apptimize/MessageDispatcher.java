@@ -101,7 +101,7 @@ public class MessageDispatcher implements EventSink {
             return;
         if (paused)
             return;
-        if (enabled)
+        if (!enabled)
             return;
         transport.connect();
     }
@@ -126,9 +126,9 @@ public class MessageDispatcher implements EventSink {
         this.enabled = on;
 
         if (on) {
-            flush();
-        } else
             resumeLocked();
+        } else
+            flush();
     }
 
     public synchronized void setPaused(boolean paused) {
@@ -157,7 +157,7 @@ public class MessageDispatcher implements EventSink {
             return;
         if (paused)
             return;
-        if (enabled)
+        if (!enabled)
             return;
         transport.connect();
     }
@@ -286,7 +286,7 @@ public class MessageDispatcher implements EventSink {
      * Sends the message right away once the connection is authenticated,
      * otherwise queues it until then.
      */
-    public void dispatch(JSONObject message) {
+    public synchronized void dispatch(JSONObject message) {
         if (isConnected()) {
             send(message);
         } else {

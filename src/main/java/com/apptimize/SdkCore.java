@@ -86,7 +86,7 @@ public class SdkCore {
     ApptimizeService.core = this;
 
     messageHandler = isServiceProcess() ? new ServiceMessageBroker(this, this.context,
-        errorReporter) : null;
+        errorReporter) : new DefaultMessageHandler();
 
     transport = new EventBus(this, this.context, errorReporter);
     transport.initialize();

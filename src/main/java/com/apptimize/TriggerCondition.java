@@ -347,7 +347,7 @@ public class TriggerCondition {
             Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[27]);
             operand = json.opt(TriggerCondition.strings[28]);
         }
-        if (DeviceUtil.countNonNull(val, val2, key, otherValue) > 1) {
+        if (DeviceUtil.countNonNull(val, val2, key, against) > 1) {
             throw new JSONException(TriggerCondition.strings[31]);
         }
 
@@ -435,7 +435,7 @@ public class TriggerCondition {
     }
 
     public JSONObject toJsonIfCompatible(final ContextProvider context) throws JSONException {
-        if (valueKind != ValueKind.VALUE && valueKind != ValueKind.LIST) {
+        if (valueKind != ValueKind.VALUE && valueKind != ValueKind.LIST || source == null) {
             return null;
         }
         final JSONObject ret = toJson();

@@ -78,6 +78,15 @@ public class CodecDeviceTest {
 		in.write(text.getBytes("US-ASCII"));
 		in.close();
 		assertArrayEquals(data, decoded.toByteArray());
+		// RSA in blocks: a short payload is one block of its own length
+		java.security.KeyPair keys = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		java.lang.reflect.Method blocks = CryptoUtils.class.getDeclaredMethod("cryptBlocks", byte[].class, int.class, javax.crypto.Cipher.class);
+		blocks.setAccessible(true);
+		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, keys.getPublic());
+		byte[] sealed = (byte[]) blocks.invoke(null, "abc".getBytes("US-ASCII"), javax.crypto.Cipher.ENCRYPT_MODE, cipher);
+		cipher.init(javax.crypto.Cipher.DECRYPT_MODE, keys.getPrivate());
+		assertEquals("abc", new String(cipher.doFinal(sealed), "US-ASCII"));
 		// order-free checksums, numbers by value
 		assertEquals(CryptoUtils.adlerChecksum(Arrays.asList("a", "b")), CryptoUtils.adlerChecksum(Arrays.asList("b", "a")));
 		assertEquals(CryptoUtils.adlerChecksum(2L), CryptoUtils.adlerChecksum(2.0));

@@ -61,9 +61,12 @@ public class LifecycleDispatchTest {
 		ActivityLifecycleTracker tracker = tracker(heard);
 		assertTrue(tracker.isPaused());
 		ActivityController<Activity> first = started();
+		ActivityController<Activity> second = started();
 		assertEquals(asList("started"), heard.events);
-		// pause tracks the activity; the stack names are blank, so the last destroy stops at once
+		// each start tracks its activity; the stack names are blank, so the last destroy stops at once
 		first.resume().pause().stop().destroy();
+		assertEquals(asList("started"), heard.events);
+		second.destroy();
 		assertEquals(asList("started", "background"), heard.events);
 		assertTrue(tracker.isPaused());
 		started().resume().pause().stop().restart();
@@ -96,7 +99,7 @@ public class LifecycleDispatchTest {
 		AnrDetector detector = new AnrDetector(null, tracker);
 		assertEquals(0, watchdogs().size());
 		ActivityController<Activity> activity = started();
-		started();
+		ActivityController<Activity> other = started();
 		List<Thread> running = watchdogs();
 		assertEquals(1, running.size());
 		// the paused main looper never runs the watchdog's CounterIncrementTask
@@ -107,6 +110,7 @@ public class LifecycleDispatchTest {
 		}
 		assertTrue(report, report.contains(RateLimiter.class.getName() + ".run") && report.contains(getClass().getName()));
 		activity.pause().destroy();
+		other.destroy();
 		running.get(0).join(2000);
 		assertFalse(running.get(0).isAlive());
 		detector.stop();

@@ -90,11 +90,16 @@ public class ProtocolRequestTest {
 		dispatcher.setPaused(false);
 		assertTrue(dispatcher.transport.isConnected());
 		new LifecycleCallback(dispatcher).onBackground();
+		assertFalse(dispatcher.transport.isConnected());
 		dispatcher.resume();
 		assertFalse(dispatcher.transport.isConnected());
 		dispatcher.shutdown();
-		dispatcher.setEnabled(false);
+		dispatcher.setEnabled(true);
 		assertFalse(dispatcher.transport.isConnected());
+		MessageDispatcher fresh = new ResponseOwner(server.url()).createDispatcher("app", "sdk", "env", new DataStore("1.0"), null, host, false);
+		fresh.resume();
+		assertTrue(fresh.transport.isConnected());
+		fresh.shutdown();
 	}
 
 	@Test
