@@ -97,13 +97,7 @@ public class MessageDispatcher implements EventSink {
     }
 
     public synchronized void resume() {
-        if (disposed)
-            return;
-        if (paused)
-            return;
-        if (!enabled)
-            return;
-        transport.connect();
+        resumeLocked();
     }
 
     private synchronized void setConnected(boolean connected){

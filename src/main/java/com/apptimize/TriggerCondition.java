@@ -205,7 +205,6 @@ public class TriggerCondition {
         if (against != null) {
             source = new ReferenceSource(against);
         }
-        final Object otherValue = null;
         Object operand = null;
         final ComparisonOperator operator = TriggerCondition.parseOperator(json.optString(TriggerCondition.strings[26]));
         final ValueKind kind = TriggerCondition.kindOf(operator);
