@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 /**
  * The example: an Application and an Activity such as an app would write, run under Robolectric, which
  * stands in for the device (mvn -Pexample test). The app starts the library; the run then calls a few
- * of its jobs and prints what each returned. It asserts nothing.
+ * of its public methods and prints what each returned. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleMain.ExampleApp.class)

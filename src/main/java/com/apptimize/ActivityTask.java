@@ -2,7 +2,7 @@ package com.apptimize;
 
 /**
  * Runs a task guarded by its UiThreadDispatcher once a view's thread takes it
- * (the (UiThreadDispatcher, Counter) constructor; ActivityTracker's constructor is added beside it).
+ * (the (UiThreadDispatcher, Counter) constructor), or by an ActivityTracker (the other constructor).
  */
 class ActivityTask extends Counter {
 

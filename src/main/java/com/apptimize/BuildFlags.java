@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** The build's feature switches: each feature whose job the library ships is on. */
+/** The build's feature switches: each feature the library ships is on. */
 public final class BuildFlags {
 
 	/** Serialisation checks of stored values (CryptoUtils.checkSerializable). */

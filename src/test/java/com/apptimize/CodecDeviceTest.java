@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11 converters, J12 encoding, J13 status line, J14 device utilities. */
+/** Converters, Base64 encoding, the status line and the device utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class CodecDeviceTest {
 

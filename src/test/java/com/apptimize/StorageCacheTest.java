@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4 prefs, J5 cache (with AppUtils' stored values), and the default store. */
+/** Preferences, the config cache (with AppUtils' stored values), and the default store. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageCacheTest {
 
