@@ -22,7 +22,7 @@ class ActiveAppListener implements LifecycleListener {
     public void onResume(Activity activity) {
         Window window = activity.getWindow();
         if (window != null) {
-            ActivityTracker.access$1400(this.tracker, window.getDecorView(), activity);
+            this.tracker.putActivityVisibility(window.getDecorView(), activity);
         }
     }
 }

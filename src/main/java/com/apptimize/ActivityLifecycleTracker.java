@@ -300,12 +300,4 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
 
     @Override public void onActivityResumed(final Activity activity) { markResumed(activity); }
     @Override public synchronized boolean isPaused() { return state == AppState.INITIAL || state == AppState.BACKGROUND; }
-
-    static void access$400(final ActivityLifecycleTracker tracker, final Activity activity) {
-        tracker.markResumed(activity);
-    }
-
-    static void access$700(final ActivityLifecycleTracker tracker, final boolean immediately) {
-        tracker.handleStop(immediately);
-    }
 }

@@ -15,6 +15,6 @@ class ActivityRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		UiThreadDispatcher.access$300(dispatcher, activity);
+		dispatcher.drainCallbacks(activity);
 	}
 }

@@ -95,7 +95,7 @@ public class ActivityTracker {
         }
     }
 
-    private void scheduleRefresh(boolean ignoreCassettes) {
+    void scheduleRefresh(boolean ignoreCassettes) {
         this.mainThread.post(new RefreshViewsTask(this, ignoreCassettes));
     }
 
@@ -128,7 +128,7 @@ public class ActivityTracker {
         return tracker;
     }
 
-    private ViewTracker2 getPageTracker(Activity activity, PageRef page, View pageView) {
+    ViewTracker2 getPageTracker(Activity activity, PageRef page, View pageView) {
         this.mainThread.checkMainThread();
         ViewTracker2 existing = this.pageCaches.getTracker(page);
         if (existing != null) {
@@ -163,7 +163,7 @@ public class ActivityTracker {
         return handlers;
     }
 
-    private List<Child> getPageHandlers(Activity activity, PageRef page) {
+    List<Child> getPageHandlers(Activity activity, PageRef page) {
         this.mainThread.checkMainThread();
         List<Child> handlers = this.pageCaches.getHandlers(page);
         if (handlers != null) {
@@ -175,7 +175,7 @@ public class ActivityTracker {
         return handlers;
     }
 
-    private List<Child> getObjectHandlers(Object obj, Integer clientHandle) {
+    List<Child> getObjectHandlers(Object obj, Integer clientHandle) {
         this.mainThread.checkMainThread();
         List<Child> handlers =  this.objectCaches.getHandlers(obj);
         if (handlers != null) {
@@ -216,7 +216,7 @@ public class ActivityTracker {
         this.mainThread.enqueue(new SyncTask(this));
     }
 
-    private void applyActivityConfig(Activity activity, JSONObject configuration) {
+    void applyActivityConfig(Activity activity, JSONObject configuration) {
         this.mainThread.checkActivity(activity);
         this.mainThread.checkMainThread();
         this.dataUpdater.setCurrentKey(configuration.optString(strings[4]));
@@ -230,11 +230,11 @@ public class ActivityTracker {
         this.dataUpdater.refresh();
     }
 
-    private void applyConfig(JSONObject configuration) {
+    void applyConfig(JSONObject configuration) {
         this.dataUpdater.update(configuration);
     }
 
-    private void attachListeners(ViewTracker2 tracker, View view) {
+    void attachListeners(ViewTracker2 tracker, View view) {
         this.mainThread.checkMainThread();
         ViewTreeObserver obs = view.getViewTreeObserver();
         if (obs != null) {
@@ -251,7 +251,7 @@ public class ActivityTracker {
         this.dataUpdater.refresh();
     }
 
-    private void registerActivity(Activity activity) {
+    void registerActivity(Activity activity) {
         this.mainThread.addActivity(activity);
         this.mainThread.post(new ActivityTask(this));
     }
@@ -267,33 +267,33 @@ public class ActivityTracker {
         this.mainThread.notifyActivity(activity);
     }
 
-    private void putActivityVisibility(Object view, Activity activity) {
+    void putActivityVisibility(Object view, Activity activity) {
         this.visibilityMap.put(view, isActivityEnabled(activity));
     }
 
-    private void syncObjectHandlers(Object obj) {
+    void syncObjectHandlers(Object obj) {
         List<Child> handlers =  this.objectCaches.getHandlers(obj);
         if (handlers != null) {
             this.bindingQueue.sync(handlers);
         }
     }
 
-    private void bindObject(Object obj, View view, Integer clientHandle) {
+    void bindObject(Object obj, View view, Integer clientHandle) {
         this.mainThread.enqueue(new BindObjectTask(this, obj, view, clientHandle));
     }
 
-    private void removeObjectHandlers(Object obj) {
+    void removeObjectHandlers(Object obj) {
         List<Child> handlers = this.objectCaches.getHandlers(obj);
         if (handlers != null) {
             this.bindingQueue.remove(handlers);
         }
     }
 
-    private void bindPage(PageRef page, View view) {
+    void bindPage(PageRef page, View view) {
         this.mainThread.post(new BindPageTask(this, page, view));
     }
 
-    private void removePage(PageRef page) {
+    void removePage(PageRef page) {
         List<Child> handlers =  this.pageCaches.getHandlers(page);
         if (handlers != null) {
             this.bindingQueue.remove(handlers);
@@ -312,21 +312,6 @@ public class ActivityTracker {
         return this.sharedTracker;
     }
 
-    // Accessors for the tracker's listeners and tasks.
-    static void access$4000(ActivityTracker tracker, boolean ignoreCassettes) { tracker.scheduleRefresh(ignoreCassettes); }
-    static void access$100(ActivityTracker tracker, Activity activity) { tracker.registerActivity(activity); }
-    static void access$200(ActivityTracker tracker, JSONObject configuration) { tracker.applyConfig(configuration); }
-    static void access$300(ActivityTracker tracker, Activity activity, JSONObject configuration) { tracker.applyActivityConfig(activity, configuration); }
-    static void access$500(ActivityTracker tracker, ViewTracker2 viewTracker, View view) { tracker.attachListeners(viewTracker, view); }
-    static ViewTracker2 access$600(ActivityTracker tracker, Activity activity, PageRef page, View view) { return tracker.getPageTracker(activity, page, view); }
-    static List<Child> access$700(ActivityTracker tracker, Activity activity, PageRef page) { return tracker.getPageHandlers(activity, page); }
-    static List<Child> access$800(ActivityTracker tracker, Object obj, Integer clientHandle) { return tracker.getObjectHandlers(obj, clientHandle); }
-    static void access$900(ActivityTracker tracker, Object obj) { tracker.syncObjectHandlers(obj); }
-    static void access$1000(ActivityTracker tracker, Object obj, View view, Integer clientHandle) { tracker.bindObject(obj, view, clientHandle); }
-    static void access$1100(ActivityTracker tracker, Object obj) { tracker.removeObjectHandlers(obj); }
-    static void access$1200(ActivityTracker tracker, PageRef page, View view) { tracker.bindPage(page, view); }
-    static void access$1300(ActivityTracker tracker, PageRef page) { tracker.removePage(page); }
-    static void access$1400(ActivityTracker tracker, Object view, Activity activity) { tracker.putActivityVisibility(view, activity); }
 
     /** Run by ActivityTask on the main thread: tracks the views of the activity that was registered last. */
     final void bindActivity() {

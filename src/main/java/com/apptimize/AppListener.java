@@ -16,7 +16,7 @@ class AppListener implements LifecycleListener {
 
     @Override
     public void onResume(Activity activity) {
-        ActivityTracker.access$100(this.tracker, activity);
+        this.tracker.registerActivity(activity);
     }
 
     @Override

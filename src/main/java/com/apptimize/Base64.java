@@ -49,7 +49,7 @@ public final class Base64 {
 	}
 
 	/** Encodes the first numSigBytes (1..3) of threeBytes into the four characters of b4, padding with '='. */
-	static byte[] access$300(byte[] b4, byte[] threeBytes, int numSigBytes, int options) {
+	static byte[] encode3to4(byte[] b4, byte[] threeBytes, int numSigBytes, int options) {
 		int bits = (numSigBytes > 0 ? (threeBytes[0] & 0xff) << 16 : 0)
 				| (numSigBytes > 1 ? (threeBytes[1] & 0xff) << 8 : 0)
 				| (numSigBytes > 2 ? (threeBytes[2] & 0xff) : 0);

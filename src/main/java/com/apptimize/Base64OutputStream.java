@@ -107,7 +107,7 @@ public class Base64OutputStream extends FilterOutputStream {
             if( bufferPos < blockSize )
                 return;
             // Enough to encode.
-            this.out.write( Base64.access$300( outputBuffer, buffer, blockSize, options ));
+            this.out.write( Base64.encode3to4( outputBuffer, buffer, blockSize, options ));
             lineLength += 4;
             if( breakLines && lineLength >= 76 )
                 {
@@ -179,7 +179,7 @@ public class Base64OutputStream extends FilterOutputStream {
         // Write out any remaining bytes before closing stream. 
         if( bufferPos > 0 ) {
             if( encode ) {
-                out.write( Base64.access$300( outputBuffer,  buffer, bufferPos, options ));
+                out.write( Base64.encode3to4( outputBuffer,  buffer, bufferPos, options ));
                 bufferPos = 0;
                 if( GuardCounter.value == 0 )
                     return;

@@ -18,9 +18,9 @@ class BindObjectTask extends Counter {
 
     @Override
     public void run() {
-        ActivityTracker.access$800(this.tracker, this.obj, this.clientHandle);
+        this.tracker.getObjectHandlers(this.obj, this.clientHandle);
         ViewTracker2 viewTracker = this.tracker.getObjectTracker(this.obj, this.view, this.clientHandle);
-        ActivityTracker.access$500(this.tracker, viewTracker, this.view);
-        ActivityTracker.access$900(this.tracker, this.obj);
+        this.tracker.attachListeners(viewTracker, this.view);
+        this.tracker.syncObjectHandlers(this.obj);
     }
 }

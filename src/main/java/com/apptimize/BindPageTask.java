@@ -23,9 +23,9 @@ class BindPageTask extends Counter {
         if (activity == null || this.page.getPage() == null || !this.tracker.isActivityEnabled(activity)) {
             return;
         }
-        List<Child> handlers = ActivityTracker.access$700(this.tracker, activity, this.page);
-        ViewTracker2 viewTracker = ActivityTracker.access$600(this.tracker, activity, this.page, this.view);
-        ActivityTracker.access$500(this.tracker, viewTracker, this.view);
+        List<Child> handlers = this.tracker.getPageHandlers(activity, this.page);
+        ViewTracker2 viewTracker = this.tracker.getPageTracker(activity, this.page, this.view);
+        this.tracker.attachListeners(viewTracker, this.view);
         this.tracker.bindingQueue.sync(handlers);
     }
 }

@@ -123,7 +123,7 @@ class CacheRecordingVisitor extends ConfigVisitor
 
 
 
-    static IdentityRule _access$2002(CacheRecordingVisitor visitor, IdentityRule filter)
+    static IdentityRule setFilter(CacheRecordingVisitor visitor, IdentityRule filter)
     {
         visitor.filter = filter;
         return filter;
@@ -131,7 +131,7 @@ class CacheRecordingVisitor extends ConfigVisitor
 
 
 
-    static RuleEvaluator _access$2102(CacheRecordingVisitor visitor, RuleEvaluator rules)
+    static RuleEvaluator setRules(CacheRecordingVisitor visitor, RuleEvaluator rules)
     {
         visitor.rules = rules;
         return rules;

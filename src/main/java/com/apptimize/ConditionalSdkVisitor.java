@@ -24,7 +24,7 @@ class ConditionalSdkVisitor extends ConfigVisitor
 
 
 
-    static BooleanSource _access$1702(ConditionalSdkVisitor visitor, BooleanSource flag)
+    static BooleanSource setFlag(ConditionalSdkVisitor visitor, BooleanSource flag)
     {
         visitor.flag = flag;
         return flag;

@@ -34,7 +34,7 @@ class DataUpdater {
             }
             this.scheduled = true;
         }
-        ActivityTracker.access$4000(this.tracker, false);
+        this.tracker.scheduleRefresh(false);
     }
 
     /** Refreshes the view trees now when on the main thread, else schedules it. */

@@ -24,12 +24,7 @@ class EventHandler extends Handler
                        new MessageDispatchTask(this, message));
     }
 
-    static void handleUnknown(EventHandler handler, Message message) { _access$801(handler, message); }
-
-    static void _access$801(EventHandler handler, Message message)
-    {
-        handler.superHandleMessage(message);
-    }
+    static void handleUnknown(EventHandler handler, Message message) { handler.superHandleMessage(message); }
 
     // Gives access to the default Handler behaviour.
     private void superHandleMessage(Message message)

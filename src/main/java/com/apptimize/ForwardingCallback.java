@@ -9,7 +9,7 @@ class ForwardingCallback implements BindingQueue.Listener {
     
     @Override
     public void onTriggered() {
-        ActivityTracker.access$4000(this.tracker, false);
+        this.tracker.scheduleRefresh(false);
     }
 
     ForwardingCallback(final ActivityTracker tracker, final AccessMarker marker) {

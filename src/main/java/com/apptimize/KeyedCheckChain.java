@@ -65,7 +65,7 @@ class KeyedCheckChain extends EventFilterChain {
 		return true;
 	}
 
-	static Integer _access$800(KeyedCheckChain chain) {
+	static Integer getLastResult(KeyedCheckChain chain) {
 		return chain.lastResult;
 	}
 }

@@ -32,24 +32,24 @@ public class ListenerHub implements EventSink {
     }
 
     public void onPageShown(Object page, View view) {
-        ActivityTracker.access$1200(this.tracker, new PageRef(page), view);
+        this.tracker.bindPage(new PageRef(page), view);
     }
 
     public void onPageRemoved(Object page) {
-        ActivityTracker.access$1300(this.tracker, new PageRef(page));
+        this.tracker.removePage(new PageRef(page));
     }
 
     /** An object shows its view; clientHandle is the handle its client gave it, or null. */
     public void onObjectBound(Object obj, View view, Integer clientHandle) {
-        ActivityTracker.access$1000(this.tracker, obj, view, clientHandle);
+        this.tracker.bindObject(obj, view, clientHandle);
     }
 
     /** A bound object changed: its handlers are bound again. */
     public void onObjectChanged(Object obj) {
-        ActivityTracker.access$900(this.tracker, obj);
+        this.tracker.syncObjectHandlers(obj);
     }
 
     public void onObjectRemoved(Object obj) {
-        ActivityTracker.access$1100(this.tracker, obj);
+        this.tracker.removeObjectHandlers(obj);
     }
 }

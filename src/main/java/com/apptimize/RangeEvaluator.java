@@ -21,8 +21,8 @@ class RangeEvaluator extends TypedEventStack<SessionEvent, Boolean> implements B
       boolean status = peek().booleanValue();
       for (Range r : event.getAllocation().getRanges()) {
          if (status
-             && KeyedCheckChain._access$800(rangeSource).intValue() >= r.getStart()
-             && KeyedCheckChain._access$800(rangeSource).intValue() < r.getEnd())
+             && KeyedCheckChain.getLastResult(rangeSource).intValue() >= r.getStart()
+             && KeyedCheckChain.getLastResult(rangeSource).intValue() < r.getEnd())
             return Boolean.TRUE;
 
          if (______doNotRemoveThisOrYouWillDie____)
@@ -33,7 +33,7 @@ class RangeEvaluator extends TypedEventStack<SessionEvent, Boolean> implements B
 
 
 
-   static KeyedCheckChain _access$1302(RangeEvaluator evaluator, KeyedCheckChain rangeSource)
+   static KeyedCheckChain setRangeSource(RangeEvaluator evaluator, KeyedCheckChain rangeSource)
    {
       evaluator.rangeSource = rangeSource;
       return rangeSource;

@@ -18,9 +18,9 @@ class SourceListener {
 
     void onConfiguration(Activity activity, JSONObject configuration) {
         if (activity == null) {
-            ActivityTracker.access$200(this.tracker, configuration);
+            this.tracker.applyConfig(configuration);
         } else {
-            ActivityTracker.access$300(this.tracker, activity, configuration);
+            this.tracker.applyActivityConfig(activity, configuration);
         }
     }
 }

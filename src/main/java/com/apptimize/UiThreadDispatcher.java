@@ -150,7 +150,7 @@ public class UiThreadDispatcher
         activity.runOnUiThread(new ActivityRunnable(this, activity));
     }
 
-    private synchronized void drainCallbacks(Activity activity) {
+    synchronized void drainCallbacks(Activity activity) {
         final boolean debugMode = ActivityTracker.debugMode;
 
         // Verify that the current activity is the one we wanted to run on.
@@ -221,9 +221,5 @@ public class UiThreadDispatcher
             Log2.error(tag, messages[5]);
             throw new IllegalStateException(messages[4]);
         }
-    }
-
-    static void access$300(UiThreadDispatcher dispatcher, Activity activity) {
-        dispatcher.drainCallbacks(activity);
     }
 }

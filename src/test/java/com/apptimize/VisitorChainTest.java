@@ -55,8 +55,8 @@ public class VisitorChainTest {
         ConditionalSdkVisitor visitor = new ConditionalSdkVisitor(builder);
         KeyedCheckChain chain = new KeyedCheckChain(key, "u1", visitor);
         RangeEvaluator range = new RangeEvaluator();
-        RangeEvaluator._access$1302(range, chain);
-        ConditionalSdkVisitor._access$1702(visitor, range);
+        RangeEvaluator.setRangeSource(range, chain);
+        ConditionalSdkVisitor.setFlag(visitor, range);
         e.traverse(chain.addFilter(range));
         assertTrue(range.peek());
         return builder.build();
@@ -81,8 +81,8 @@ public class VisitorChainTest {
         CacheRecordingVisitor visitor = new CacheRecordingVisitor(items, stamps, refs, null);
         RuleEvaluator rules = new RuleEvaluator(CONTEXT);
         IdentityRule current = new IdentityRule();
-        CacheRecordingVisitor._access$2102(visitor, rules);
-        CacheRecordingVisitor._access$2002(visitor, current);
+        CacheRecordingVisitor.setRules(visitor, rules);
+        CacheRecordingVisitor.setFilter(visitor, current);
         e.traverse(new EventFilterChain(visitor).addFilter(rules).addFilter(current));
         assertFalse(rules.isForced() || rules.isMatched() || rules.isEnabled());
         assertNull(current.peek());
