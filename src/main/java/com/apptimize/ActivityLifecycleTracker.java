@@ -17,7 +17,7 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
     private final ConfigCache config;
     private AppState state;
     private List<ListenerWrapper> listeners;
-    private Timer2 timer;
+    private HandlerTimer timer;
     private ActivityPhase phase;
     Set<Activity> startedActivities;
     private Set<Activity> resumedActivities;
@@ -135,13 +135,13 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
     }
     
     @Override
-    public void addListener(final LifecycleListener3 listener) {
+    public void addListener(final ForegroundListener listener) {
         this.notifyInitialState(listener);
         this.listeners.add(new ListenerWrapper(this.config, listener));
     }
     
     // Replays the current lifecycle phase to a newly added listener
-    private void notifyInitialState(final LifecycleListener3 listener) {
+    private void notifyInitialState(final ForegroundListener listener) {
         final boolean testMode = ActivityLifecycleTracker.testMode;
         final Activity activity = this.currentActivity.get();
         if (activity == null) {
@@ -196,7 +196,7 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
     
     synchronized void handleStop(final boolean immediately) {
         if (this.state == AppState.STOPPING || this.state == AppState.BACKGROUND) {
-            Log2.error(ActivityLifecycleTracker.tag, ActivityLifecycleTracker.strings[0]);
+            Logger.error(ActivityLifecycleTracker.tag, ActivityLifecycleTracker.strings[0]);
             return;
         }
         this.state = AppState.STOPPING;
@@ -216,7 +216,7 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
         synchronized (this) {
             switch (Dispatch.byState[this.state.ordinal()]) {
                 case 1: {
-                    Log2.warn(ActivityLifecycleTracker.tag, ActivityLifecycleTracker.strings[1]);
+                    Logger.warn(ActivityLifecycleTracker.tag, ActivityLifecycleTracker.strings[1]);
                     if (!testMode) {
                         break;
                     }

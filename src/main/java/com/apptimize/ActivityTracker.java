@@ -106,7 +106,7 @@ public class ActivityTracker {
         JSONArray ret = new JSONArray();
         if (isActivityEnabled(activity)) {
             ret.put(getTracker(activity).toJson());
-            for (ViewTracker2 child: this.pageCaches.trackers()) {
+            for (ViewTreeNode child: this.pageCaches.trackers()) {
                 ret.put(child.toJson());
                 if (debug) {
                     break;
@@ -116,36 +116,36 @@ public class ActivityTracker {
         return ret;
     }
 
-    private ViewTracker2 getTracker(Activity act) {
+    private ViewTreeNode getTracker(Activity act) {
         this.mainThread.checkActivity(act);
         this.mainThread.checkMainThread();
-        ViewTracker2 existing = this.activityCaches.getTracker(act);
+        ViewTreeNode existing = this.activityCaches.getTracker(act);
         if (existing != null) {
             return existing;
         }
-        ViewTracker2 tracker = ViewTracker2.forActivity(act, this.idGenerator, this.bindingManager);
+        ViewTreeNode tracker = ViewTreeNode.forActivity(act, this.idGenerator, this.bindingManager);
         this.activityCaches.putTracker(act, tracker);
         return tracker;
     }
 
-    ViewTracker2 getPageTracker(Activity activity, PageRef page, View pageView) {
+    ViewTreeNode getPageTracker(Activity activity, PageRef page, View pageView) {
         this.mainThread.checkMainThread();
-        ViewTracker2 existing = this.pageCaches.getTracker(page);
+        ViewTreeNode existing = this.pageCaches.getTracker(page);
         if (existing != null) {
             return existing;
         }
-        ViewTracker2 tracker = ViewTracker2.forPage(page, activity, pageView, this.idGenerator, this.bindingManager);
+        ViewTreeNode tracker = ViewTreeNode.forPage(page, activity, pageView, this.idGenerator, this.bindingManager);
         this.pageCaches.putTracker(page, tracker);
         return tracker;
     }
 
-    final ViewTracker2 getObjectTracker(Object obj, View view, Integer clientHandle) {
+    final ViewTreeNode getObjectTracker(Object obj, View view, Integer clientHandle) {
         this.mainThread.checkMainThread();
-        ViewTracker2 existing = this.objectCaches.getTracker(obj);
+        ViewTreeNode existing = this.objectCaches.getTracker(obj);
         if (existing != null) {
             return existing;
         }
-        ViewTracker2 tracker = ViewTracker2.forObject(obj, view, clientHandle, this.idGenerator, this.bindingManager);
+        ViewTreeNode tracker = ViewTreeNode.forObject(obj, view, clientHandle, this.idGenerator, this.bindingManager);
         this.objectCaches.putTracker(obj, tracker);
         return tracker;
     }
@@ -199,7 +199,7 @@ public class ActivityTracker {
         return pages;
     }
 
-    final List<ViewTracker2> getAllTrackers() {
+    final List<ViewTreeNode> getAllTrackers() {
         List trackers = new ArrayList();
         trackers.addAll(this.activityCaches.trackers());
         trackers.addAll(this.pageCaches.trackers());
@@ -225,7 +225,7 @@ public class ActivityTracker {
             Integer sha = this.idGenerator.next();
             this.resourceProvider.loadItems(activityItems, new ItemsCallback(this, sha, activityItems));
         } catch (JSONException e) {
-            Log2.error(logTag, strings[2], e);
+            Logger.error(logTag, strings[2], e);
         }
         this.dataUpdater.refresh();
     }
@@ -234,7 +234,7 @@ public class ActivityTracker {
         this.dataUpdater.update(configuration);
     }
 
-    void attachListeners(ViewTracker2 tracker, View view) {
+    void attachListeners(ViewTreeNode tracker, View view) {
         this.mainThread.checkMainThread();
         ViewTreeObserver obs = view.getViewTreeObserver();
         if (obs != null) {

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Detect ANRs in the app, and log them as they are detected.
  */
-class AnrDetector implements LifecycleListener2 {
+class AnrDetector implements SimpleForegroundListener {
 	static final String tag = AnrDetector.class.getSimpleName();
 
 	private static final String watchdogClassName = RateLimiter.class.getName();
@@ -26,7 +26,7 @@ class AnrDetector implements LifecycleListener2 {
 	private AtomicReference<RateLimiter> watchdogThread = new AtomicReference<RateLimiter>(null);
 
 	public AnrDetector(LifecycleHost config, LifecycleSource loader) {
-		Log2.i(tag, messages[0]);
+		Logger.info(tag, messages[0]);
 		AnrDetector.config = config;
 
 		if (loader == null) {
@@ -58,7 +58,7 @@ class AnrDetector implements LifecycleListener2 {
 		// sneak a 5000mS ANR hanlder in, if we can
 		RateLimiter newWatchdogThread = new RateLimiter(this, 5000, null);
 		if (watchdogThread.compareAndSet(null, newWatchdogThread)) {
-			Log2.i(tag, messages[4]);
+			Logger.info(tag, messages[4]);
 			newWatchdogThread.setName(messages[3]);
 			newWatchdogThread.start();
 		}
@@ -69,7 +69,7 @@ class AnrDetector implements LifecycleListener2 {
 		// if we have a watchdog, stop it.
 		RateLimiter watchdog = watchdogThread.getAndSet(null);
 		if (watchdog != null) {
-			Log2.i(tag, messages[2]);
+			Logger.info(tag, messages[2]);
 			watchdog.cancel();
 			watchdog.interrupt();
 		}

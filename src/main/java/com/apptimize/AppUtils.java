@@ -120,7 +120,7 @@ public class AppUtils {
         versionChanged = false;
         PackageInfo pinfo;
         try {
-            pinfo = getPackageInfo2(context, 0);
+            pinfo = getPackageInfo(context, 0);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             Logger.notice(logTag, s(4), e);
             return;
@@ -263,7 +263,7 @@ public class AppUtils {
         // try to get the current signing certificate
         final PackageInfo pack;
         try {
-            pack = getPackageInfo2(context, PackageManager.GET_SIGNATURES);
+            pack = getPackageInfo(context, PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             Logger.severe(logTag, s(38), e);
             return false;
@@ -417,7 +417,7 @@ public class AppUtils {
 
     public static boolean isMainProcess(final Context context) {
         try {
-            return getPackageInfo2(context, 0).applicationInfo.processName.equals(getCurrentProcessName(context));
+            return getPackageInfo(context, 0).applicationInfo.processName.equals(getCurrentProcessName(context));
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             Logger.warn(logTag, s(6));
             return false;
@@ -426,7 +426,7 @@ public class AppUtils {
 
     public static boolean hasActivityInOtherProcess(final Context context) {
         try {
-            final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_ACTIVITIES);
+            final PackageInfo packageInfo = getPackageInfo(context, PackageManager.GET_ACTIVITIES);
             for (ActivityInfo activityInfo : packageInfo.activities)
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName))
                     return true;
@@ -457,7 +457,7 @@ public class AppUtils {
 
     public static String getServiceProcessName(final Context context, final String serviceClassName) {
         try {
-            final PackageInfo packageInfo = getPackageInfo2(context, PackageManager.GET_SERVICES);
+            final PackageInfo packageInfo = getPackageInfo(context, PackageManager.GET_SERVICES);
             if (packageInfo != null && packageInfo.services != null) {
                 for (ServiceInfo serviceInfo : packageInfo.services) {
                     if (serviceInfo.name != null && serviceInfo.name.equals(serviceClassName)) {
@@ -477,7 +477,7 @@ public class AppUtils {
     public static String getAppVersionName(Context context)
     {
         try {
-            return getPackageInfo2(context, 0).versionName;
+            return getPackageInfo(context, 0).versionName;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             Logger.notice(logTag, s(11), e);
         }
@@ -556,7 +556,7 @@ public class AppUtils {
         return new LongDate(timestamp, null);
     }
 
-    public static PackageInfo getPackageInfo2(Context context, int flags) throws
+    public static PackageInfo getPackageInfo(Context context, int flags) throws
             PackageManager.NameNotFoundException {
         // a test countdown makes the call fail once it reaches zero
         if (BuildFlags.crashCountdown > 0) {

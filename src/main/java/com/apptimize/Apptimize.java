@@ -50,7 +50,7 @@ public class Apptimize {
 	}
 
 	/** The attribute store once the library made it; before, values wait in the pending maps. */
-	static volatile AttributeStore2 attributeStore;
+	static volatile UserAttributeStore attributeStore;
 	/** The app's attribute values (and the library's own, such as the user id) that wait for the store. */
 	static final Map<String, Object> pendingAttributes = Collections.synchronizedMap(new HashMap<String, Object>());
 	static final Map<String, Object> pendingInternalAttributes = Collections.synchronizedMap(new HashMap<String, Object>());
@@ -63,7 +63,7 @@ public class Apptimize {
 
 	/** The attribute's value now: the store's, else the one waiting for it. */
 	static Object getAttribute(String key) {
-		AttributeStore2 store = attributeStore;
+		UserAttributeStore store = attributeStore;
 		return store != null ? store.getAttribute(key) : pendingAttributes.get(key);
 	}
 

@@ -28,7 +28,7 @@ final class ApptimizeManager {
 	final MessageDispatcher dispatcher;
 	final ExperimentEvaluator evaluator;
 	final ImageLoader imageLoader;
-	final AttributeStore2 attributes;
+	final UserAttributeStore attributes;
 	final ViewTracker viewTracker;
 	final ViewHooks viewHooks;
 	final WindowHooks windowHooks;
@@ -61,7 +61,7 @@ final class ApptimizeManager {
 		imageLoader = new ImageLoader(application, mainThread, ExecutorHolder.backgroundExecutor,
 				new NetworkStatus(application), host);
 		EventLogger.init(host, application, dataStore, activityTracker);
-		attributes = new AttributeStore2(dataStore);
+		attributes = new UserAttributeStore(dataStore);
 		if (BuildFlags.tracingEnabled) {
 			CallTracer.current = CallTracer.getInstance(application);
 		}

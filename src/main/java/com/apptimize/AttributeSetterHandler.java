@@ -2,14 +2,14 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-class AttributeSetterHandler extends HookListener2 {
+class AttributeSetterHandler extends MethodCallHook {
 
-	final AttributeStore2 attributeStore;
+	final UserAttributeStore attributeStore;
 
 	final LogCategory namespace;
 	final String attribute;
 
-	AttributeSetterHandler(AttributeStore2 attributeStore, LogCategory namespace, String attribute) {
+	AttributeSetterHandler(UserAttributeStore attributeStore, LogCategory namespace, String attribute) {
 		this.attributeStore = attributeStore;
 
 		this.namespace = namespace;

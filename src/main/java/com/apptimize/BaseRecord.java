@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A rule record read from JSON: its type and the event it sends; subclasses add a key and a value. */
-public class BaseRecord extends Flags2 {
+public class BaseRecord extends AbstractRule {
     static final String TYPE = "type";
     static final String EVENT = "event";
     static final String RECORDS = "records";

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A typed setting under a key, with its own targeting (Context2) and filters (Metadata).
+ * A typed setting under a key, with its own targeting (Targeting) and filters (Metadata).
  */
 public abstract class BaseSetting extends Flags {
     private static final String KEY = "key";
@@ -12,10 +12,10 @@ public abstract class BaseSetting extends Flags {
 
     private final String key;
     private final boolean flag;
-    private final Context2 targeting;
+    private final Targeting targeting;
     private final Metadata rules;
 
-    protected BaseSetting(String key, boolean flag, Context2 targeting, Metadata rules) {
+    protected BaseSetting(String key, boolean flag, Targeting targeting, Metadata rules) {
         this.key = key;
         this.flag = flag;
         this.targeting = targeting;

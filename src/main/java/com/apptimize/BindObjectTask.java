@@ -19,7 +19,7 @@ class BindObjectTask extends Counter {
     @Override
     public void run() {
         this.tracker.getObjectHandlers(this.obj, this.clientHandle);
-        ViewTracker2 viewTracker = this.tracker.getObjectTracker(this.obj, this.view, this.clientHandle);
+        ViewTreeNode viewTracker = this.tracker.getObjectTracker(this.obj, this.view, this.clientHandle);
         this.tracker.attachListeners(viewTracker, this.view);
         this.tracker.syncObjectHandlers(this.obj);
     }

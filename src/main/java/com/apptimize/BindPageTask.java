@@ -24,7 +24,7 @@ class BindPageTask extends Counter {
             return;
         }
         List<Child> handlers = this.tracker.getPageHandlers(activity, this.page);
-        ViewTracker2 viewTracker = this.tracker.getPageTracker(activity, this.page, this.view);
+        ViewTreeNode viewTracker = this.tracker.getPageTracker(activity, this.page, this.view);
         this.tracker.attachListeners(viewTracker, this.view);
         this.tracker.bindingQueue.sync(handlers);
     }

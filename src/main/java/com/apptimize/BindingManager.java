@@ -39,8 +39,8 @@ public class BindingManager {
     }
 
     /** A tree over the view and its descendants. */
-    ViewTracker2 createTree(View view) {
-        return (ViewTracker2) this.nodeFactory.createRoot(view, new ArrayList<Child>());
+    ViewTreeNode createTree(View view) {
+        return (ViewTreeNode) this.nodeFactory.createRoot(view, new ArrayList<Child>());
     }
 
     void handlersChanged() {

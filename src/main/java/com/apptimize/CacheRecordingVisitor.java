@@ -67,10 +67,10 @@ class CacheRecordingVisitor extends ConfigVisitor
     {
         if (!rules.isMatched()
             && !rules.isForced())
-            Log2.info(LogCategory2.tag, messages[0] + event.describe());      
+            Logger.info(Apptimize.TAG, messages[0] + event.describe());      
 
         if (!rules.isEnabled())
-            Log2.info(LogCategory2.tag, messages[1] + event.describe());      
+            Logger.info(Apptimize.TAG, messages[1] + event.describe());      
 
         return true;
     }
@@ -94,7 +94,7 @@ class CacheRecordingVisitor extends ConfigVisitor
             return;
 
         if (!rules.isMatched() && !rules.isForced()) {
-            Log2.info(LogCategory2.tag, messages[5] + event.describe());      
+            Logger.info(Apptimize.TAG, messages[5] + event.describe());      
             return;
         }
 
@@ -104,11 +104,11 @@ class CacheRecordingVisitor extends ConfigVisitor
             duplicate:
             if (itemsByKey.containsKey(key)) {
                 if (item instanceof DuplicateItem) {
-                    Log2.verbose(LogCategory2.tag, messages[2] + Flags.describeKey(key) + messages[6]);
+                    Logger.verbose(Apptimize.TAG, messages[2] + Flags.describeKey(key) + messages[6]);
                     if (!______doNotRemoveThisOrYouWillDie____)
                         break duplicate;
                 }
-                Log2.verbose(LogCategory2.tag, messages[4] + Flags.describeKey(key) + messages[3]);
+                Logger.verbose(Apptimize.TAG, messages[4] + Flags.describeKey(key) + messages[3]);
             }
 
             itemsByKey.put(key, item);

@@ -38,6 +38,6 @@ class CounterIncrementTask extends Counter {
   @Override
   public void run() {
     RateLimiter.setCount(this.rateLimiter, RateLimiter.getCount(this.rateLimiter) == Integer.MAX_VALUE ? 0 : RateLimiter.getCount(this.rateLimiter) + 1);
-    Log2.info(AnrDetector.tag, text + RateLimiter.getCount(this.rateLimiter));
+    Logger.info(AnrDetector.tag, text + RateLimiter.getCount(this.rateLimiter));
   }
 }

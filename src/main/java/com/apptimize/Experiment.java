@@ -15,7 +15,7 @@ public class Experiment implements RuleSet, BaseEvent {
     private final List<String> labels;
 
     private final List<String> tags;
-    private final Context2 targeting;
+    private final Targeting targeting;
     private final Metadata rules;
 
     private final List<ExperimentEvent> variantsList;
@@ -64,7 +64,7 @@ public class Experiment implements RuleSet, BaseEvent {
     }
 
     private Experiment(int type, String key, int rank, List<String> tags, List<String> labels,
-                       Context2 targeting, Metadata rules,
+                       Targeting targeting, Metadata rules,
                        List<ExperimentEvent> variantsList, List<ActionEvent> triggers,
                        List<ErrorEvent> segments, List<ExperimentRule> metrics
     ) {
@@ -157,7 +157,7 @@ public class Experiment implements RuleSet, BaseEvent {
                         throw new ApptimizeException(strings[15]);
                     }
 
-                    Context2 targeting = Context2.fromJson(data, lifecycleHost);
+                    Targeting targeting = Targeting.fromJson(data, lifecycleHost);
                     Metadata rules = Metadata.fromJson(data, lifecycleHost);
                     ArrayList variantsList = new ArrayList();
                     JSONArray variantArray = data.optJSONArray(strings[19]);
@@ -357,13 +357,13 @@ public class Experiment implements RuleSet, BaseEvent {
 
     public List<DecisionEvent> getVariants() {
         final ArrayList result = new ArrayList();
-        this.traverse(new EventFilterChain(new VariantCollector2(this, result)));
+        this.traverse(new EventFilterChain(new VariantCollector(this, result)));
         return result;
     }
 
     public List<TrackedEvent> getEvents() {
         final ArrayList result = new ArrayList();
-        this.traverse(new EventFilterChain(new VariantCollector(this, result)));
+        this.traverse(new EventFilterChain(new TrackedEventCollector(this, result)));
         return result;
     }
 

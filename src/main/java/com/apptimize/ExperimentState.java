@@ -111,7 +111,7 @@ public class ExperimentState {
             }
             return participantIds;
         } catch (JSONException exception) {
-            Log2.warn(logTag, strings[8] + exception.toString());
+            Logger.warn(logTag, strings[8] + exception.toString());
             return new HashSet();
         }
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class ExtrasBuilder extends JSONObject {
 	static final String TAG = ExtrasBuilder.class.getSimpleName();
 
-	public ExtrasBuilder(ViewTracker2 node, View view) {
+	public ExtrasBuilder(ViewTreeNode node, View view) {
 		try {
 			put("visibility", view.getVisibility());
 			put("alpha", (double) view.getAlpha());

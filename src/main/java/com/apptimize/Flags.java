@@ -39,10 +39,10 @@ public class Flags implements BaseEvent, ReferenceItem {
     static Flags fromJson(JSONObject json, LifecycleHost host) throws JSONException {
         String kind = json.optString(KIND);
         if (INTEGER_KIND.equals(kind)) {
-            return IntegerSetting.fromJson(json, Context2.fromJson(json, host), Metadata.fromJson(json, host));
+            return IntegerSetting.fromJson(json, Targeting.fromJson(json, host), Metadata.fromJson(json, host));
         }
         if (STRING_KIND.equals(kind)) {
-            return StringSetting.fromJson(json, Context2.fromJson(json, host), Metadata.fromJson(json, host));
+            return StringSetting.fromJson(json, Targeting.fromJson(json, host), Metadata.fromJson(json, host));
         }
         List<ImageRequest> styles = new ArrayList<ImageRequest>();
         JSONArray styleArray = json.optJSONArray(STYLES);

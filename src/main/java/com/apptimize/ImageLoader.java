@@ -96,7 +96,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
         try {
             uri = new URI(uriString);
         } catch (URISyntaxException e) {
-            Log2.warn(tag, strings[24], e);
+            Logger.warn(tag, strings[24], e);
         }
         if (uri != null) diskCache.evict(uri);
     }
@@ -107,7 +107,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
         try {
             uri = new URI(uriString);
         } catch (URISyntaxException e) {
-            Log2.warn(tag, strings[6], e);
+            Logger.warn(tag, strings[6], e);
         }
         if (uri != null) {
             List<URI> uris = new LinkedList<>();
@@ -129,7 +129,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
             initHookA = new MethodBinder(this).bind(strings[27], ImageLoader.class.getDeclaredMethod("", String.class)).bind(session.getReporter());
             initHookB = new ResumeBinder(this).bind(strings[25], ImageLoader.class.getDeclaredMethod("", String.class)).bind(session.getReporter());
         } catch (NoSuchMethodException e) {
-            Log2.error(tag, strings[26], e);
+            Logger.error(tag, strings[26], e);
         }
         ImageCallback callback = new ImageCallback(this, null);
         fetcher = new ImageFetcher(callback, context, executor, network, diskCache);
@@ -151,7 +151,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
     }
 
     private static <S, T> void deliverValue(ValueConverter<S, T> converter, Object givenValue) throws JSONException {
-        Log2.info(tag, strings[3] + converter + strings[4] + givenValue);
+        Logger.info(tag, strings[3] + converter + strings[4] + givenValue);
         if (converter.getType().isInstance(givenValue)) {
             converter.deliver(converter.getType().cast(givenValue));
             if (!debug) {
@@ -163,10 +163,10 @@ public class ImageLoader implements TaskCallback, SyncTarget {
 
     private synchronized List<URI> processRequests(List<ImageRequest> requests) {
         boolean flag = debug;
-        List<Flags2> items = ImageRequest.flatten(requests);
+        List<AbstractRule> items = ImageRequest.flatten(requests);
         parser.reset();
         try {
-            for (Flags2 item : items) {
+            for (AbstractRule item : items) {
                 if (item instanceof ConditionRule) {
                     ConditionRule rule = (ConditionRule) item;
                     if (processors.containsKey(rule.getKey())) {
@@ -182,7 +182,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
                                     continue;
                                 }
                             }
-                            Log2.warn(tag, strings[0], ex);
+                            Logger.warn(tag, strings[0], ex);
                         }
                     }
                 }
@@ -191,10 +191,10 @@ public class ImageLoader implements TaskCallback, SyncTarget {
                 }
             }
         } catch (JSONException | RequestException ex) {
-            Log2.warn(tag, strings[2], ex);
+            Logger.warn(tag, strings[2], ex);
         }
 
-        Log2.info(tag, strings[1] + parser.getUris());
+        Logger.info(tag, strings[1] + parser.getUris());
         return parser.getUris();
     }
 
@@ -216,7 +216,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
         callbacksByGeneration.clear();
         for (URI uri : uriList) {
             if (!bitmaps.containsKey(uri) || flag) {
-                Log2.debug(tag, strings[17] + uri);
+                Logger.debug(tag, strings[17] + uri);
                 pendingUris.add(uri);
                 String scheme = uri.getScheme();
                 dispatch:
@@ -243,7 +243,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
                             break dispatch;
                         }
                     }
-                    Log2.verbose(tag, strings[13] + uri);
+                    Logger.verbose(tag, strings[13] + uri);
                 }
             }
             if (flag) {
@@ -275,7 +275,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
     }
 
     final synchronized void storeBitmapForGeneration(URI uri, Bitmap bitmap, int g) {
-        Log2.trace(tag, strings[11] + uri);
+        Logger.trace(tag, strings[11] + uri);
         storeBitmap(uri, bitmap);
         onRequestFinished(g);
     }
@@ -300,13 +300,13 @@ public class ImageLoader implements TaskCallback, SyncTarget {
                     return;
                 }
             }
-            Log2.trace(tag, strings[18] + uri);
+            Logger.trace(tag, strings[18] + uri);
         } catch (JSONException ex) {
-            Log2.debug(tag, strings[21], ex);
+            Logger.debug(tag, strings[21], ex);
         } catch (IOException ex) {
-            Log2.debug(tag, strings[19], ex);
+            Logger.debug(tag, strings[19], ex);
         } catch (URISyntaxException ex) {
-            Log2.debug(tag, strings[20], ex);
+            Logger.debug(tag, strings[20], ex);
         }
     }
 
@@ -321,7 +321,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
         for (URI uri : processRequests(currentTask.getItems())) {
             Bitmap bitmap = fetcher.readFromDisk(uri);
             if (bitmap == null) {
-                Log2.verbose(tag, String.format(strings[7], uri));
+                Logger.verbose(tag, String.format(strings[7], uri));
                 if (!flag) {
                     break;
                 }

@@ -12,11 +12,11 @@ import org.json.JSONObject;
  */
 public class ImageRequest {
     private final JSONObject json;
-    private final List<Flags2> rules;
+    private final List<AbstractRule> rules;
 
     ImageRequest(JSONObject json) throws JSONException {
         this.json = json;
-        this.rules = Collections.unmodifiableList(new ArrayList<Flags2>(JsonRuleParser.parseRules(json)));
+        this.rules = Collections.unmodifiableList(new ArrayList<AbstractRule>(JsonRuleParser.parseRules(json)));
     }
 
     static ImageRequest fromJson(JSONObject json) throws JSONException {
@@ -27,13 +27,13 @@ public class ImageRequest {
         return json;
     }
 
-    List<Flags2> getRules() {
+    List<AbstractRule> getRules() {
         return rules;
     }
 
     /** The rules of all the requests, in order. */
-    static List<Flags2> flatten(List<ImageRequest> requests) {
-        final List<Flags2> items = new ArrayList<Flags2>();
+    static List<AbstractRule> flatten(List<ImageRequest> requests) {
+        final List<AbstractRule> items = new ArrayList<AbstractRule>();
         for (ImageRequest request : requests) {
             items.addAll(request.getRules());
         }

@@ -2,15 +2,15 @@ package com.apptimize;
 
 class InitSequenceTask extends Callback {
 
-	final AttributeStore2 attributes;
+	final UserAttributeStore attributes;
 
-	InitSequenceTask(final AttributeStore2 attributes) {
+	InitSequenceTask(final UserAttributeStore attributes) {
 		this.attributes = attributes;
 	}
 
 	@Override
 	public void run() {
-		int counter = AttributeStore2.counter;
+		int counter = UserAttributeStore.counter;
 		attributes.initUser();
 		attributes.initDevice();
 		attributes.initSession();
@@ -23,7 +23,7 @@ class InitSequenceTask extends Callback {
 		attributes.initLogging();
 		if (Callback.pending != 0) {
 			counter++;
-			AttributeStore2.counter = counter;
+			UserAttributeStore.counter = counter;
 		}
 	}
 

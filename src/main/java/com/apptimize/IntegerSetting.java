@@ -118,12 +118,12 @@ public class IntegerSetting extends BaseSetting {
         }
     }
     
-    public IntegerSetting(final String name, final Integer value, final boolean flag, final Context2 context2, final Metadata metadata) {
-        super(name, flag, context2, metadata);
+    public IntegerSetting(final String name, final Integer value, final boolean flag, final Targeting targeting, final Metadata metadata) {
+        super(name, flag, targeting, metadata);
         this.value = value;
     }
     
-    static IntegerSetting fromJson(final JSONObject jsonObject, final Context2 context2, final Metadata metadata) throws JSONException {
+    static IntegerSetting fromJson(final JSONObject jsonObject, final Targeting targeting, final Metadata metadata) throws JSONException {
         Integer value;
         if (jsonObject.isNull(IntegerSetting.strings[0])) {
             value = null;
@@ -131,7 +131,7 @@ public class IntegerSetting extends BaseSetting {
         else {
             value = jsonObject.getInt(IntegerSetting.strings[3]);
         }
-        return new IntegerSetting(jsonObject.getString(IntegerSetting.strings[2]), value, jsonObject.optBoolean(IntegerSetting.strings[1]), context2, metadata);
+        return new IntegerSetting(jsonObject.getString(IntegerSetting.strings[2]), value, jsonObject.optBoolean(IntegerSetting.strings[1]), targeting, metadata);
     }
     
     @Override

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 public class JsonRuleParser {
 	private static final String tag = JsonRuleParser.class.getSimpleName();
 
-	public static List<Flags2> parseRules(JSONObject config) throws JSONException {
-		final boolean shortCircuit = Flags2.shortCircuit;
-		List<Flags2> rulesList = new ArrayList<Flags2>();
+	public static List<AbstractRule> parseRules(JSONObject config) throws JSONException {
+		final boolean shortCircuit = AbstractRule.shortCircuit;
+		List<AbstractRule> rulesList = new ArrayList<AbstractRule>();
 
 		if (config.has(keys[1])) {
 			final JSONArray racketRuleArray = config.getJSONArray(keys[6]);
@@ -37,7 +37,7 @@ public class JsonRuleParser {
 				rulesList.add(rule);
 
 				if (rule.getType().equals(ElementType.flagged)) {
-					Log2.logTagged(tag, keys[5]);
+					Logger.info(tag, keys[5]);
 				}
 				arrayIndex++;
 				if (shortCircuit) {
@@ -51,7 +51,7 @@ public class JsonRuleParser {
 			int arrayIndex = 0;
 
 			while (arrayIndex < targetInformationArray.length()) {
-				Flags2 rule = new KeyValueRecord(targetInformationArray.getJSONObject(arrayIndex));
+				AbstractRule rule = new KeyValueRecord(targetInformationArray.getJSONObject(arrayIndex));
 				rulesList.add(rule);
 				arrayIndex++;
 				if (shortCircuit) {
@@ -61,7 +61,7 @@ public class JsonRuleParser {
 		}
 
 		if (config.has(keys[2]) && config.has(keys[3])) {
-			Flags2 rule = new TargetingRule(config);
+			AbstractRule rule = new TargetingRule(config);
 			rulesList.add(rule);
 		}
 

@@ -40,7 +40,7 @@ public class KeyValueRecord extends BaseRecord {
         JSONArray values;
         if (owner.has(lookupStrings[4])) {
             values = owner.getJSONArray(lookupStrings[2]);
-            if (!Flags2.flowGuard) {
+            if (!AbstractRule.flowGuard) {
                 values.put(toJson());
                 return;
             }

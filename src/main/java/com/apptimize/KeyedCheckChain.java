@@ -41,7 +41,7 @@ class KeyedCheckChain extends EventFilterChain {
 		try {
 			lastResult = t.lookup(key, value);
 			if (lastResult == null) {
-				Log2.logCategory(LogCategory2.defaultCategory, failMessage);
+				Logger.warn(Apptimize.TAG, failMessage);
 				return false;
 			}
 

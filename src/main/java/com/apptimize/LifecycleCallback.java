@@ -6,7 +6,7 @@ import android.app.Activity;
  * Ties the protocol to the app's lifecycle: the app coming to the foreground opens the connection
  * (EnableTask), the app having gone to the background (after the tracker's delay) closes it.
  */
-class LifecycleCallback implements LifecycleListener3 {
+class LifecycleCallback implements ForegroundListener {
 
 	final MessageDispatcher dispatcher;
 

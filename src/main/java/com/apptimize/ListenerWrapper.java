@@ -6,13 +6,13 @@ import android.app.Activity;
  * Hands the tracker's foreground and background changes to one listener; an exception that the
  * listener throws is logged through the process's config cache and does not reach the other listeners.
  */
-class ListenerWrapper implements LifecycleListener3 {
+class ListenerWrapper implements ForegroundListener {
 
 	private static final String TAG = ListenerWrapper.class.getSimpleName();
 	private final ConfigCache config;
-	final LifecycleListener3 listener;
+	final ForegroundListener listener;
 
-	ListenerWrapper(ConfigCache config, LifecycleListener3 listener) {
+	ListenerWrapper(ConfigCache config, ForegroundListener listener) {
 		this.config = config;
 		this.listener = listener;
 	}
@@ -46,7 +46,7 @@ class ListenerWrapper implements LifecycleListener3 {
 
 	private void report(RuntimeException e) {
 		if (config == null || !config.log(ApptimizeOptions.LogLevel.ERROR, TAG, Logger.stackTraceString(e))) {
-			Log2.error(TAG, listener.getClass().getName(), e);
+			Logger.error(TAG, listener.getClass().getName(), e);
 		}
 	}
 }

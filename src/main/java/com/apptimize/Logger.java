@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/** The library's logging over android.util.Log; Log2's callers use the same calls. */
+/** The library's logging over android.util.Log. */
 public class Logger {
 
 	public static boolean flowGuard;

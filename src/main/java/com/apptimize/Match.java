@@ -16,19 +16,19 @@ class Match {
 
 	final List<Child> path;
 	final Map<String, Object> values;
-	final List<Message2> messages;
+	final List<RuleMessage> messages;
 	final List<BaseRecord> records;
 	/** How many patterns of the path have matched so far. */
 	final int depth;
 
-	Match(List<Child> path, Map<String, Object> values, List<Message2> messages, List<BaseRecord> records) {
+	Match(List<Child> path, Map<String, Object> values, List<RuleMessage> messages, List<BaseRecord> records) {
 		this(Collections.unmodifiableList(new ArrayList<Child>(path)),
 				Collections.unmodifiableMap(new LinkedHashMap<String, Object>(values)),
-				Collections.unmodifiableList(new ArrayList<Message2>(messages)),
+				Collections.unmodifiableList(new ArrayList<RuleMessage>(messages)),
 				Collections.unmodifiableList(new ArrayList<BaseRecord>(records)), 0);
 	}
 
-	private Match(List<Child> path, Map<String, Object> values, List<Message2> messages,
+	private Match(List<Child> path, Map<String, Object> values, List<RuleMessage> messages,
 			List<BaseRecord> records, int depth) {
 		this.path = path;
 		this.values = values;

@@ -54,7 +54,7 @@ public class NodeFactory implements ViewTrackerListener {
 
 	/** A node for the view at that position of its parent, with its children attached. */
 	public ViewNode createNode(View view, ConfigNode parent, int position) {
-		ViewTracker2 node = new ViewTracker2(view, parent, position, this);
+		ViewTreeNode node = new ViewTreeNode(view, parent, position, this);
 		synchronized (nodes) {
 			nodes.put(view, node);
 		}

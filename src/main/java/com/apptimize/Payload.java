@@ -16,7 +16,7 @@ public class Payload {
 	/** Rules partly matched, with their specificity so far. */
 	private final Map<Match, Integer> pending;
 	private final List<Match> matched;
-	private final List<Message2> messages = new ArrayList<Message2>();
+	private final List<RuleMessage> messages = new ArrayList<RuleMessage>();
 	private final List<BaseRecord> records = new ArrayList<BaseRecord>();
 	private final Integer version;
 
@@ -74,7 +74,7 @@ public class Payload {
 		return new Payload(next, matches, version);
 	}
 
-	public List<Message2> getMessages() {
+	public List<RuleMessage> getMessages() {
 		return messages;
 	}
 

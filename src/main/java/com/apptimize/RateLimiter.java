@@ -56,9 +56,9 @@ class RateLimiter extends Thread {
 				reported = true;
 				StackSnapshot stacks = AnrDetector.captureStacks(
 						Collections.singleton(Looper.getMainLooper().getThread().getId()));
-				Log2.error(AnrDetector.tag, "main thread did not answer in " + timeoutMillis + " ms; "
+				Logger.error(AnrDetector.tag, "main thread did not answer in " + timeoutMillis + " ms; "
 						+ stacks.includedCount + " stacks:\n" + stacks.included);
-				Log2.debug(AnrDetector.tag, stacks.excludedCount + " other stacks:\n" + stacks.excluded);
+				Logger.debug(AnrDetector.tag, stacks.excludedCount + " other stacks:\n" + stacks.excluded);
 			}
 		}
 	}

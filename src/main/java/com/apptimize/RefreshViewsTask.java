@@ -18,7 +18,7 @@ class RefreshViewsTask extends Counter {
     @Override
     public void run() {
         this.tracker.dataUpdater.refreshing();
-        for (ViewTracker2 node : this.tracker.getAllTrackers()) {
+        for (ViewTreeNode node : this.tracker.getAllTrackers()) {
             if (this.force) {
                 node.applyUpdate(true, new HashSet<ConfigNode>());
             }

@@ -5,11 +5,11 @@ import android.view.View;
 /** After the app set a property that a node overrides, posts the node's value back to the view. */
 class ScheduleTask extends Counter {
 
-	private final ViewTracker2 node;
+	private final ViewTreeNode node;
 	private final PropertyKey property;
 	private final View view;
 
-	ScheduleTask(ViewTracker2 node, PropertyKey property, View view) {
+	ScheduleTask(ViewTreeNode node, PropertyKey property, View view) {
 		this.node = node;
 		this.property = property;
 		this.view = view;

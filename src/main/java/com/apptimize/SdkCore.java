@@ -131,7 +131,7 @@ public class SdkCore {
 
   public void verifyServiceProcess() {
     if (!isServiceProcess()) {
-      Log2.critical(logTag, strings[2], new Exception());
+      Logger.severe(logTag, strings[2], new Exception());
       errorReporter.report(EventType.WRONG_PROCESS, new Exception());
     }
   }
@@ -145,7 +145,7 @@ public class SdkCore {
         lockManager.unlock();
       }
     } catch (IOException exc) {
-      Log2.critical(logTag, strings[3], exc);
+      Logger.severe(logTag, strings[3], exc);
       errorReporter.report(EventType.LOCK_FAILED, exc);
     }
   }

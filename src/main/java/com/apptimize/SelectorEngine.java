@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class SelectorEngine {
 	static final String TAG = SelectorEngine.class.getSimpleName();
 
-	// The keys of an attribute tag are the hidden names ViewTracker2 reads the tags by; blank here as there.
+	// The keys of an attribute tag are the hidden names ViewTreeNode reads the tags by; blank here as there.
 	static final String NAME_KEY = "";
 	static final String VALUE_KEY = "";
 

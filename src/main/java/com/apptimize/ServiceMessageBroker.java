@@ -106,11 +106,11 @@ class ServiceMessageBroker extends MessageHandler {
             Thread.sleep(30L);
           } catch (InterruptedException e) {
             if (debugMode) {
-              Log2.error(logTag, strings[5], exc);
+              Logger.error(logTag, strings[5], exc);
             }
           }
         } else {
-          Log2.error(logTag, strings[5], exc);
+          Logger.error(logTag, strings[5], exc);
         }
       }
 
@@ -179,7 +179,7 @@ class ServiceMessageBroker extends MessageHandler {
         // If we are inconsistent with the sending process, then log it and report the mismatch.
         getPidsFor(drawerTag).add(this.processId);
 
-        Log2.warn(logTag, String.format(strings[9], username, drawerTag, Arrays.toString(data), expectedValue, current));
+        Logger.warn(logTag, String.format(strings[9], username, drawerTag, Arrays.toString(data), expectedValue, current));
         errorReporter.report(EventType.STATE_MISMATCH, new ResultCallback(this, drawerTag, username, data, expectedValue, current));
       }
     }
@@ -256,7 +256,7 @@ class ServiceMessageBroker extends MessageHandler {
     List<ActivityManager.RunningAppProcessInfo> processInfo = manager.getRunningAppProcesses();
 
     if (processInfo == null) {
-      Log2.warn(logTag, strings[7]);
+      Logger.warn(logTag, strings[7]);
       return;
     }
 

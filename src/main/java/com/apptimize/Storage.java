@@ -20,7 +20,7 @@ public class Storage {
 		this.events = events;
 	}
 
-	public Timer2 createTimer(Callback task) {
-		return new Timer2(handler, task);
+	public HandlerTimer createTimer(Callback task) {
+		return new HandlerTimer(handler, task);
 	}
 }

@@ -118,12 +118,12 @@ public class StringSetting extends BaseSetting {
         }
     }
     
-    public StringSetting(final String name, final String value, final boolean flag, final Context2 context2, final Metadata metadata) {
-        super(name, flag, context2, metadata);
+    public StringSetting(final String name, final String value, final boolean flag, final Targeting targeting, final Metadata metadata) {
+        super(name, flag, targeting, metadata);
         this.value = value;
     }
     
-    static StringSetting fromJson(final JSONObject jsonObject, final Context2 context2, final Metadata metadata) throws JSONException {
+    static StringSetting fromJson(final JSONObject jsonObject, final Targeting targeting, final Metadata metadata) throws JSONException {
         String string;
         if (jsonObject.isNull(StringSetting.strings[6])) {
             string = null;
@@ -131,7 +131,7 @@ public class StringSetting extends BaseSetting {
         else {
             string = jsonObject.getString(StringSetting.strings[3]);
         }
-        return new StringSetting(jsonObject.getString(StringSetting.strings[4]), string, jsonObject.optBoolean(StringSetting.strings[5]), context2, metadata);
+        return new StringSetting(jsonObject.getString(StringSetting.strings[4]), string, jsonObject.optBoolean(StringSetting.strings[5]), targeting, metadata);
     }
     
     @Override

@@ -16,7 +16,7 @@ class SubmittedTask implements Runnable {
 		try {
 			task.run();
 		} catch (RuntimeException e) {
-			Log2.error(TaskExecutor.TAG, task.getDescription(), e);
+			Logger.error(TaskExecutor.TAG, task.getDescription(), e);
 		}
 	}
 }

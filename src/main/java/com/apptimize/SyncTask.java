@@ -21,7 +21,7 @@ class SyncTask extends Counter {
         try {
             EventLogger.logValue(ActivityTracker.logTag, this.tracker.getViewsJson(activity));
         } catch (JSONException e) {
-            Log2.error(ActivityTracker.logTag, "", e);
+            Logger.error(ActivityTracker.logTag, "", e);
         }
     }
 }

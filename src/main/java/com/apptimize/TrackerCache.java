@@ -11,25 +11,25 @@ import java.util.WeakHashMap;
 
 /** The view trackers and handler lists that the activity tracker keeps per activity, page or object. */
 class TrackerCache<K> {
-    private final Map<K, ViewTracker2> trackers;
+    private final Map<K, ViewTreeNode> trackers;
     private final Map<K, List<Child>> handlers;
 
     /** With weakKeys the entries go away with their key (activities and objects). */
     TrackerCache(boolean weakKeys) {
         if (weakKeys) {
-            this.trackers = new WeakHashMap<K, ViewTracker2>();
+            this.trackers = new WeakHashMap<K, ViewTreeNode>();
             this.handlers = new WeakHashMap<K, List<Child>>();
         } else {
-            this.trackers = new LinkedHashMap<K, ViewTracker2>();
+            this.trackers = new LinkedHashMap<K, ViewTreeNode>();
             this.handlers = new LinkedHashMap<K, List<Child>>();
         }
     }
 
-    ViewTracker2 getTracker(K key) {
+    ViewTreeNode getTracker(K key) {
         return this.trackers.get(key);
     }
 
-    void putTracker(K key, ViewTracker2 tracker) {
+    void putTracker(K key, ViewTreeNode tracker) {
         this.trackers.put(key, tracker);
     }
 
@@ -41,8 +41,8 @@ class TrackerCache<K> {
         this.handlers.put(key, list);
     }
 
-    Collection<ViewTracker2> trackers() {
-        return new ArrayList<ViewTracker2>(this.trackers.values());
+    Collection<ViewTreeNode> trackers() {
+        return new ArrayList<ViewTreeNode>(this.trackers.values());
     }
 
     Set<K> keys() {

@@ -343,7 +343,7 @@ public class TriggerCondition {
                     break parse;
                 }
             }
-            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[27]);
+            Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[27]);
             operand = json.opt(TriggerCondition.strings[28]);
         }
         if (DeviceUtil.countNonNull(val, val2, key, against) > 1) {
@@ -480,12 +480,12 @@ public class TriggerCondition {
 
     public Boolean evaluate(final ContextProvider context) {
         if (valueKind == ValueKind.INVALID) {
-            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[67]);
+            Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[67]);
             return null;
         }
         if (valueKind == ValueKind.VALUE || valueKind == ValueKind.LIST || valueKind == ValueKind.MAP || valueKind == ValueKind.SET) {
             if (source == null) {
-                Log2.error(TriggerCondition.TAG, TriggerCondition.strings[69]);
+                Logger.error(TriggerCondition.TAG, TriggerCondition.strings[69]);
                 return null;
             }
             // when true, strings are compared as versions rather than case-insensitively
@@ -511,7 +511,7 @@ public class TriggerCondition {
         if (valueKind == ValueKind.ATTRIBUTE) {
             return evaluateField(context.getAttributeStore());
         }
-        Log2.warn(TriggerCondition.TAG, TriggerCondition.strings[68] + valueKind);
+        Logger.warn(TriggerCondition.TAG, TriggerCondition.strings[68] + valueKind);
         return null;
     }
 
@@ -520,7 +520,7 @@ public class TriggerCondition {
             throw new IllegalStateException();
         }
         if (value == null) {
-            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[0]);
+            Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[0]);
             return null;
         }
         return compareValues(value, operator, operand, caseFold);
@@ -547,22 +547,22 @@ public class TriggerCondition {
         }
         if (value2 instanceof String) {
             if (operand2 == null) {
-                Log2.notice(TriggerCondition.TAG, TriggerCondition.strings[15]);
+                Logger.notice(TriggerCondition.TAG, TriggerCondition.strings[15]);
                 return null;
             }
             if (!(operand2 instanceof String)) {
-                Log2.notice(TriggerCondition.TAG, String.valueOf(String.valueOf(TriggerCondition.strings[13])) + operand2 + TriggerCondition.strings[10] + operand2.getClass() + TriggerCondition.strings[9]);
+                Logger.notice(TriggerCondition.TAG, String.valueOf(String.valueOf(TriggerCondition.strings[13])) + operand2 + TriggerCondition.strings[10] + operand2.getClass() + TriggerCondition.strings[9]);
                 return null;
             }
             return compareStrings((String)value2, operator, (String)operand2, caseFold);
         }
         else if (value2 instanceof Number) {
             if (operand2 == null) {
-                Log2.notice(TriggerCondition.TAG, TriggerCondition.strings[6]);
+                Logger.notice(TriggerCondition.TAG, TriggerCondition.strings[6]);
                 return null;
             }
             if (!(operand2 instanceof Number)) {
-                Log2.notice(TriggerCondition.TAG, String.valueOf(String.valueOf(TriggerCondition.strings[8])) + operand2 + TriggerCondition.strings[7] + operand2.getClass() + TriggerCondition.strings[12]);
+                Logger.notice(TriggerCondition.TAG, String.valueOf(String.valueOf(TriggerCondition.strings[8])) + operand2 + TriggerCondition.strings[7] + operand2.getClass() + TriggerCondition.strings[12]);
                 return null;
             }
             return compareNumbers(((Number)value2).doubleValue(), operator, ((Number)operand2).doubleValue());
@@ -587,22 +587,22 @@ public class TriggerCondition {
                     return compareBooleans((boolean)(Boolean)value2, operator, (boolean)boolClause);
                 }
             }
-            Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[11]) + operand2);
+            Logger.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[11]) + operand2);
             return null;
         }
     }
 
     private static Boolean compareBooleans(final boolean first, final ComparisonOperator operator, final boolean second) {
-        Log2.verbose(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[83]) + operatorName(operator) + TriggerCondition.strings[81] + first + TriggerCondition.strings[82] + second);
+        Logger.verbose(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[83]) + operatorName(operator) + TriggerCondition.strings[81] + first + TriggerCondition.strings[82] + second);
         if (operator != ComparisonOperator.EQUALS) {
-            Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[84]) + operator);
+            Logger.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[84]) + operator);
             return null;
         }
         return first == second;
     }
 
     private static Boolean compareNumbers(final double first, final ComparisonOperator operator, final double second) {
-        Log2.verbose(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[46]) + operatorName(operator) + TriggerCondition.strings[48] + first + TriggerCondition.strings[47] + second);
+        Logger.verbose(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[46]) + operatorName(operator) + TriggerCondition.strings[48] + first + TriggerCondition.strings[47] + second);
         final double diff = first - second;
         final double epsilon = 1.0E-8;
         if (operator == ComparisonOperator.EQUALS) {
@@ -627,7 +627,7 @@ public class TriggerCondition {
     }
 
     private static Boolean compareStrings(final String first, final ComparisonOperator operator, final String second, final boolean caseFold) {
-        Log2.verbose(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[37]) + operatorName(operator) + TriggerCondition.strings[38] + first + TriggerCondition.strings[39] + second);
+        Logger.verbose(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[37]) + operatorName(operator) + TriggerCondition.strings[38] + first + TriggerCondition.strings[39] + second);
         if (operator == ComparisonOperator.MATCHES) {
             return matchesRegex(first, second);
         }
@@ -671,7 +671,7 @@ public class TriggerCondition {
                     return null;
                 }
                 catch (NumberFormatException ex) {
-                    Log2.exception(TriggerCondition.TAG, TriggerCondition.strings[40], ex);
+                    Logger.exception(TriggerCondition.TAG, TriggerCondition.strings[40], ex);
                     return null;
                 }
             }
@@ -685,7 +685,7 @@ public class TriggerCondition {
             return matcher.matches();
         }
         catch (PatternSyntaxException e) {
-            Log2.critical(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[41]) + regex);
+            Logger.severe(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[41]) + regex);
             return null;
         }
     }
@@ -814,20 +814,20 @@ public class TriggerCondition {
         }
         final List<Object> set = (List<Object>)operand;
         if (value == null) {
-            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[59]);
+            Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[59]);
             return null;
         }
-        Log2.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[56])) + operatorName(operator) + TriggerCondition.strings[58] + value + TriggerCondition.strings[55])) + set);
+        Logger.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[56])) + operatorName(operator) + TriggerCondition.strings[58] + value + TriggerCondition.strings[55])) + set);
         Boolean ret = false;
         for (final Object i : set) {
             if (i == null) {
                 ret = null;
-                Log2.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[61])) + value + TriggerCondition.strings[57])));
+                Logger.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[61])) + value + TriggerCondition.strings[57])));
                 continue;
             }
             if (value.equals(i)) {
                 ret = true;
-                Log2.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[62])) + value + TriggerCondition.strings[60] + i)));
+                Logger.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[62])) + value + TriggerCondition.strings[60] + i)));
                 if (!debug) {
                     break;
                 }
@@ -868,10 +868,10 @@ public class TriggerCondition {
         }
         final Set<String> setA = (Set<String>)operand;
         if (value == null) {
-            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[72]);
+            Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[72]);
             return null;
         }
-        Log2.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[70])) + operatorName(operator) + TriggerCondition.strings[73] + value + TriggerCondition.strings[71])) + setA);
+        Logger.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[70])) + operatorName(operator) + TriggerCondition.strings[73] + value + TriggerCondition.strings[71])) + setA);
         final Set<String> setB = (Set<String>)value;
         final Set<String> setIntersection = new HashSet<String>(setA);
         setIntersection.retainAll(setB);
@@ -884,7 +884,7 @@ public class TriggerCondition {
             throw new IllegalStateException();
         }
         if (operator != ComparisonOperator.MAP_MATCHES) {
-            Log2.error(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[88]) + operator);
+            Logger.error(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[88]) + operator);
             return null;
         }
         if (operand == null) {
@@ -893,10 +893,10 @@ public class TriggerCondition {
         final Map<String,Object> map = (Map<String,Object>)operand;
         final List<Map<String,Object>> compare = (List<Map<String,Object>>)value;
         if (value == null) {
-            Log2.debug(TriggerCondition.TAG, TriggerCondition.strings[85]);
+            Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[85]);
             return null;
         }
-        Log2.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[89]) + operatorName(operator) + TriggerCondition.strings[87] + value + TriggerCondition.strings[86])) + map));
+        Logger.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[89]) + operatorName(operator) + TriggerCondition.strings[87] + value + TriggerCondition.strings[86])) + map));
         final Child root = new Child(map);
         for (final Map<String,Object> curMap : compare) {
             if (root.compare(new Child(curMap), new DefaultComparator()) >= 0) {
@@ -919,7 +919,7 @@ public class TriggerCondition {
         }
         final List<TriggerCondition> set = (List<TriggerCondition>)operand;
         if (set.size() < 1) {
-            Log2.info(TriggerCondition.TAG, TriggerCondition.strings[45]);
+            Logger.info(TriggerCondition.TAG, TriggerCondition.strings[45]);
             return null;
         }
         if (operator == ComparisonOperator.AND) {
@@ -972,7 +972,7 @@ public class TriggerCondition {
         }
         if (operator == ComparisonOperator.NOT) {
             if (set.size() != 1) {
-                Log2.warn(TriggerCondition.TAG, TriggerCondition.strings[44]);
+                Logger.warn(TriggerCondition.TAG, TriggerCondition.strings[44]);
                 return null;
             }
             final TriggerCondition firstC = set.get(0);
@@ -989,7 +989,7 @@ public class TriggerCondition {
             return null;
         }
         if (set.size() != 1) {
-            Log2.warn(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[43])) + operatorName(operator) + TriggerCondition.strings[42])));
+            Logger.warn(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[43])) + operatorName(operator) + TriggerCondition.strings[42])));
             return null;
         }
         final TriggerCondition firstC = set.get(0);
@@ -1023,7 +1023,7 @@ public class TriggerCondition {
             if (operator == ComparisonOperator.INVALID_OPERATOR) {
                 return parseOperator((String)operand) == ComparisonOperator.UNKNOWN;
             }
-            Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[20]) + operatorName(operator));
+            Logger.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[20]) + operatorName(operator));
             return null;
         }
         if (operator == ComparisonOperator.VALUE_ABSENT || operator == ComparisonOperator.KEY_ABSENT || operator == ComparisonOperator.INVALID_OPERATOR) {
@@ -1032,7 +1032,7 @@ public class TriggerCondition {
         if (operator == ComparisonOperator.VALUE_PRESENT || operator == ComparisonOperator.KEY_PRESENT || operator == ComparisonOperator.VALID_OPERATOR) {
             return Boolean.FALSE;
         }
-        Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[19]) + operatorName(operator));
+        Logger.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[19]) + operatorName(operator));
         return null;
     }
 
@@ -1054,13 +1054,13 @@ public class TriggerCondition {
         try {
             final Object value = store.getValue(field);
             if (value == null) {
-                Log2.info(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[79]) + field);
+                Logger.info(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[79]) + field);
             }
             return value;
         }
         catch (RuntimeException runtimeException) {
-            Log2.exception(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[78]) + field, runtimeException);
-            Log2.info(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[80]) + field);
+            Logger.exception(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[78]) + field, runtimeException);
+            Logger.info(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[80]) + field);
             return null;
         }
     }
@@ -1068,7 +1068,7 @@ public class TriggerCondition {
     private static boolean hasValue(final String field, final AttributeStore store) {
         final boolean hasKey = store.containsKey(field);
         if (!hasKey) {
-            Log2.info(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[2]) + field + TriggerCondition.strings[1]);
+            Logger.info(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[2]) + field + TriggerCondition.strings[1]);
         }
         return hasKey;
     }
@@ -1076,14 +1076,14 @@ public class TriggerCondition {
     static ComparisonOperator parseOperator(final String checkedStr) {
         final ComparisonOperator rawOperator = ComparisonOperator.fromString(checkedStr);
         if (rawOperator == ComparisonOperator.UNKNOWN) {
-            Log2.error(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[18]) + checkedStr + TriggerCondition.strings[17]);
+            Logger.error(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[18]) + checkedStr + TriggerCondition.strings[17]);
         }
         return rawOperator;
     }
 
     static String operatorName(final ComparisonOperator operator) {
         if (operator == ComparisonOperator.UNKNOWN) {
-            Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[76]) + operator + TriggerCondition.strings[77]);
+            Logger.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[76]) + operator + TriggerCondition.strings[77]);
         }
         return operator.toString();
     }
@@ -1092,7 +1092,7 @@ public class TriggerCondition {
         if (TriggerCondition.operatorValueKinds.containsKey(op)) {
             return TriggerCondition.operatorValueKinds.get(op);
         }
-        Log2.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[75]) + op + TriggerCondition.strings[74]);
+        Logger.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[75]) + op + TriggerCondition.strings[74]);
         return ValueKind.INVALID;
     }
 

@@ -113,7 +113,7 @@ public class UiThreadDispatcher
      * Runs the task when the current activity is available.
      */
     public void runSafely(Counter task) {
-        runWithActivity(new ActivityRunnable2(this, task));
+        runWithActivity(new ActivityCallbackTask(this, task));
     }
 
     public void runWithActivity(IdentifiedObject task) {
@@ -142,7 +142,7 @@ public class UiThreadDispatcher
     private void runOnActivity() {
         final Activity activity = activityHolder.getActivity();
         if (activity == null) {
-            Log2.warn(tag, messages[3]);
+            Logger.warn(tag, messages[3]);
             return;
         }
 
@@ -155,7 +155,7 @@ public class UiThreadDispatcher
 
         // Verify that the current activity is the one we wanted to run on.
         if (activityHolder.getActivity() != activity) {
-            Log2.debug(tag, messages[0]);
+            Logger.debug(tag, messages[0]);
             return;
         }
 
@@ -199,14 +199,14 @@ public class UiThreadDispatcher
 
         // Ensure that the current thread is the Apptimize thread.
         if (uiThread != Thread.currentThread()) {
-            Log2.error(tag, messages[1]);
+            Logger.error(tag, messages[1]);
             throw new IllegalStateException(messages[2]);
         }
     }
 
     public void checkActivity(final Activity activity) {
         if (activityHolder.getActivity() != activity) {
-            Log2.error(tag, messages[7]);
+            Logger.error(tag, messages[7]);
             throw new IllegalStateException(messages[6]);
         }
     }
@@ -218,7 +218,7 @@ public class UiThreadDispatcher
     public void checkRunning() {
         checkThread();
         if (!running) {
-            Log2.error(tag, messages[5]);
+            Logger.error(tag, messages[5]);
             throw new IllegalStateException(messages[4]);
         }
     }

@@ -11,6 +11,6 @@ class UriLoadCallback extends Counter {
 
 	@Override
 	public void run() {
-		Log2.debug(ImageLoader.tag, "images loaded: " + loader.bitmaps.size());
+		Logger.debug(ImageLoader.tag, "images loaded: " + loader.bitmaps.size());
 	}
 }

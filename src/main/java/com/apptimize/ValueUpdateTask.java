@@ -5,12 +5,12 @@ import android.view.View;
 /** Sets a property of a node's view to the node's value, marking the node as updating meanwhile. */
 class ValueUpdateTask extends Counter {
 
-	private final ViewTracker2 node;
+	private final ViewTreeNode node;
 	private final PropertyKey property;
 	private final View view;
 	private final Object value;
 
-	ValueUpdateTask(ViewTracker2 node, PropertyKey property, View view, Object value) {
+	ValueUpdateTask(ViewTreeNode node, PropertyKey property, View view, Object value) {
 		this.node = node;
 		this.property = property;
 		this.view = view;
@@ -24,7 +24,7 @@ class ValueUpdateTask extends Counter {
 		try {
 			property.setValue(view, value);
 		} catch (ValueException e) {
-			Logger.error(ViewTracker2.LOG_TAG, String.valueOf(property), e);
+			Logger.error(ViewTreeNode.LOG_TAG, String.valueOf(property), e);
 		} finally {
 			node.updating = wasUpdating;
 		}

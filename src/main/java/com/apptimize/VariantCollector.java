@@ -2,28 +2,19 @@ package com.apptimize;
 
 import java.util.List;
 
-class VariantCollector extends ConfigVisitor
-{
-    final List variants;
-    final Experiment experiment;
+// Visitor that collects all the variant information.
+class VariantCollector extends ConfigVisitor {
+	final List variants;
+	final Experiment experiment;
 
-    VariantCollector(Experiment experiment, List results)
-    {
-        this.experiment = experiment;
-        variants = results;
-    }
+	VariantCollector(Experiment experiment, List variants) {
+		this.experiment = experiment;
+		this.variants = variants;
+	}
 
-    @Override
-    public boolean visit(DecisionEvent event)
-    {
-        variants.add(event);
-        return true;
-    }
-
-    @Override
-    public boolean visit(ActionEvent event)
-    {
-        variants.add(event);
-        return true;
-    }
+	@Override
+	public boolean accept(DecisionEvent ev) {
+		variants.add(ev);
+		return true;
+	}
 }

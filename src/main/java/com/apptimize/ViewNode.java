@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * A config node that tracks one view of a hierarchy (ViewTracker2). It answers ConfigNode's calls
+ * A config node that tracks one view of a hierarchy (ViewTreeNode). It answers ConfigNode's calls
  * under the names the view tree uses.
  */
 public interface ViewNode extends ConfigNode {

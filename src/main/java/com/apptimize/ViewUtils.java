@@ -40,7 +40,7 @@ public class ViewUtils {
         return new String(chars).intern();
     }
 
-    public static View getRootView2(Activity activity) {
+    public static View getRootView(Activity activity) {
         return activity.getWindow().getDecorView().getRootView();
     }
 
@@ -50,7 +50,7 @@ public class ViewUtils {
         } else if (element instanceof PopupWindow) {
             return ((PopupWindow) element).getContentView().getRootView();
         } else {
-            Log2.warn(TAG, warningPrefix + element);
+            Logger.warn(TAG, warningPrefix + element);
             return null;
         }
     }

@@ -148,7 +148,7 @@ public class CodecDeviceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ran.get());
 		View root = activity.getWindow().getDecorView().getRootView();
-		assertSame(root, ViewUtils.getRootView2(activity));
+		assertSame(root, ViewUtils.getRootView(activity));
 		assertNotNull(ViewUtils.getScreenLocation(root));
 		root.setVisibility(View.GONE);
 		assertTrue(ViewUtils.isHidden(root));

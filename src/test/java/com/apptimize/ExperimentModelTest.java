@@ -70,7 +70,7 @@ public class ExperimentModelTest {
     @Test
     public void specificityOrdersMatches() {
         Match general = new Match(Collections.emptyList(), Collections.emptyMap(),
-                Collections.<Message2>emptyList(), Collections.emptyList());
+                Collections.<RuleMessage>emptyList(), Collections.emptyList());
         Match specific = general.advance();
         Map<Match, Integer> specs = new HashMap<>();
         specs.put(general, 1);
@@ -82,7 +82,7 @@ public class ExperimentModelTest {
 
     @Test
     public void settingsReadAndWriteTheirValues() throws Exception {
-        Context2 targeting = Context2.fromJson(new JSONObject(), null);
+        Targeting targeting = Targeting.fromJson(new JSONObject(), null);
         Metadata filters = Metadata.fromJson(new JSONObject(), null);
         IntegerSetting number = IntegerSetting.fromJson(new JSONObject().put("", 5), targeting, filters);
         assertEquals(Integer.valueOf(5), number.getValue());

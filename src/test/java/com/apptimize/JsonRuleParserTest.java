@@ -19,7 +19,7 @@ public class JsonRuleParserTest {
         JSONObject second = new JSONObject().put("", "b").put("key", "k").put("value", 1).put("type", "flagged");
         // Every list key is blank, so one array serves as both rule lists.
         JSONObject config = new JSONObject().put("", new JSONArray().put(first).put(second));
-        List<Flags2> rules = JsonRuleParser.parseRules(config);
+        List<AbstractRule> rules = JsonRuleParser.parseRules(config);
         assertEquals(5, rules.size());
         assertTrue(rules.get(0) instanceof FirstRule);
         ConditionRule rule = (ConditionRule) rules.get(1);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleDispatchTest {
 
-	static class Heard implements LifecycleListener3 {
+	static class Heard implements ForegroundListener {
 		final List<String> events = new ArrayList<>();
 		public void onStarted(Activity a) { events.add("started"); }
 		public void onRestarted(Activity a) { events.add("restarted"); }
@@ -38,7 +38,7 @@ public class LifecycleDispatchTest {
 		return Robolectric.buildActivity(Activity.class).create().start();
 	}
 
-	static ActivityLifecycleTracker tracker(LifecycleListener3 listener) {
+	static ActivityLifecycleTracker tracker(ForegroundListener listener) {
 		ActivityLifecycleTracker tracker = new ActivityLifecycleTracker(new ApplicationRegistry(RuntimeEnvironment.getApplication()),
 				new LifecycleHost(null, new Storage(), null), null);
 		tracker.addListener(listener);
@@ -179,7 +179,7 @@ public class LifecycleDispatchTest {
 			tracer.logEnter(counter);
 			tracer.logReturn(counter);
 			tracer.logThrow(counter);
-			tracer.logEvent(new ActivityRunnable2(null, counter));
+			tracer.logEvent(new ActivityCallbackTask(null, counter));
 			assertEquals("", CallTracer.callerTag(this));
 			tracer.traceWriter.flush();
 			assertEquals(1, lines(trace)); // the fifth frame is past maxDepth: written at once

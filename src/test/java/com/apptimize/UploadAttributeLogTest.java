@@ -75,12 +75,12 @@ public class UploadAttributeLogTest {
 				super.setAttribute(namespace, key, value);
 			}
 		};
-		AttributeStore2 store = new AttributeStore2(data);
+		UserAttributeStore store = new UserAttributeStore(data);
 		store.init();
 		assertSame(store, Apptimize.attributeStore);
 		assertEquals("u1", data.getUserId());
 		assertEquals(30, data.getAttribute("age"));
-		assertEquals("2.0", data.getAttribute(AttributeStore2.VERSION));
+		assertEquals("2.0", data.getAttribute(UserAttributeStore.VERSION));
 		assertEquals(DeviceUtil.getDeviceId(), data.getDeviceId());
 		assertNotNull(data.getSessionId());
 		int before = sets[0];

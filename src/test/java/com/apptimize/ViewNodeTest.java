@@ -59,7 +59,7 @@ public class ViewNodeTest {
 		return new Child(map);
 	}
 
-	private static Match rule(String textValue, List<Message2> messages, List<BaseRecord> records, Child... path) {
+	private static Match rule(String textValue, List<RuleMessage> messages, List<BaseRecord> records, Child... path) {
 		return new Match(Arrays.asList(path), Collections.<String, Object>singletonMap("text", textValue), messages, records);
 	}
 
@@ -74,7 +74,7 @@ public class ViewNodeTest {
 	public void treeAppliesValuesSendsEventsAndDescribesItself() throws Throwable {
 		JSONObject shown = new JSONObject().put("event", "shown");
 		JSONObject record = new JSONObject().put("type", "").put("event", new JSONObject().put("event", "goal"));
-		final ViewNode root = tree(rule("Hello", Collections.singletonList(new Message2(shown)),
+		final ViewNode root = tree(rule("Hello", Collections.singletonList(new RuleMessage(shown)),
 				Collections.singletonList(new BaseRecord(record)),
 				pattern(PropertyFactory.CLASS, LinearLayout.class.getName()), pattern(PropertyFactory.POSITION, 0)));
 
@@ -109,7 +109,7 @@ public class ViewNodeTest {
 
 	@Test
 	public void setterCallOnWatchedViewRestoresTheOverride() throws Throwable {
-		tree(rule("Hello", Collections.<Message2>emptyList(), Collections.<BaseRecord>emptyList(),
+		tree(rule("Hello", Collections.<RuleMessage>emptyList(), Collections.<BaseRecord>emptyList(),
 				pattern(), pattern(PropertyFactory.POSITION, 0)));
 		final List<EventType> reported = new ArrayList<EventType>();
 		LifecycleHost host = new LifecycleHost(new ErrorReporter() {
@@ -163,7 +163,7 @@ public class ViewNodeTest {
 	@Test
 	public void mostSpecificMatchingRuleWinsAndOtherPathsAreDropped() {
 		String layoutClass = LinearLayout.class.getName();
-		List<Message2> none = Collections.emptyList();
+		List<RuleMessage> none = Collections.emptyList();
 		List<BaseRecord> noRecords = Collections.emptyList();
 		tree(rule("Specific", none, noRecords, pattern(PropertyFactory.CLASS, layoutClass),
 						pattern(PropertyFactory.CLASS, TextView.class.getName(), PropertyFactory.POSITION, 0)),

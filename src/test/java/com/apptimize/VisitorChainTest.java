@@ -17,10 +17,10 @@ public class VisitorChainTest {
     static Experiment experiment(List<TriggerCondition> targets, Metadata filters, List<ExperimentEvent> variants,
                                  List<ActionEvent> triggers, List<ErrorEvent> segments) throws Exception {
         Constructor<Experiment> c = Experiment.class.getDeclaredConstructor(int.class, String.class, int.class, List.class,
-                List.class, Context2.class, Metadata.class, List.class, List.class, List.class, List.class);
+                List.class, Targeting.class, Metadata.class, List.class, List.class, List.class, List.class);
         c.setAccessible(true);
         return c.newInstance(4, "exp", 1, Collections.emptyList(), Arrays.asList("label"),
-                new Context2(targets), filters, variants, triggers, segments,
+                new Targeting(targets), filters, variants, triggers, segments,
                 Arrays.asList(new ExperimentRule("m", null, false)));
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 /** A lifecycle listener that only cares whether the app is in the foreground (onActivity) or not (stop). */
-interface LifecycleListener2 extends LifecycleListener3 {
+interface SimpleForegroundListener extends ForegroundListener {
 
 	void onActivity(Activity activity);
 

@@ -3,11 +3,11 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /** A message that a rule sends once it matches a view: the event it carries. */
-public class Message2 {
+public class RuleMessage {
 
 	private final JSONObject event;
 
-	public Message2(JSONObject event) {
+	public RuleMessage(JSONObject event) {
 		this.event = event;
 	}
 

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityRunnable2 extends IdentifiedObject {
+class ActivityCallbackTask extends IdentifiedObject {
     final Callback callback;
     final UiThreadDispatcher dispatcher;
 
-    ActivityRunnable2(UiThreadDispatcher dispatcher, Callback callback) {
+    ActivityCallbackTask(UiThreadDispatcher dispatcher, Callback callback) {
         this.dispatcher = dispatcher;
         this.callback = callback;
     }

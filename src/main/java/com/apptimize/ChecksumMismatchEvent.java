@@ -4,12 +4,12 @@ package com.apptimize;
  * The payload of a checksum mismatch that a client process's event bus reports: the checksum the
  * service sent for a feature and the one this process computes, with this process's name.
  */
-class Callback2 {
+class ChecksumMismatchEvent {
 
 	final ChecksumMismatchTask task;
 	final String processName;
 
-	Callback2(ChecksumMismatchTask task, String processName) {
+	ChecksumMismatchEvent(ChecksumMismatchTask task, String processName) {
 		this.task = task;
 		this.processName = processName;
 	}

@@ -3,12 +3,12 @@ package com.apptimize;
 import android.os.Handler;
 
 /** A one-shot timer on a Handler: schedule(delay) arms it again, fire() runs its task at once. */
-class Timer2 {
+class HandlerTimer {
 
 	private final Handler handler;
 	private final Runnable task;
 
-	Timer2(Handler handler, Runnable task) {
+	HandlerTimer(Handler handler, Runnable task) {
 		this.handler = handler;
 		this.task = task;
 	}

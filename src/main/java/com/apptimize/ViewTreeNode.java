@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTracker2 implements ViewNode {
-	static final String LOG_TAG = ViewTracker2.class.getSimpleName();
+public class ViewTreeNode implements ViewNode {
+	static final String LOG_TAG = ViewTreeNode.class.getSimpleName();
 
 	private final WeakReference<View> viewRef;
 	final SelectorEngine selectors;
@@ -57,7 +57,7 @@ public class ViewTracker2 implements ViewNode {
 	private Integer version = null;
 	private List<BaseRecord> rules = new ArrayList<BaseRecord>();
 
-	public ViewTracker2(View view, ConfigNode source, Integer position,
+	public ViewTreeNode(View view, ConfigNode source, Integer position,
 			NodeFactory nodeFactory) {
 		viewRef = new WeakReference<View>(view);
 		this.source = source;
@@ -129,7 +129,7 @@ public class ViewTracker2 implements ViewNode {
 				}
 			}
 
-			for (Message2 message : state.getMessages()) {
+			for (RuleMessage message : state.getMessages()) {
 				EventLogger.logWithStack(STRINGS[0], message);
 				eventSink.send(message.getEvent());
 				if (NodeFactory.debugDisabled) {
@@ -454,19 +454,19 @@ public class ViewTracker2 implements ViewNode {
         }
     }
 	// The trees that the activity tracker keeps: an activity's window, a page's view, an object's view.
-	static ViewTracker2 forActivity(android.app.Activity activity, IdGenerator ids, BindingManager bindings) {
+	static ViewTreeNode forActivity(android.app.Activity activity, IdGenerator ids, BindingManager bindings) {
 		return forView(activity.getWindow().getDecorView(), ids, bindings);
 	}
 
-	static ViewTracker2 forPage(PageRef page, android.app.Activity activity, View view, IdGenerator ids, BindingManager bindings) {
+	static ViewTreeNode forPage(PageRef page, android.app.Activity activity, View view, IdGenerator ids, BindingManager bindings) {
 		return forView(view, ids, bindings);
 	}
 
-	static ViewTracker2 forObject(Object obj, View view, Integer clientHandle, IdGenerator ids, BindingManager bindings) {
+	static ViewTreeNode forObject(Object obj, View view, Integer clientHandle, IdGenerator ids, BindingManager bindings) {
 		return forView(view, ids, bindings);
 	}
 
-	private static ViewTracker2 forView(View view, IdGenerator ids, BindingManager bindings) {
+	private static ViewTreeNode forView(View view, IdGenerator ids, BindingManager bindings) {
 		assignIds(view, ids);
 		return bindings.createTree(view);
 	}

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /** A listener of a hooked method that is told the method, its target and its arguments. */
-abstract class HookListener2 implements DebugFlags.Hook {
+abstract class MethodCallHook implements DebugFlags.Hook {
 
 	public abstract void invoke(Method method, Object object, Object[] args);
 

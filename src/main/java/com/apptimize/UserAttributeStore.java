@@ -10,9 +10,9 @@ import java.util.Map;
  * attributes), begin the device's session and set the library's own attributes. An app's setter
  * method may be hooked so that each value it is called with becomes an attribute.
  */
-public class AttributeStore2 {
+public class UserAttributeStore {
 
-	static final String TAG = AttributeStore2.class.getSimpleName();
+	static final String TAG = UserAttributeStore.class.getSimpleName();
 	static final String SESSION_START = "sessionStart";
 	static final String DEBUG = "debug";
 	static final String VERSION = "version";
@@ -22,7 +22,7 @@ public class AttributeStore2 {
 
 	final DataStore delegate;
 
-	public AttributeStore2(DataStore delegate) {
+	public UserAttributeStore(DataStore delegate) {
 		this.delegate = delegate;
 	}
 

@@ -11,22 +11,22 @@ import org.json.JSONObject;
 /**
  * The targeting of an experiment or setting: it is reached when any of these conditions holds.
  */
-final class Context2 {
+final class Targeting {
     private static final String TARGETS = "targets";
 
     private final List<TriggerCondition> targets;
 
-    Context2(List<TriggerCondition> targets) {
+    Targeting(List<TriggerCondition> targets) {
         this.targets = Collections.unmodifiableList(new ArrayList<TriggerCondition>(targets));
     }
 
-    static Context2 fromJson(JSONObject json, LifecycleHost host) throws JSONException {
+    static Targeting fromJson(JSONObject json, LifecycleHost host) throws JSONException {
         List<TriggerCondition> targets = new ArrayList<TriggerCondition>();
         JSONArray array = json.optJSONArray(TARGETS);
         for (int i = 0; array != null && i < array.length(); i++) {
             targets.add(TriggerCondition.fromJson(array.getJSONObject(i), host));
         }
-        return new Context2(targets);
+        return new Targeting(targets);
     }
 
     void writeTo(JSONObject json) throws JSONException {
