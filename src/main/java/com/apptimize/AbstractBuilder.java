@@ -10,7 +10,7 @@ public abstract class AbstractBuilder<T, R extends JsonResult> {
 	}
 
 	/** This builder, as its own type, for chained calls. */
-	protected abstract T f();
+	protected abstract T self();
 
 	public abstract R build();
 }

@@ -23,7 +23,7 @@ class ActivityCallbacks implements LifecycleListener {
 
     @Override
     public void onPause(Activity activity) {
-        tracker.markStopped(activity);
+        tracker.markPaused(activity);
     }
 
     @Override

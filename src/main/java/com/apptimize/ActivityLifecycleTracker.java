@@ -294,7 +294,7 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
         this.resumedActivities.add(activity);
     }
     
-    final synchronized void markStopped(final Activity activity) {
+    final synchronized void markPaused(final Activity activity) {
         this.resumedActivities.remove(activity);
     }
 

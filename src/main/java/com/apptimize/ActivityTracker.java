@@ -95,8 +95,8 @@ public class ActivityTracker {
         }
     }
 
-    void scheduleRefresh(boolean ignoreCassettes) {
-        this.mainThread.post(new RefreshViewsTask(this, ignoreCassettes));
+    void scheduleRefresh(boolean force) {
+        this.mainThread.post(new RefreshViewsTask(this, force));
     }
 
     public JSONArray getViewsJson(Activity activity) throws JSONException {
@@ -157,8 +157,8 @@ public class ActivityTracker {
         if (handlers != null) {
             return handlers;
         }
-        Child sha = HandlerFactory.create(strings[5], activity.getClass(), null);
-        handlers = new ActivityHandlerList(this, sha);
+        Child root = HandlerFactory.create(strings[5], activity.getClass(), null);
+        handlers = new ActivityHandlerList(this, root);
         this.activityCaches.putHandlers(activity, handlers);
         return handlers;
     }
@@ -181,8 +181,8 @@ public class ActivityTracker {
         if (handlers != null) {
             return handlers;
         }
-        Child sha = HandlerFactory.createWithHandle(strings[1], obj.getClass(), null, clientHandle);
-        handlers = new ObjectHandlerList(this, sha);
+        Child root = HandlerFactory.createWithHandle(strings[1], obj.getClass(), null, clientHandle);
+        handlers = new ObjectHandlerList(this, root);
         this.objectCaches.putHandlers(obj, handlers);
         return handlers;
     }
@@ -222,8 +222,8 @@ public class ActivityTracker {
         this.dataUpdater.setCurrentKey(configuration.optString(strings[4]));
         try {
             List<Item> activityItems = Item.fromJsonArray(configuration.getJSONArray(strings[3]));
-            Integer sha = this.idGenerator.next();
-            this.resourceProvider.loadItems(activityItems, new ItemsCallback(this, sha, activityItems));
+            Integer handle = this.idGenerator.next();
+            this.resourceProvider.loadItems(activityItems, new ItemsCallback(this, handle, activityItems));
         } catch (JSONException e) {
             Logger.error(logTag, strings[2], e);
         }

@@ -41,7 +41,7 @@ class AddEntryTask extends Callback {
 
 	@Override
 	public void run() {
-		if (uploader.owner.env.getReporter().isEnabled()) {
+		if (uploader.owner.env.getCore().isEnabled()) {
 			EntryUploader.checkStarted(uploader);
 			EntryUploader.addEntryInternal(uploader, entryToAddBuilder, entryStoreFlushing);
 			if (!ApptimizeFlags.debugMode) {

@@ -18,25 +18,25 @@ class AnrDetector implements SimpleForegroundListener {
 
 	private static final String watchdogClassName = RateLimiter.class.getName();
 
-	static LifecycleHost config;
+	static LifecycleHost host;
 
 	/**
 	 * Track the watchdog thread. Initialized to null to indicate it's not running.
 	 */
 	private AtomicReference<RateLimiter> watchdogThread = new AtomicReference<RateLimiter>(null);
 
-	public AnrDetector(LifecycleHost config, LifecycleSource loader) {
+	public AnrDetector(LifecycleHost host, LifecycleSource lifecycle) {
 		Logger.info(tag, messages[0]);
-		AnrDetector.config = config;
+		AnrDetector.host = host;
 
-		if (loader == null) {
+		if (lifecycle == null) {
 			startWatchdog();
 			if (!Apptimize.shortCircuit) {
 				return;
 			}
 		}
-		loader.addListener(this);
-		if (!loader.isPaused()) {
+		lifecycle.addListener(this);
+		if (!lifecycle.isPaused()) {
 			startWatchdog();
 		}
 	}

@@ -298,7 +298,7 @@ public class AppUtils {
 
             //did not match, but the package is flagged debuggable: report the certificate
             if (((pack.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) && lifecycleHost != null) {
-                lifecycleHost.getConfig().reportEvent(EventType.CERTIFICATE_MISMATCH, new CertificateEvent(cert));
+                lifecycleHost.getErrorReporter().reportEvent(EventType.CERTIFICATE_MISMATCH, new CertificateEvent(cert));
             }
         }
 

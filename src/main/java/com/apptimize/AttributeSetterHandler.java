@@ -18,7 +18,7 @@ class AttributeSetterHandler extends MethodCallHook {
 
 	// Forwards the first argument as the attribute's value
 	@Override
-	public void invoke(Method method, Object object, Object[] args) {
+	public void invoke(Method method, Object target, Object[] args) {
 		attributeStore.delegate.setAttribute(namespace, attribute, args[0]);
 	}
 }

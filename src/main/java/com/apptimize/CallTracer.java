@@ -294,18 +294,18 @@ public class CallTracer {
         synchronized (methodFilters) {
             result = methodFilters.get(method);
             if (result == null) {
-                String methodAndClass = method.getName();
-                result = (DeviceUtil.stringsEqual(sharedExcludedName, methodAndClass)
-                       || DeviceUtil.stringsEqual(firstExcludedName, methodAndClass)
-                       || DeviceUtil.stringsEqual(secondExcludedName, methodAndClass)
-                       || DeviceUtil.stringsEqual(thirdExcludedName, methodAndClass)) ? 0L : 1L;
+                String methodName = method.getName();
+                result = (DeviceUtil.stringsEqual(sharedExcludedName, methodName)
+                       || DeviceUtil.stringsEqual(firstExcludedName, methodName)
+                       || DeviceUtil.stringsEqual(secondExcludedName, methodName)
+                       || DeviceUtil.stringsEqual(thirdExcludedName, methodName)) ? 0L : 1L;
                 methodFilters.put(method, result);
             }
         }
         return result == 1;
     }
 
-    private void writeRecord(String threadType, 
+    private void writeRecord(String threadName, 
                              long threadId, 
                              TraceEvent type, 
                              String name, 
@@ -324,7 +324,7 @@ public class CallTracer {
                         type == TraceEvent.THROW ? throwLabel :
 					    type == TraceEvent.EVENT ? eventLabel :
 						strings[24];
-                    traceWriter.write(threadType + "" + threadId + "" + depth + " " + ts + strings[26] + dur + strings[23] + typeName + " " + name + "\n");
+                    traceWriter.write(threadName + "" + threadId + "" + depth + " " + ts + strings[26] + dur + strings[23] + typeName + " " + name + "\n");
                     scheduleFlush();
                 } catch (Exception e) {
                     Logger.warn(TAG, strings[25], e);

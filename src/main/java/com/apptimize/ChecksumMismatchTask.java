@@ -39,7 +39,7 @@ class ChecksumMismatchTask extends Callback {
 	public void run() {
 		final String processName = AppUtils.getCurrentProcessName(verifier.bus.context);
 		Logger.warn(EventBus.TAG, String.format(mismatchFormat, new Object[] {verifier.name, processName, Long.valueOf(verifier.msgChecksum), Long.valueOf(verifier.myChecksum)}));
-		verifier.bus.dispatcher.dispatch(EventType.CHECKSUM_MISMATCH, new ChecksumMismatchEvent(this, processName));
+		verifier.bus.reporter.dispatch(EventType.CHECKSUM_MISMATCH, new ChecksumMismatchEvent(this, processName));
 	}
 
 }

@@ -324,16 +324,16 @@ public class ConfigCache {
                 snapshot_loaded_data.put(strings[37], localSnapshot.getText());
             }
 
-            lifecycleHost.getConfig().recordEvent(EventType.SNAPSHOT_LOADED, snapshot_loaded_data);
+            lifecycleHost.getErrorReporter().recordEvent(EventType.SNAPSHOT_LOADED, snapshot_loaded_data);
             localSnapshot = null;
         }
 
         if (storedValue != null && storedValue.length() != 0) {
             Map<String, String> excluded_crash = new HashMap<>();
             excluded_crash.put(strings[36], storedValue);
-            lifecycleHost.getConfig().recordEvent(EventType.EXCLUDED, excluded_crash);
+            lifecycleHost.getErrorReporter().recordEvent(EventType.EXCLUDED, excluded_crash);
         } else if (excluded) {
-            lifecycleHost.getConfig().recordEvent(EventType.EXCLUDED);
+            lifecycleHost.getErrorReporter().recordEvent(EventType.EXCLUDED);
         }
     }
 

@@ -6,7 +6,7 @@ class CounterBuilder extends SizedBuilder<CounterBuilder> {
     }
 
     @Override
-    protected CounterBuilder f() {
+    protected CounterBuilder self() {
         return this;
     }
 }

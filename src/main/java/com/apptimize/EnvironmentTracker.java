@@ -6,9 +6,9 @@ package com.apptimize;
  */
 public class EnvironmentTracker {
 
-	final ExperimentEvaluator reporter;
+	final ExperimentEvaluator evaluator;
 
-	public EnvironmentTracker(ExperimentEvaluator reporter) {
-		this.reporter = reporter;
+	public EnvironmentTracker(ExperimentEvaluator evaluator) {
+		this.evaluator = evaluator;
 	}
 }

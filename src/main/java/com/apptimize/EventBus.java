@@ -29,14 +29,13 @@ import java.util.List;
 class EventBus implements EventTransport, ServiceConnection {
 
 	static final String TAG = EventBus.class.getSimpleName();
-	static final String tag = TAG;
 
 	/** How long a recorded event waits before it is sent, so that bursts travel together. */
 	static final long RECORD_DELAY_MS = 1000L;
 
 	final SdkCore core;
 	final Context context;
-	final ErrorReporter dispatcher;
+	final ErrorReporter reporter;
 
 	/** The event record of this process; open while the bus runs. */
 	PrintWriter writer;
@@ -56,10 +55,10 @@ class EventBus implements EventTransport, ServiceConnection {
 		this(null, null, null);
 	}
 
-	EventBus(SdkCore core, Context context, ErrorReporter dispatcher) {
+	EventBus(SdkCore core, Context context, ErrorReporter reporter) {
 		this.core = core;
 		this.context = context;
-		this.dispatcher = dispatcher;
+		this.reporter = reporter;
 	}
 
 	/** The sync message of a value event, with the keys the broker reads. */

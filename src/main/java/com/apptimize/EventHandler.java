@@ -20,7 +20,7 @@ class EventHandler extends Handler
     @Override
     public void handleMessage(Message message)
     {
-        Dispatcher.run(EventBus.tag,
+        Dispatcher.run(EventBus.TAG,
                        new MessageDispatchTask(this, message));
     }
 

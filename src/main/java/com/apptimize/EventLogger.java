@@ -18,7 +18,7 @@ import org.json.JSONObject;
 // Writes debug entries as JSON lines to a file in the app's files directory
 public class EventLogger {
 
-    private static LifecycleHost settings = null;
+    private static LifecycleHost host = null;
 
     private static Context appContext = null;
 
@@ -42,11 +42,11 @@ public class EventLogger {
 
     private static int sessionNumber = 0;
 
-    public static void init(LifecycleHost currentSettings,
+    public static void init(LifecycleHost currentHost,
             Context currentApplicationContext, DataStore currentUserDataStore,
             ActivityTracker activityTracker) {
         if (BuildFlags.eventLogEnabled) {
-            settings = currentSettings;
+            host = currentHost;
             appContext = currentApplicationContext;
             userDataStore = currentUserDataStore;
             tracker = activityTracker;
@@ -267,7 +267,7 @@ public class EventLogger {
                         System.out.println(lookupStrings[6] + logWriter
                                 + lookupStrings[11]
                                 + logFile);
-                        sessionNumber = settings.getSessionInfo().getSessionNumber();
+                        sessionNumber = host.getSessionInfo().getSessionNumber();
                         logMessage(lookupStrings[5] + sessionNumber);
 
                     } catch (Exception e) {

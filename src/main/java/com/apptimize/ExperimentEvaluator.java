@@ -57,7 +57,7 @@ public class ExperimentEvaluator implements SyncTarget {
             this.syncer = new MethodBinder(this)
                     .bind(strings[2], ExperimentEvaluator.class.getDeclaredMethod("", Map.class))
                     .bind(strings[3], ExperimentEvaluator.class.getDeclaredMethod("", Map.class))
-                    .build(host.getReporter());
+                    .build(host.getCore());
         } catch (NoSuchMethodException ex) {
             Logger.fatal(LOG_TAG, strings[1], ex);
         }

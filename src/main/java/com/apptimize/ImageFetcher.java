@@ -70,28 +70,28 @@ public class ImageFetcher {
 
     public ImageFetcher(
             ImageCallback callback,
-            Context activity,
+            Context context,
             ExecutorService executor,
             NetworkStatus networkStatus,
             DiskCache diskCache) {
         this.callback = callback;
-        this.context = activity;
+        this.context = context;
         this.executor = executor;
         this.networkStatus = networkStatus;
         this.diskCache = diskCache;
         this.executor.submit(new InitTask(this));
     }
 
-    public void load(URI uri, int imageView) {
-        this.executor.submit(new LoadTask(this, uri, imageView));
+    public void load(URI uri, int generation) {
+        this.executor.submit(new LoadTask(this, uri, generation));
     }
 
-    final void deliver(URI uri, int imageView) {
+    final void deliver(URI uri, int generation) {
         if (isRemote(uri)) {
             Bitmap bitmap = readFromDisk(uri);
             if (bitmap != null) {
                 diskCache.release(uri);
-                callback.onImageLoaded(uri, bitmap, imageView);
+                callback.onImageLoaded(uri, bitmap, generation);
                 return;
             }
         }
@@ -99,7 +99,7 @@ public class ImageFetcher {
         Bitmap bitmap = download(uri);
         diskCache.release(uri);
         if (bitmap != null)
-            callback.onImageLoaded(uri, bitmap, imageView);
+            callback.onImageLoaded(uri, bitmap, generation);
     }
 
     private Bitmap download(URI uri) {
@@ -189,8 +189,7 @@ public class ImageFetcher {
     public static File getCacheDirectory(Context context) {
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            File file = new File(context.getFilesDir().getPath(), messages[7]);
-            return file;
+            return new File(context.getFilesDir().getPath(), messages[7]);
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }

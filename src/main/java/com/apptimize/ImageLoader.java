@@ -45,15 +45,15 @@ public class ImageLoader implements TaskCallback, SyncTarget {
     Map<Drawable, URI> uriByDrawable = new WeakHashMap<>();
 
     private Set<URI> pendingUris = new HashSet<>();
-    private Map<URI, Integer> retryCounts = new HashMap<>();
+    private Map<URI, Integer> generationByUri = new HashMap<>();
     final ImageFetcher fetcher;
     final DiskCache diskCache = new DiskCache(this, null);
 
     Map<Integer, List<Counter>> callbacksByGeneration = new ConcurrentHashMap<>();
     private int generation = 0;
-    final LifecycleHost session;
-    ResumeHook initHookB;
-    FeatureHandler initHookA;
+    final LifecycleHost host;
+    ResumeHook resumeSyncHook;
+    FeatureHandler syncHook;
     public static boolean debug;
 
     // Decodes an obfuscated string constant.
@@ -102,7 +102,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
     }
 
     private void loadFromUrl(String uriString) {
-        session.getReporter().verifyServiceProcess();
+        host.getCore().verifyServiceProcess();
         URI uri = null;
         try {
             uri = new URI(uriString);
@@ -120,14 +120,14 @@ public class ImageLoader implements TaskCallback, SyncTarget {
                        UiThreadDispatcher dispatcher,
                        ExecutorService executor,
                        NetworkStatus network,
-                       final LifecycleHost session) {
+                       final LifecycleHost host) {
         boolean flag = debug;
         appContext = context.getApplicationContext();
         this.dispatcher = dispatcher;
-        this.session = session;
+        this.host = host;
         try {
-            initHookA = new MethodBinder(this).bind(strings[27], ImageLoader.class.getDeclaredMethod("", String.class)).bind(session.getReporter());
-            initHookB = new ResumeBinder(this).bind(strings[25], ImageLoader.class.getDeclaredMethod("", String.class)).bind(session.getReporter());
+            syncHook = new MethodBinder(this).bind(strings[27], ImageLoader.class.getDeclaredMethod("", String.class)).bind(host.getCore());
+            resumeSyncHook = new ResumeBinder(this).bind(strings[25], ImageLoader.class.getDeclaredMethod("", String.class)).bind(host.getCore());
         } catch (NoSuchMethodException e) {
             Logger.error(tag, strings[26], e);
         }
@@ -225,7 +225,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
                         if (listener == null) {
                             break dispatch;
                         }
-                        retryCounts.put(uri, generation);
+                        generationByUri.put(uri, generation);
                         listener.onFetch(uri);
                         if (!flag) {
                             break dispatch;
@@ -294,8 +294,8 @@ public class ImageLoader implements TaskCallback, SyncTarget {
             Bitmap bitmap = BitmapFactory.decodeByteArray(content, 0, content.length);
             URI uri = new URI(response.getString(strings[23]));
             diskCache.store(uri, content);
-            if (retryCounts.containsKey(uri)) {
-                storeBitmapForGeneration(uri, bitmap, retryCounts.get(uri));
+            if (generationByUri.containsKey(uri)) {
+                storeBitmapForGeneration(uri, bitmap, generationByUri.get(uri));
                 if (!debug) {
                     return;
                 }

@@ -15,25 +15,25 @@ public class JsonRuleParser {
 		List<AbstractRule> rulesList = new ArrayList<AbstractRule>();
 
 		if (config.has(keys[1])) {
-			final JSONArray racketRuleArray = config.getJSONArray(keys[6]);
+			final JSONArray ruleArray = config.getJSONArray(keys[6]);
 			int arrayIndex = 0;
-			JSONObject racketRuleJson = arrayIndex < racketRuleArray.length() ? racketRuleArray.getJSONObject(arrayIndex) : null;
-			if(FirstRule.accepts(racketRuleJson)) {
+			JSONObject firstRuleJson = arrayIndex < ruleArray.length() ? ruleArray.getJSONObject(arrayIndex) : null;
+			if(FirstRule.accepts(firstRuleJson)) {
 				arrayIndex++;
 				if (shortCircuit) {
-					racketRuleJson = null;
+					firstRuleJson = null;
 				}
 			}
 			else {
-				racketRuleJson = null;
+				firstRuleJson = null;
 			}
 
 			// add first rule, with null json when the array does not start with one
-			FirstRule racketRule = new FirstRule(racketRuleJson);
-			rulesList.add(racketRule);
+			FirstRule firstRule = new FirstRule(firstRuleJson);
+			rulesList.add(firstRule);
 
-			while (arrayIndex < racketRuleArray.length()) {
-				ConditionRule rule = new ConditionRule(racketRuleArray.getJSONObject(arrayIndex));
+			while (arrayIndex < ruleArray.length()) {
+				ConditionRule rule = new ConditionRule(ruleArray.getJSONObject(arrayIndex));
 				rulesList.add(rule);
 
 				if (rule.getType().equals(ElementType.flagged)) {

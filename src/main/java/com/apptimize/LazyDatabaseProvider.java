@@ -15,10 +15,10 @@ final class LazyDatabaseProvider implements AppConfig {
 
 	private Database database;
 
-	LazyDatabaseProvider(Context c, DbType t, ThreadPoolExecutor e) {
-		this.context = c;
-		this.dbType = t;
-		this.threadPoolExecutor = e;
+	LazyDatabaseProvider(Context context, DbType dbType, ThreadPoolExecutor executor) {
+		this.context = context;
+		this.dbType = dbType;
+		this.threadPoolExecutor = executor;
 	}
 
 	@Override

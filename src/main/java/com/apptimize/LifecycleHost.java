@@ -10,9 +10,9 @@ public class LifecycleHost {
     private EventBus events;
     private AtomicBoolean started = new AtomicBoolean(false);
     private List<Counter> listeners = new ArrayList<>();
-    private ErrorReporter config;
+    private ErrorReporter errorReporter;
     private Storage store;
-    private SdkCore reporter;
+    private SdkCore core;
     public static int instanceCount = 0;
     private int sessionNumber = 0;
 
@@ -43,14 +43,14 @@ public class LifecycleHost {
         return new String(chars).intern();
     }
 
-    public LifecycleHost(ErrorReporter config, Storage store, SdkCore reporter) {
-        this(config, store, reporter, null);
+    public LifecycleHost(ErrorReporter errorReporter, Storage store, SdkCore core) {
+        this(errorReporter, store, core, null);
     }
 
-    public LifecycleHost(ErrorReporter config, Storage store, SdkCore reporter, EventBus events) {
-        this.config = config;
+    public LifecycleHost(ErrorReporter errorReporter, Storage store, SdkCore core, EventBus events) {
+        this.errorReporter = errorReporter;
         this.store = store;
-        this.reporter = reporter;
+        this.core = core;
         EventBus eventBus = (events != null) ? events : new EventBus();
         this.events = eventBus;
         try {
@@ -63,16 +63,16 @@ public class LifecycleHost {
         }
     }
 
-    public ErrorReporter getConfig() {
-        return config;
+    public ErrorReporter getErrorReporter() {
+        return errorReporter;
     }
 
     public Storage getStore() {
         return store;
     }
 
-    public SdkCore getReporter() {
-        return reporter;
+    public SdkCore getCore() {
+        return core;
     }
 
     public EventBus getEvents() {

@@ -122,7 +122,7 @@ public class MessageDispatcher implements EventSink {
         if (on) {
             resumeLocked();
         } else
-            flush();
+            disconnect();
     }
 
     public synchronized void setPaused(boolean paused) {
@@ -132,17 +132,17 @@ public class MessageDispatcher implements EventSink {
         this.paused = paused;
 
         if (paused) {
-            flush();
+            disconnect();
         } else
             resumeLocked();
     }
 
     public synchronized void shutdown() {
         disposed = true;
-        flush();
+        disconnect();
     }
 
-    private void flush() {
+    private void disconnect() {
         transport.disconnect();
     }
 
@@ -159,7 +159,7 @@ public class MessageDispatcher implements EventSink {
     /**
      * Processes a protocol message received from the server.
      */
-    public void handleMessage(JSONObject message, LifecycleHost time) {
+    public void handleMessage(JSONObject message, LifecycleHost host) {
         String messageType = message.optString(strings[19]);
 
         if (messageType == null) {
@@ -224,7 +224,7 @@ public class MessageDispatcher implements EventSink {
             handler.handleCommand(message);
         } else if (messageType.equals(strings[28])) {
             try {
-                Experiment experiment = Experiment.fromJson(message.getJSONObject(strings[20]), time);
+                Experiment experiment = Experiment.fromJson(message.getJSONObject(strings[20]), host);
                 dataStore.apply(experiment);
                 sendItems(experiment.getEvents(), new ContextProvider(
                         dataStore.getUserId(),
@@ -319,12 +319,12 @@ public class MessageDispatcher implements EventSink {
         dataStore.reload();
     }
 
-    public void sendEvent(String name, Rule ruleId, Map<String, Object> metrics) {
+    public void sendEvent(String name, Rule rule, Map<String, Object> metrics) {
         try {
             JSONObject eventPayload = new JSONObject();
             eventPayload.put(strings[60], strings[61]);
             eventPayload.put(strings[63], name);
-            eventPayload.put(strings[62], ruleId.getKey());
+            eventPayload.put(strings[62], rule.getKey());
 
             JSONObject paramMetrics = new JSONObject(metrics);
             eventPayload.put(strings[58], paramMetrics);

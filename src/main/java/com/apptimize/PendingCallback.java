@@ -4,10 +4,10 @@ class PendingCallback {
     final RequestOwner owner;
     boolean cancelled;
 
-    PendingCallback(RequestOwner owner, Counter cancelCallback) {
+    PendingCallback(RequestOwner owner, Counter callback) {
         this.owner = owner;
         this.cancelled = false;
-        this.callback = cancelCallback;
+        this.callback = callback;
     }
 
     Counter callback;

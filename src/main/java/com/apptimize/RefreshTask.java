@@ -12,11 +12,11 @@ class RefreshTask extends Callback {
 
 	@Override
 	public void run() {
-		if (!env.getReporter().isEnabled()) {
+		if (!env.getCore().isEnabled()) {
 			return;
 		}
-		if (tracker.reporter != null) {
-			tracker.reporter.refresh();
+		if (tracker.evaluator != null) {
+			tracker.evaluator.refresh();
 		}
 	}
 

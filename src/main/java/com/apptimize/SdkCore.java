@@ -150,12 +150,12 @@ public class SdkCore {
     }
   }
 
-  public void reportEvent(String experimentKey, String variantKey, long timestamp, Object[] context) {
-    transport.reportEvent(experimentKey, variantKey, timestamp, context);
+  public void reportEvent(String featureKey, String name, long value, Object[] args) {
+    transport.reportEvent(featureKey, name, value, args);
   }
 
-  public void recordEvent(String experimentKey, String variantKey, long timestamp, Object[] context) {
-    transport.recordEvent(experimentKey, variantKey, timestamp, context);
+  public void recordEvent(String featureKey, String name, long value, Object[] args) {
+    transport.recordEvent(featureKey, name, value, args);
   }
 
   void handleServiceMessage(Message msg) {

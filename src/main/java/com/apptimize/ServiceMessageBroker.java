@@ -160,27 +160,27 @@ class ServiceMessageBroker extends MessageHandler {
   @Override
   public void handleSyncEvent(Message msg) {
     int sender;
-    Bundle b = msg.getData();
-    String drawerTag = b.getString(strings[11]);
-    String username = b.getString(strings[10]);
-    long expectedValue = b.getLong(strings[8]);
-    Object[] data = (Object[]) b.getSerializable(strings[13]);
-    FeatureHandler handler = core.getHandler(drawerTag);
-    sender = b.getInt(strings[12]);
+    Bundle bundle = msg.getData();
+    String featureKey = bundle.getString(strings[11]);
+    String name = bundle.getString(strings[10]);
+    long expectedValue = bundle.getLong(strings[8]);
+    Object[] args = (Object[]) bundle.getSerializable(strings[13]);
+    FeatureHandler handler = core.getHandler(featureKey);
+    sender = bundle.getInt(strings[12]);
 
     // Register the client
-    getPidsFor(drawerTag).add(sender);
+    getPidsFor(featureKey).add(sender);
 
     // Only compare against the local value when another process sent the change.
     if (sender != processId) {
-      long current = handler.currentValue(username, data);
+      long current = handler.currentValue(name, args);
 
-      if (getPidsFor(drawerTag).size() == 1 && expectedValue != current) {
+      if (getPidsFor(featureKey).size() == 1 && expectedValue != current) {
         // If we are inconsistent with the sending process, then log it and report the mismatch.
-        getPidsFor(drawerTag).add(this.processId);
+        getPidsFor(featureKey).add(this.processId);
 
-        Logger.warn(logTag, String.format(strings[9], username, drawerTag, Arrays.toString(data), expectedValue, current));
-        errorReporter.report(EventType.STATE_MISMATCH, new ResultCallback(this, drawerTag, username, data, expectedValue, current));
+        Logger.warn(logTag, String.format(strings[9], name, featureKey, Arrays.toString(args), expectedValue, current));
+        errorReporter.report(EventType.STATE_MISMATCH, new ResultCallback(this, featureKey, name, args, expectedValue, current));
       }
     }
 
@@ -202,13 +202,13 @@ class ServiceMessageBroker extends MessageHandler {
       }
     }
 
-    Bundle b = msg.getData();
+    Bundle bundle = msg.getData();
 
-    String disableExperiment = b.getString(strings[1]);
-    String pushId = b.getString(strings[2]);
-    String stack = pushId + "" + disableExperiment;
+    String featureKey = bundle.getString(strings[1]);
+    String name = bundle.getString(strings[2]);
+    String pendingKey = name + "" + featureKey;
 
-    pendingBundles.put(stack, b);
+    pendingBundles.put(pendingKey, bundle);
   }
 
   final void handleAckRequest(Message msg) {
@@ -301,10 +301,10 @@ class ServiceMessageBroker extends MessageHandler {
 
     for (Map.Entry<Integer, Messenger> entry : clientMessengers.entrySet()) {
       // Skip this process and a process that is the only recorded sender for the key.
-      boolean isValueToSendSelf = entry.getKey().equals(processId) && !isDebug;
-      boolean shouldSyncThisProcess = isOnlyProcess(entry.getKey(), key) && !isDebug;
+      boolean isThisProcess = entry.getKey().equals(processId) && !isDebug;
+      boolean isOnlySender = isOnlyProcess(entry.getKey(), key) && !isDebug;
 
-      if (isValueToSendSelf || shouldSyncThisProcess) {
+      if (isThisProcess || isOnlySender) {
         continue;
       }
 

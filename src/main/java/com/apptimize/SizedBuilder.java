@@ -7,7 +7,7 @@ public abstract class SizedBuilder<T extends SizedBuilder<T>> extends AbstractBu
     }
     public T setLimit (int limit) {
         this.limit = limit;
-        return f();
+        return self();
     }
     int getLimit() { return limit; }
 

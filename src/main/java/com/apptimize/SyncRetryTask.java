@@ -40,7 +40,7 @@ class SyncRetryTask extends Callback {
 	@Override
 	public void run() {
 		final boolean debug = Flags.debug;
-		if (!env.getReporter().isEnabled()) {
+		if (!env.getCore().isEnabled()) {
 			return;
 		}
 		syncer.runSteps(SyncSteps.DOWNLOAD, true, SyncSteps.APPLY, true, SyncSteps.VERIFY, false);

@@ -94,7 +94,7 @@ class TimerOwner {
 
 	/** One exchange with the server; run by TimerTaskAction on the handler's thread. */
 	void poll() {
-		if (!isConnected() || (host != null && host.getReporter() != null && !host.getReporter().isEnabled())) {
+		if (!isConnected() || (host != null && host.getCore() != null && !host.getCore().isEnabled())) {
 			return;
 		}
 		List<Pair<String, String>> form = new ArrayList<Pair<String, String>>();

@@ -185,25 +185,25 @@ public class TriggerCondition {
     public static TriggerCondition fromJson(final JSONObject json, final LifecycleHost context) throws JSONException {
         final boolean debug = TriggerCondition.debugMode;
         ValueSource source = null;
-        final String val = json.optString(TriggerCondition.strings[30], null);
-        if (val != null) {
-            source = new LiteralSource(val);
+        final String literal = json.optString(TriggerCondition.strings[30], null);
+        if (literal != null) {
+            source = new LiteralSource(literal);
         }
-        final String val2 = json.optString(TriggerCondition.strings[34], null);
-        if (val2 != null) {
-            source = new ScriptSource(val2);
+        final String script = json.optString(TriggerCondition.strings[34], null);
+        if (script != null) {
+            source = new ScriptSource(script);
         }
-        final String val3 = json.optString(TriggerCondition.strings[35], null);
-        if (val3 != null) {
-            source = new PatternSource(val3);
+        final String pattern = json.optString(TriggerCondition.strings[35], null);
+        if (pattern != null) {
+            source = new PatternSource(pattern);
         }
         final String key = json.optString(TriggerCondition.strings[25], null);
         if (key != null) {
             source = new ContextSource(key, context);
         }
-        final String against = json.optString(TriggerCondition.strings[29], null);
-        if (against != null) {
-            source = new ReferenceSource(against);
+        final String reference = json.optString(TriggerCondition.strings[29], null);
+        if (reference != null) {
+            source = new ReferenceSource(reference);
         }
         Object operand = null;
         final ComparisonOperator operator = TriggerCondition.parseOperator(json.optString(TriggerCondition.strings[26]));
@@ -233,7 +233,7 @@ public class TriggerCondition {
                             break;
                         }
                     }
-                    operand = Collections.<TriggerCondition>unmodifiableList((List<? extends TriggerCondition>)sublist);
+                    operand = Collections.unmodifiableList(sublist);
                 }
                 if (!debug) {
                     break parse;
@@ -268,7 +268,7 @@ public class TriggerCondition {
                             break;
                         }
                     }
-                    operand = Collections.<Object>unmodifiableList((List<? extends Object>)sublist);
+                    operand = Collections.unmodifiableList(sublist);
                 }
                 if (!debug) {
                     break parse;
@@ -307,7 +307,7 @@ public class TriggerCondition {
                                 break;
                             }
                         }
-                        operand = Collections.<Object>unmodifiableSet((Set<?>)elems);
+                        operand = Collections.unmodifiableSet(elems);
                     }
                     if (!debug) {
                         break parse;
@@ -346,7 +346,7 @@ public class TriggerCondition {
             Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[27]);
             operand = json.opt(TriggerCondition.strings[28]);
         }
-        if (DeviceUtil.countNonNull(val, val2, key, against) > 1) {
+        if (DeviceUtil.countNonNull(literal, script, key, reference) > 1) {
             throw new JSONException(TriggerCondition.strings[31]);
         }
 
@@ -438,7 +438,7 @@ public class TriggerCondition {
             return null;
         }
         final JSONObject ret = toJson();
-        ret.put(TriggerCondition.strings[16], (Object)resolveValue(context));
+        ret.put(TriggerCondition.strings[16], resolveValue(context));
         return ret;
     }
 
@@ -488,17 +488,16 @@ public class TriggerCondition {
                 Logger.error(TriggerCondition.TAG, TriggerCondition.strings[69]);
                 return null;
             }
-            // when true, strings are compared as versions rather than case-insensitively
-            final boolean caseFold = source.compareAsVersion(context);
+            final boolean compareAsVersion = source.compareAsVersion(context);
             final Object value = resolveValue(context);
             if (value == null) {
                 return null;
             }
             if (valueKind == ValueKind.VALUE) {
-                return evaluateSingleValue(value, caseFold);
+                return evaluateSingleValue(value, compareAsVersion);
             }
             if (valueKind == ValueKind.LIST) {
-                return matchesAnyInList(value, caseFold);
+                return matchesAnyInList(value, compareAsVersion);
             }
             if (valueKind == ValueKind.SET) {
                 return intersectsSet(value);
@@ -515,7 +514,7 @@ public class TriggerCondition {
         return null;
     }
 
-    private Boolean evaluateSingleValue(final Object value, final boolean caseFold) {
+    private Boolean evaluateSingleValue(final Object value, final boolean compareAsVersion) {
         if (valueKind != ValueKind.VALUE) {
             throw new IllegalStateException();
         }
@@ -523,10 +522,10 @@ public class TriggerCondition {
             Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[0]);
             return null;
         }
-        return compareValues(value, operator, operand, caseFold);
+        return compareValues(value, operator, operand, compareAsVersion);
     }
 
-    private static Boolean compareValues(final Object value, final ComparisonOperator operator, final Object operand, final boolean caseFold) {
+    private static Boolean compareValues(final Object value, final ComparisonOperator operator, final Object operand, final boolean compareAsVersion) {
         final boolean debug = TriggerCondition.debugMode;
         if (value == null) {
             return null;
@@ -551,10 +550,10 @@ public class TriggerCondition {
                 return null;
             }
             if (!(operand2 instanceof String)) {
-                Logger.notice(TriggerCondition.TAG, String.valueOf(String.valueOf(TriggerCondition.strings[13])) + operand2 + TriggerCondition.strings[10] + operand2.getClass() + TriggerCondition.strings[9]);
+                Logger.notice(TriggerCondition.TAG, TriggerCondition.strings[13] + operand2 + TriggerCondition.strings[10] + operand2.getClass() + TriggerCondition.strings[9]);
                 return null;
             }
-            return compareStrings((String)value2, operator, (String)operand2, caseFold);
+            return compareStrings((String)value2, operator, (String)operand2, compareAsVersion);
         }
         else if (value2 instanceof Number) {
             if (operand2 == null) {
@@ -562,7 +561,7 @@ public class TriggerCondition {
                 return null;
             }
             if (!(operand2 instanceof Number)) {
-                Logger.notice(TriggerCondition.TAG, String.valueOf(String.valueOf(TriggerCondition.strings[8])) + operand2 + TriggerCondition.strings[7] + operand2.getClass() + TriggerCondition.strings[12]);
+                Logger.notice(TriggerCondition.TAG, TriggerCondition.strings[8] + operand2 + TriggerCondition.strings[7] + operand2.getClass() + TriggerCondition.strings[12]);
                 return null;
             }
             return compareNumbers(((Number)value2).doubleValue(), operator, ((Number)operand2).doubleValue());
@@ -578,13 +577,13 @@ public class TriggerCondition {
             if (((String)operand2).equals(TriggerCondition.strings[5])) {
                 boolClause = true;
                 if (!debug) {
-                    return compareBooleans((boolean)(Boolean)value2, operator, (boolean)boolClause);
+                    return compareBooleans((Boolean)value2, operator, boolClause);
                 }
             }
             if (((String)operand2).equals(TriggerCondition.strings[14])) {
                 boolClause = false;
                 if (!debug) {
-                    return compareBooleans((boolean)(Boolean)value2, operator, (boolean)boolClause);
+                    return compareBooleans((Boolean)value2, operator, boolClause);
                 }
             }
             Logger.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[11]) + operand2);
@@ -626,7 +625,7 @@ public class TriggerCondition {
         return null;
     }
 
-    private static Boolean compareStrings(final String first, final ComparisonOperator operator, final String second, final boolean caseFold) {
+    private static Boolean compareStrings(final String first, final ComparisonOperator operator, final String second, final boolean compareAsVersion) {
         Logger.verbose(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[37]) + operatorName(operator) + TriggerCondition.strings[38] + first + TriggerCondition.strings[39] + second);
         if (operator == ComparisonOperator.MATCHES) {
             return matchesRegex(first, second);
@@ -639,7 +638,7 @@ public class TriggerCondition {
             return !ret;
         }
         else {
-            if (!caseFold) {
+            if (!compareAsVersion) {
                 if (operator == ComparisonOperator.EQUALS) {
                     return first.toLowerCase().equals(second.toLowerCase());
                 }
@@ -680,7 +679,7 @@ public class TriggerCondition {
 
     private static Boolean matchesRegex(final String input, final String regex) {
         try {
-            final Pattern pattern = Pattern.compile(regex, 2);
+            final Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
             final Matcher matcher = pattern.matcher(input);
             return matcher.matches();
         }
@@ -712,18 +711,18 @@ public class TriggerCondition {
     }
 
     private String resolveReference(final ContextProvider context) throws MalformedURLException, UnsupportedEncodingException {
-        String val2 = null;
+        String template = null;
         if (!(source instanceof ReferenceSource)) {
             return null;
         }
         final String ref = ((ReferenceSource)source).reference;
         if (ref != null) {
-            val2 = (String)context.getSettings().getReferences().get(ref);
+            template = context.getSettings().getReferences().get(ref);
         }
-        if (val2 == null) {
+        if (template == null) {
             throw new SdkException(TriggerCondition.strings[63]);
         }
-        return buildUrl(val2, context.getUrlParameters(), context.getApiVersion());
+        return buildUrl(template, context.getUrlParameters(), context.getApiVersion());
     }
 
     public static String buildUrl(final String urlTemplate, final Map<String, Object> params, final int apiVersion) throws MalformedURLException, UnsupportedEncodingException {
@@ -804,7 +803,7 @@ public class TriggerCondition {
         return 0;
     }
 
-    private Boolean matchesAnyInList(final Object value, final boolean caseFold) {
+    private Boolean matchesAnyInList(final Object value, final boolean compareAsVersion) {
         final boolean debug = TriggerCondition.debugMode;
         if (valueKind != ValueKind.LIST) {
             throw new IllegalStateException();
@@ -817,22 +816,22 @@ public class TriggerCondition {
             Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[59]);
             return null;
         }
-        Logger.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[56])) + operatorName(operator) + TriggerCondition.strings[58] + value + TriggerCondition.strings[55])) + set);
+        Logger.verbose(TriggerCondition.TAG, TriggerCondition.strings[56] + operatorName(operator) + TriggerCondition.strings[58] + value + TriggerCondition.strings[55] + set);
         Boolean ret = false;
         for (final Object i : set) {
             if (i == null) {
                 ret = null;
-                Logger.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[61])) + value + TriggerCondition.strings[57])));
+                Logger.verbose(TriggerCondition.TAG, TriggerCondition.strings[61] + value + TriggerCondition.strings[57]);
                 continue;
             }
             if (value.equals(i)) {
                 ret = true;
-                Logger.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[62])) + value + TriggerCondition.strings[60] + i)));
+                Logger.verbose(TriggerCondition.TAG, TriggerCondition.strings[62] + value + TriggerCondition.strings[60] + i);
                 if (!debug) {
                     break;
                 }
             }
-            final Boolean curResult = compareValues(value, ComparisonOperator.EQUALS, i, caseFold);
+            final Boolean curResult = compareValues(value, ComparisonOperator.EQUALS, i, compareAsVersion);
             if (curResult == null) {
                 ret = null;
                 continue;
@@ -871,7 +870,7 @@ public class TriggerCondition {
             Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[72]);
             return null;
         }
-        Logger.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[70])) + operatorName(operator) + TriggerCondition.strings[73] + value + TriggerCondition.strings[71])) + setA);
+        Logger.verbose(TriggerCondition.TAG, TriggerCondition.strings[70] + operatorName(operator) + TriggerCondition.strings[73] + value + TriggerCondition.strings[71] + setA);
         final Set<String> setB = (Set<String>)value;
         final Set<String> setIntersection = new HashSet<String>(setA);
         setIntersection.retainAll(setB);
@@ -896,7 +895,7 @@ public class TriggerCondition {
             Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[85]);
             return null;
         }
-        Logger.verbose(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[89]) + operatorName(operator) + TriggerCondition.strings[87] + value + TriggerCondition.strings[86])) + map));
+        Logger.verbose(TriggerCondition.TAG, TriggerCondition.strings[89] + operatorName(operator) + TriggerCondition.strings[87] + value + TriggerCondition.strings[86] + map);
         final Child root = new Child(map);
         for (final Map<String,Object> curMap : compare) {
             if (root.compare(new Child(curMap), new DefaultComparator()) >= 0) {
@@ -989,7 +988,7 @@ public class TriggerCondition {
             return null;
         }
         if (set.size() != 1) {
-            Logger.warn(TriggerCondition.TAG, String.valueOf(String.valueOf(String.valueOf(String.valueOf(TriggerCondition.strings[43])) + operatorName(operator) + TriggerCondition.strings[42])));
+            Logger.warn(TriggerCondition.TAG, TriggerCondition.strings[43] + operatorName(operator) + TriggerCondition.strings[42]);
             return null;
         }
         final TriggerCondition firstC = set.get(0);

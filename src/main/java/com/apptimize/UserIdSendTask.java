@@ -39,7 +39,7 @@ class UserIdSendTask extends Callback {
 
 	@Override
 	public void run() {
-		if (uploader.owner.env.getReporter().isEnabled()) {
+		if (uploader.owner.env.getCore().isEnabled()) {
 			EntryUploader.checkStarted(uploader);
 			EntryUploader.sendUserIdInternal(uploader, userId);
 			if (!ApptimizeFlags.debugMode) {

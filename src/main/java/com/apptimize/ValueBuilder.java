@@ -6,7 +6,7 @@ class ValueBuilder extends BaseRequestBuilder<ValueBuilder> {
     }
 
     @Override
-    protected ValueBuilder f() {
+    protected ValueBuilder self() {
         return this;
     }
 }

@@ -13,7 +13,7 @@ public class ViewTracker {
     static final String TAG = ViewTracker.class.getSimpleName();
     final Map<Object, Integer> viewIds = new WeakHashMap<>();
     final List<ViewTrackerListener> listeners = new CopyOnWriteArrayList<>();
-    UiThreadDispatcher manager;
+    UiThreadDispatcher dispatcher;
     SdkSettings settings;
     private boolean reported = false;
     private boolean attached = false;
@@ -35,7 +35,7 @@ public class ViewTracker {
 
     public ViewTracker(SdkSettings settings, ClassLoader classLoader, LifecycleHost lifecycleHost) {
         this.settings = settings;
-        this.manager = settings.getDispatcher();
+        this.dispatcher = settings.getDispatcher();
         checkClassPresent(lifecycleHost);
         hookViewClasses(classLoader);
     }
@@ -49,7 +49,7 @@ public class ViewTracker {
             Class.forName(strings[2]);
             Logger.info(TAG, strings[1]);
         } catch (ClassNotFoundException e) {
-            lifecycleHost.getConfig().report(EventType.CLASS_NOT_FOUND);
+            lifecycleHost.getErrorReporter().report(EventType.CLASS_NOT_FOUND);
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
 public class WindowHooks {
     List<HookListener> hooks = new ArrayList<HookListener>();
 
-    private LifecycleHost config;
+    private LifecycleHost host;
     static final String TAG = WindowHooks.class.getSimpleName();
 
     private static final String[] strings;
@@ -51,14 +51,14 @@ public class WindowHooks {
     }
 
 
-    public WindowHooks(UiThreadDispatcher mDispatcher, LifecycleHost config) {
-        this.config = config;
+    public WindowHooks(UiThreadDispatcher dispatcher, LifecycleHost host) {
+        this.host = host;
         hookPopupWindow();
         hookDialog();
     }
 
-    public void register(HookListener l) {
-        hooks.add(l);
+    public void register(HookListener listener) {
+        hooks.add(listener);
     }
 
     private void hookPopupWindow() {
@@ -73,7 +73,7 @@ public class WindowHooks {
                     PopupWindow.class.getDeclaredMethod(strings[2]),
                     new PopupDismissHook(this));
         } catch (NoSuchMethodException e) {
-            config.getConfig().report(EventType.HOOK_FAILURE, e);
+            host.getErrorReporter().report(EventType.HOOK_FAILURE, e);
             Logger.warn(TAG, strings[0], e);
         }
         finally {
@@ -93,7 +93,7 @@ public class WindowHooks {
                     Dialog.class.getDeclaredMethod(strings[4]),
                     new DialogDismissHook(this));
         } catch (NoSuchMethodException e) {
-            config.getConfig().report(EventType.HOOK_FAILURE, e);
+            host.getErrorReporter().report(EventType.HOOK_FAILURE, e);
             Logger.warn(TAG, strings[5], e);
         }
         finally {
