@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -93,7 +94,7 @@ public final class StubServer implements AutoCloseable {
 	}
 
 	public void respond(String path, String jsonBody) {
-		respond(path, 200, "application/json", jsonBody.getBytes(StandardCharsets.UTF_8));
+		respond(path, HttpURLConnection.HTTP_OK, "application/json", jsonBody.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public synchronized List<Request> requests() {
@@ -129,7 +130,7 @@ public final class StubServer implements AutoCloseable {
 		synchronized (this) {
 			requests.add(new Request(exchange.getRequestMethod(), path, new HashMap<String, List<String>>(exchange.getRequestHeaders()), body));
 			ArrayDeque<Answer> queue = answers.get(path);
-			answer = queue == null || queue.isEmpty() ? new Answer(200, "text/plain", new byte[0]) : queue.poll();
+			answer = queue == null || queue.isEmpty() ? new Answer(HttpURLConnection.HTTP_OK, "text/plain", new byte[0]) : queue.poll();
 			notifyAll();
 		}
 		exchange.getResponseHeaders().set("Content-Type", answer.contentType);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.apptimize.stubs.StubServer;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Collections;
 
@@ -100,7 +101,7 @@ public class ExampleMain {
 		Bitmap image = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.PNG, 100, png);
-		server.respond("/logo.png", 200, "image/png", png.toByteArray());
+		server.respond("/logo.png", HttpURLConnection.HTTP_OK, "image/png", png.toByteArray());
 		URI logo = URI.create(server.url() + "/logo.png");
 		manager.imageLoader.fetcher.load(logo, 0);
 		ExecutorHolder.backgroundExecutor.submit(() -> { }).get();

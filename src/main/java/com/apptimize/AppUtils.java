@@ -336,7 +336,7 @@ public class AppUtils {
             return cpuAbi;
 
         // on Lollipop and up get the preferred abi
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             cpuAbi = Build.CPU_ABI;
         else
             cpuAbi = Build.SUPPORTED_ABIS[0];

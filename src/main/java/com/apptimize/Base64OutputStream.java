@@ -14,7 +14,7 @@ public class Base64OutputStream extends FilterOutputStream {
     private boolean encode;
     private boolean pass;
     private byte[] outputBuffer;
-    private byte[] alphabet;
+    private byte[] decodabet;
     private int blockSize;
     
     private static final String[] messages;
@@ -61,8 +61,8 @@ public class Base64OutputStream extends FilterOutputStream {
         super( out );
         int guard = GuardCounter.value;
         
-        this.breakLines = (options & 8) != 0;
-        this.encode = (options & 1) != 0;
+        this.breakLines = (options & Base64.DO_BREAK_LINES) != 0;
+        this.encode = (options & Base64.ENCODE) != 0;
         this.blockSize = encode ? 3 : 4;
         this.buffer = new byte[ blockSize ];
         this.bufferPos = 0;
@@ -70,7 +70,7 @@ public class Base64OutputStream extends FilterOutputStream {
         this.pass = false;
         this.outputBuffer = new byte[ 4 ];
         this.options = options;
-        this.alphabet = Base64.getDecodeTable( options );
+        this.decodabet = Base64.getDecodeTable( options );
         if (Counter.count != 0) {
             guard++;
             GuardCounter.value = guard;
@@ -121,7 +121,7 @@ public class Base64OutputStream extends FilterOutputStream {
             }   // end if: encode
 
         // Meaningful Base64 character?
-        if( alphabet[ theByte & 0x7f ] > -5 )
+        if( decodabet[ theByte & 0x7f ] > Base64.WHITE_SPACE )
             {
             buffer[ bufferPos++ ] = (byte) theByte;
             if( bufferPos < blockSize )
@@ -135,7 +135,7 @@ public class Base64OutputStream extends FilterOutputStream {
             }   // end if: meaningful base64 character
 
         // Anything but white space is invalid here.
-        if( alphabet[ theByte & 0x7f ] != -5 )
+        if( decodabet[ theByte & 0x7f ] != Base64.WHITE_SPACE )
             {
             throw new IOException(messages[0]);
             }

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.StrictMode;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +51,7 @@ public class ConfigCache {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             this.cacheFile = null;
             this.excluded = false;
             storedValue = null;
@@ -106,7 +107,7 @@ public class ConfigCache {
         }
 
         if (storedValue == null && localSnapshot != null && serverSnapshot != null) {
-            if (localSnapshot.getDate().getTime() < (serverSnapshot.getDate().getTime() + (60 * 1000))) {
+            if (localSnapshot.getDate().getTime() < (serverSnapshot.getDate().getTime() + DateUtils.MINUTE_IN_MILLIS)) {
                 storedValue = strings[4];
                 recordDevice();
             }

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -52,7 +53,7 @@ public class EventLogger {
             tracker = activityTracker;
             if (flushTimer == null) {
                 flushTimer = new Timer();
-                flushTimer.schedule(new FlushTask(), 1000, 1000);
+                flushTimer.schedule(new FlushTask(), DateUtils.SECOND_IN_MILLIS, DateUtils.SECOND_IN_MILLIS);
             }
         }
     }

@@ -67,14 +67,14 @@ public class CodecDeviceTest {
 			data[i] = (byte) (i * 37);
 		}
 		ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-		Base64OutputStream out = new Base64OutputStream(encoded, 1 | 8);
+		Base64OutputStream out = new Base64OutputStream(encoded, Base64.ENCODE | Base64.DO_BREAK_LINES);
 		out.write(data);
 		out.close();
 		String text = encoded.toString("US-ASCII");
 		assertEquals(76, text.indexOf('\n'));
 		assertEquals(java.util.Base64.getEncoder().encodeToString(data), text.replace("\n", ""));
 		ByteArrayOutputStream decoded = new ByteArrayOutputStream();
-		Base64OutputStream in = new Base64OutputStream(decoded, 0);
+		Base64OutputStream in = new Base64OutputStream(decoded, Base64.DECODE);
 		in.write(text.getBytes("US-ASCII"));
 		in.close();
 		assertArrayEquals(data, decoded.toByteArray());
@@ -96,7 +96,7 @@ public class CodecDeviceTest {
 	public void base64DecodingRejectsBadInput() throws Exception {
 		for (String bad : new String[] {"QU*B", "QUJD\nQQ"}) {
 			try {
-				Base64OutputStream in = new Base64OutputStream(new ByteArrayOutputStream(), 0);
+				Base64OutputStream in = new Base64OutputStream(new ByteArrayOutputStream(), Base64.DECODE);
 				in.write(bad.getBytes("US-ASCII"));
 				in.close();
 				fail(bad);

@@ -44,7 +44,7 @@ public class ImageLoadingTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			hits.incrementAndGet();
-			exchange.sendResponseHeaders(200, png.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, png.length);
 			exchange.getResponseBody().write(png);
 			exchange.close();
 		});

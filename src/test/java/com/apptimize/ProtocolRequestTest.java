@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.apptimize.stubs.StubServer;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -116,7 +117,7 @@ public class ProtocolRequestTest {
 		hold.countDown();
 		DataStore store = new DataStore("1.0");
 		ConfigSyncer syncer = new ResponseOwner(server.url()).createSyncer(host, store, owner);
-		server.respond(ConfigSyncer.CONFIG_PATH, 500, "text/plain", new byte[0]);
+		server.respond(ConfigSyncer.CONFIG_PATH, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", new byte[0]);
 		server.respond(ConfigSyncer.CONFIG_PATH, "not json");
 		syncer.sync();
 		drain(owner);

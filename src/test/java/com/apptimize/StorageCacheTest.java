@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
@@ -63,7 +64,7 @@ public class StorageCacheTest {
 		ContextWrapper other = new ContextWrapper(app);
 		assertTrue(LocalStore.getInstance().getBoolean(other, "b", false));
 		assertEquals(42L, LocalStore.getInstance().getLong(other, "l", 0L));
-		assertEquals("v", app.getSharedPreferences(app.getPackageName(), 0).getString("s", null));
+		assertEquals("v", app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getString("s", null));
 		store.applyEdit(other, new PreferenceMigration() {
 			@Override
 			public void migrate(SharedPreferences old, SharedPreferences.Editor editor) {
@@ -82,7 +83,7 @@ public class StorageCacheTest {
 		// the blank hidden lock name points at the files directory, which cannot be locked: the task is skipped
 		store.putString(app, "s", "v");
 		assertNull(store.getString(app, "s", "default"));
-		assertFalse(app.getSharedPreferences(app.getPackageName(), 0).contains("s"));
+		assertFalse(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).contains("s"));
 	}
 
 	@Test
