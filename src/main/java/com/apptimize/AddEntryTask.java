@@ -2,8 +2,8 @@ package com.apptimize;
 
 class AddEntryTask extends Callback {
 
-	final AbstractBuilder entryToAddBuilder;
-	final EntryStore entryStoreFlushing;
+	final AbstractBuilder builder;
+	final EntryStore store;
 	final EntryUploader uploader;
 	private static final String recordKey;
 
@@ -33,22 +33,22 @@ class AddEntryTask extends Callback {
 		recordKey = new String(chars).intern();
 	}
 
-	AddEntryTask(final EntryUploader uploader, final AbstractBuilder entryToAddBuilder, final EntryStore entryStoreFlushing) {
+	AddEntryTask(final EntryUploader uploader, final AbstractBuilder builder, final EntryStore store) {
 		this.uploader = uploader;
-		this.entryToAddBuilder = entryToAddBuilder;
-		this.entryStoreFlushing = entryStoreFlushing;
+		this.builder = builder;
+		this.store = store;
 	}
 
 	@Override
 	public void run() {
 		if (uploader.owner.env.getCore().isEnabled()) {
 			EntryUploader.checkStarted(uploader);
-			EntryUploader.addEntryInternal(uploader, entryToAddBuilder, entryStoreFlushing);
+			EntryUploader.addEntryInternal(uploader, builder, store);
 			if (!ApptimizeFlags.debugMode) {
 				return;
 			}
 		}
-		uploader.owner.recorder.record(recordKey, entryToAddBuilder, entryStoreFlushing);
+		uploader.owner.recorder.record(recordKey, builder, store);
 	}
 
 }

@@ -64,10 +64,10 @@ public class CallTracer {
 
             {
                 Logger.debug(TAG, strings[6] + context.getFilesDir().getAbsolutePath() + "" + strings[14]);
-                File traceFile = new File(context.getFilesDir().getAbsolutePath(), strings[5]);
-                traceFile.delete();
-                this.logWriter = new OutputStreamWriter(new FileOutputStream(traceFile, true), strings[12]);
-                System.out.println(strings[10] + logWriter + strings[3] + traceFile);
+                File logFile = new File(context.getFilesDir().getAbsolutePath(), strings[5]);
+                logFile.delete();
+                this.logWriter = new OutputStreamWriter(new FileOutputStream(logFile, true), strings[12]);
+                System.out.println(strings[10] + logWriter + strings[3] + logFile);
             }
         } catch (Exception e) {
             Logger.error(TAG, strings[11], e);
@@ -133,15 +133,15 @@ public class CallTracer {
         }
     }
 
-    private void write(String name, boolean log) {
-        OutputStreamWriter traceWriter = log ?  this.logWriter : this.traceWriter;
-        if (traceWriter != null) {
+    private void write(String message, boolean log) {
+        OutputStreamWriter writer = log ?  this.logWriter : this.traceWriter;
+        if (writer != null) {
             ThreadState state = currentThreadState();
-            synchronized (traceWriter) {
+            synchronized (writer) {
                 try {
                     long ts = (System.nanoTime() - startTime) / 1000;
-                    String line = state.threadName + "" + state.threadId + "" + state.depth + " " + ts + strings[0] + name;
-                    traceWriter.write(line + "\n");
+                    String line = state.threadName + "" + state.threadId + "" + state.depth + " " + ts + strings[0] + message;
+                    writer.write(line + "\n");
                     if (log) Logger.verbose(TAG, strings[1] + line);
                     scheduleFlush();
                 } catch (Exception e) {
@@ -244,12 +244,12 @@ public class CallTracer {
     }
 
     private static final int FRAMES_FROM_CTOR = 2;
-    private static final ConcurrentHashMap<Class<?>, String> classNameCache = BuildFlags.tracingEnabled ? new ConcurrentHashMap<Class<?>, String>() : null;
+    private static final ConcurrentHashMap<Class<?>, String> callerTagCache = BuildFlags.tracingEnabled ? new ConcurrentHashMap<Class<?>, String>() : null;
 
     // Builds a tag for the given object from the stack frames that created it; results are cached per class.
     public static String callerTag(Object thisRef) {
-        if (classNameCache == null) return "";
-        String tag = classNameCache.get(thisRef.getClass());
+        if (callerTagCache == null) return "";
+        String tag = callerTagCache.get(thisRef.getClass());
         if (tag == null) {
             try {
                 tag = strings[17];
@@ -272,7 +272,7 @@ public class CallTracer {
                         break;
                     }
                 }
-                classNameCache.put(thisRef.getClass(), tag);
+                callerTagCache.put(thisRef.getClass(), tag);
             } catch (Exception e) {
                 tag = strings[18];
             }

@@ -32,7 +32,7 @@ public class ConfigCache {
     ConfigSnapshot localSnapshot;
     ConfigSnapshot serverSnapshot;
 
-    public ConfigCache(Context context, LifecycleHost lifecycleHost, boolean mustCheckProcess, boolean debug_mode) {
+    public ConfigCache(Context context, LifecycleHost lifecycleHost, boolean mustCheckProcess, boolean debugMode) {
         this.processName = "";
         this.localSnapshot = null;
         this.serverSnapshot = null;
@@ -40,7 +40,7 @@ public class ConfigCache {
         this.enabled = false;
         this.whitelisted = false;
         this.appContext = context.getApplicationContext();
-        this.debugMode = debug_mode;
+        this.debugMode = debugMode;
 
         if (!debugMode && !mustCheckProcess) {
             this.cacheFile = null;
@@ -154,13 +154,13 @@ public class ConfigCache {
             saveIdSet(strings[26], (new JSONArray(whitelist)).toString());
         } finally {
             if (exclude.contains(DeviceUtil.getDeviceId())) {
-                boolean calledOnEnable;
+                boolean newlyEnabled;
                 synchronized (this) {
-                    calledOnEnable = !isEnabled();
+                    newlyEnabled = !isEnabled();
                     enabled = true;
                     whitelisted = true;
                 }
-                if (calledOnEnable) {
+                if (newlyEnabled) {
                     Apptimize.onLoggingEnabled();
                 }
             }
@@ -203,8 +203,7 @@ public class ConfigCache {
     }
 
     public boolean log(ApptimizeOptions.LogLevel lvl, String tag, String message) {
-        final boolean enabled = isEnabled();
-        if (!enabled) {
+        if (!isEnabled()) {
             return false;
         }
 

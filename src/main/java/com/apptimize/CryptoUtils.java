@@ -28,7 +28,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
 public class CryptoUtils {
-    private static final String className = CryptoUtils.class.getSimpleName();
+    private static final String TAG = CryptoUtils.class.getSimpleName();
 
     private static final String[] strings;
 
@@ -130,9 +130,9 @@ public class CryptoUtils {
             byte[] cipherData = cryptBlocks(payload.getBytes(strings[12]), Cipher.ENCRYPT_MODE, cipher);
             rsaEncoded = Base64.encode(cipherData);
         } catch (GeneralSecurityException ex) {
-            Logger.error(className, strings[10], ex);
+            Logger.error(TAG, strings[10], ex);
         } catch (UnsupportedEncodingException ex) {
-            Logger.error(className, strings[8], ex);
+            Logger.error(TAG, strings[8], ex);
         }
         return rsaEncoded;
     }
@@ -185,9 +185,9 @@ public class CryptoUtils {
             }
             return toHexString(digester.digest());
         } catch (NoSuchAlgorithmException ex) {
-            Logger.warn(className, strings[3], ex);
+            Logger.warn(TAG, strings[3], ex);
         } catch (UnsupportedEncodingException ex) {
-            Logger.warn(className, strings[4], ex);
+            Logger.warn(TAG, strings[4], ex);
         }
         return "";
     }
@@ -251,7 +251,7 @@ public class CryptoUtils {
                 ObjectOutputStream oos = new ObjectOutputStream(new ByteArrayOutputStream());
                 oos.writeObject(value);
             } catch(IOException e) {
-                Logger.warn(className, strings[7], e);
+                Logger.warn(TAG, strings[7], e);
             }
         }
     }

@@ -18,7 +18,7 @@ class KeyedCheckChain extends EventFilterChain {
 
 	private final String value;
 
-	private Integer lastResult = null;
+	private Integer bucket = null;
 
 	/**
 	 * Construct a filter chain that checks a value
@@ -37,17 +37,17 @@ class KeyedCheckChain extends EventFilterChain {
 	public boolean visit(ExperimentEvent t) {
 
 		// save last result
-		Integer prevResult = lastResult;
+		Integer previousBucket = bucket;
 		try {
-			lastResult = t.lookup(key, value);
-			if (lastResult == null) {
+			bucket = t.lookup(key, value);
+			if (bucket == null) {
 				Logger.warn(Apptimize.TAG, failMessage);
 				return false;
 			}
 
 			super.visit(t);
 		} finally {
-			lastResult = prevResult;
+			bucket = previousBucket;
 		}
 
 		return true;
@@ -65,7 +65,7 @@ class KeyedCheckChain extends EventFilterChain {
 		return true;
 	}
 
-	static Integer getLastResult(KeyedCheckChain chain) {
-		return chain.lastResult;
+	static Integer getBucket(KeyedCheckChain chain) {
+		return chain.bucket;
 	}
 }

@@ -51,8 +51,7 @@ public class LifecycleHost {
         this.errorReporter = errorReporter;
         this.store = store;
         this.core = core;
-        EventBus eventBus = (events != null) ? events : new EventBus();
-        this.events = eventBus;
+        this.events = (events != null) ? events : new EventBus();
         try {
             this.store.attach(this.events);
         } catch (IllegalStateException e) {

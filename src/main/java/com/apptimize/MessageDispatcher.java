@@ -71,7 +71,7 @@ public class MessageDispatcher implements EventSink {
     private boolean paused;
     private boolean disposed;
 
-    public MessageDispatcher(String appKey, String sdkBuildName, String environment, String urlPrefix, ResponseProvider responseProvider, DataStore dataStore, ConfigSyncer settings, LifecycleHost clientContext, boolean isPaused)
+    public MessageDispatcher(String appKey, String sdkBuildName, String environment, String urlPrefix, ResponseProvider responseProvider, DataStore dataStore, ConfigSyncer settings, LifecycleHost host, boolean isPaused)
     {
         pending = new BoundedQueue<JSONObject>(10);
         connected = false;
@@ -82,11 +82,11 @@ public class MessageDispatcher implements EventSink {
         this.version = sdkBuildName;
         this.environment = environment;
 
-        transport = new TimerOwner(urlPrefix, responseProvider, new TransportCallback(this), clientContext);
+        transport = new TimerOwner(urlPrefix, responseProvider, new TransportCallback(this), host);
 
         this.dataStore = dataStore;
         this.settings = settings;
-        host = clientContext;
+        this.host = host;
 
         paused = isPaused;
 
@@ -108,8 +108,8 @@ public class MessageDispatcher implements EventSink {
         return connected;
     }
 
-    public void addListener(LifecycleSource clientContext) {
-        clientContext.addListener(new LifecycleCallback(this));
+    public void addListener(LifecycleSource source) {
+        source.addListener(new LifecycleCallback(this));
     }
 
     public void setHandler(MessageHandler handler) {
@@ -303,9 +303,8 @@ public class MessageDispatcher implements EventSink {
 
     public void handleLog(JSONObject message) {
         try {
-            String logResponse = strings[4];
-            String message1 = message.getString(logResponse);
-            Logger.debug(TAG, strings[6] + message1);
+            String text = message.getString(strings[4]);
+            Logger.debug(TAG, strings[6] + text);
         } catch (JSONException e) {
             Logger.failure(TAG, strings[5], e);
         }

@@ -21,8 +21,8 @@ class RangeEvaluator extends TypedEventStack<SessionEvent, Boolean> implements B
       boolean status = peek().booleanValue();
       for (Range r : event.getAllocation().getRanges()) {
          if (status
-             && KeyedCheckChain.getLastResult(rangeSource).intValue() >= r.getStart()
-             && KeyedCheckChain.getLastResult(rangeSource).intValue() < r.getEnd())
+             && KeyedCheckChain.getBucket(rangeSource).intValue() >= r.getStart()
+             && KeyedCheckChain.getBucket(rangeSource).intValue() < r.getEnd())
             return Boolean.TRUE;
 
          if (______doNotRemoveThisOrYouWillDie____)

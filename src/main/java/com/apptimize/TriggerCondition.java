@@ -355,13 +355,13 @@ public class TriggerCondition {
 
     public JSONObject toJson() throws JSONException {
         final boolean debug = TriggerCondition.debugMode;
-        final JSONObject jc = new JSONObject();
+        final JSONObject json = new JSONObject();
         if (source != null) {
-            source.writeTo(jc);
+            source.writeTo(json);
         }
-        jc.put(TriggerCondition.strings[53], operatorName(operator));
+        json.put(TriggerCondition.strings[53], operatorName(operator));
         if (operand == null) {
-            return jc;
+            return json;
         }
         if (valueKind == ValueKind.CONDITIONS) {
             final List<TriggerCondition> subconditions = (List<TriggerCondition>)operand;
@@ -377,48 +377,48 @@ public class TriggerCondition {
                     break;
                 }
             }
-            jc.put(TriggerCondition.strings[50], nested);
+            json.put(TriggerCondition.strings[50], nested);
             if (!debug) {
-                return jc;
+                return json;
             }
         }
         if (valueKind == ValueKind.LIST) {
-            final List<Object> strings = (List<Object>)operand;
+            final List<Object> listOperand = (List<Object>)operand;
             final JSONArray elements = new JSONArray();
-            for (final Object s : strings) {
+            for (final Object s : listOperand) {
                 elements.put(s);
                 if (debug) {
                     break;
                 }
             }
-            jc.put(TriggerCondition.strings[52], elements);
+            json.put(TriggerCondition.strings[52], elements);
             if (!debug) {
-                return jc;
+                return json;
             }
         }
         if (valueKind == ValueKind.SET) {
-            final Set<String> strings2 = (Set<String>)operand;
+            final Set<String> setOperand = (Set<String>)operand;
             final JSONArray setElements = new JSONArray();
-            for (final String setString : strings2) {
+            for (final String setString : setOperand) {
                 setElements.put(setString);
                 if (debug) {
                     break;
                 }
             }
-            jc.put(TriggerCondition.strings[51], setElements);
+            json.put(TriggerCondition.strings[51], setElements);
             if (!debug) {
-                return jc;
+                return json;
             }
         }
         if (valueKind == ValueKind.MAP && operator == ComparisonOperator.MAP_MATCHES) {
-            final Map<String,Object> options = (Map<String,Object>)operand;
-            jc.put(TriggerCondition.strings[49], new JSONObject(options));
+            final Map<String,Object> mapOperand = (Map<String,Object>)operand;
+            json.put(TriggerCondition.strings[49], new JSONObject(mapOperand));
             if (!debug) {
-                return jc;
+                return json;
             }
         }
-        jc.put(TriggerCondition.strings[54], operand);
-        return jc;
+        json.put(TriggerCondition.strings[54], operand);
+        return json;
     }
 
     public static JSONArray toJsonArray(final List<TriggerCondition> conditions) throws JSONException {
@@ -530,63 +530,63 @@ public class TriggerCondition {
         if (value == null) {
             return null;
         }
-        Object operand2 = operand;
+        Object coercedOperand = operand;
         if (value instanceof Number && operand instanceof String) {
             try {
-                operand2 = Double.valueOf((String)operand);
+                coercedOperand = Double.valueOf((String)operand);
             }
             catch (NumberFormatException ex) {}
         }
-        Object value2 = value;
-        if (value instanceof String && operand2 instanceof Number) {
+        Object coercedValue = value;
+        if (value instanceof String && coercedOperand instanceof Number) {
             try {
-                value2 = Double.valueOf((String)value);
+                coercedValue = Double.valueOf((String)value);
             }
             catch (NumberFormatException ex2) {}
         }
-        if (value2 instanceof String) {
-            if (operand2 == null) {
+        if (coercedValue instanceof String) {
+            if (coercedOperand == null) {
                 Logger.notice(TriggerCondition.TAG, TriggerCondition.strings[15]);
                 return null;
             }
-            if (!(operand2 instanceof String)) {
-                Logger.notice(TriggerCondition.TAG, TriggerCondition.strings[13] + operand2 + TriggerCondition.strings[10] + operand2.getClass() + TriggerCondition.strings[9]);
+            if (!(coercedOperand instanceof String)) {
+                Logger.notice(TriggerCondition.TAG, TriggerCondition.strings[13] + coercedOperand + TriggerCondition.strings[10] + coercedOperand.getClass() + TriggerCondition.strings[9]);
                 return null;
             }
-            return compareStrings((String)value2, operator, (String)operand2, compareAsVersion);
+            return compareStrings((String)coercedValue, operator, (String)coercedOperand, compareAsVersion);
         }
-        else if (value2 instanceof Number) {
-            if (operand2 == null) {
+        else if (coercedValue instanceof Number) {
+            if (coercedOperand == null) {
                 Logger.notice(TriggerCondition.TAG, TriggerCondition.strings[6]);
                 return null;
             }
-            if (!(operand2 instanceof Number)) {
-                Logger.notice(TriggerCondition.TAG, TriggerCondition.strings[8] + operand2 + TriggerCondition.strings[7] + operand2.getClass() + TriggerCondition.strings[12]);
+            if (!(coercedOperand instanceof Number)) {
+                Logger.notice(TriggerCondition.TAG, TriggerCondition.strings[8] + coercedOperand + TriggerCondition.strings[7] + coercedOperand.getClass() + TriggerCondition.strings[12]);
                 return null;
             }
-            return compareNumbers(((Number)value2).doubleValue(), operator, ((Number)operand2).doubleValue());
+            return compareNumbers(((Number)coercedValue).doubleValue(), operator, ((Number)coercedOperand).doubleValue());
         }
         else {
-            if (value2 instanceof Boolean && operand2 == null && operator == ComparisonOperator.IS_TRUE) {
-                return (Boolean)value2;
+            if (coercedValue instanceof Boolean && coercedOperand == null && operator == ComparisonOperator.IS_TRUE) {
+                return (Boolean)coercedValue;
             }
-            if (!(value2 instanceof Boolean) || !(operand2 instanceof String)) {
+            if (!(coercedValue instanceof Boolean) || !(coercedOperand instanceof String)) {
                 return null;
             }
             Boolean boolClause = null;
-            if (((String)operand2).equals(TriggerCondition.strings[5])) {
+            if (((String)coercedOperand).equals(TriggerCondition.strings[5])) {
                 boolClause = true;
                 if (!debug) {
-                    return compareBooleans((Boolean)value2, operator, boolClause);
+                    return compareBooleans((Boolean)coercedValue, operator, boolClause);
                 }
             }
-            if (((String)operand2).equals(TriggerCondition.strings[14])) {
+            if (((String)coercedOperand).equals(TriggerCondition.strings[14])) {
                 boolClause = false;
                 if (!debug) {
-                    return compareBooleans((Boolean)value2, operator, boolClause);
+                    return compareBooleans((Boolean)coercedValue, operator, boolClause);
                 }
             }
-            Logger.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[11]) + operand2);
+            Logger.notice(TriggerCondition.TAG, String.valueOf(TriggerCondition.strings[11]) + coercedOperand);
             return null;
         }
     }
@@ -811,27 +811,27 @@ public class TriggerCondition {
         if (operand == null) {
             return null;
         }
-        final List<Object> set = (List<Object>)operand;
+        final List<Object> candidates = (List<Object>)operand;
         if (value == null) {
             Logger.debug(TriggerCondition.TAG, TriggerCondition.strings[59]);
             return null;
         }
-        Logger.verbose(TriggerCondition.TAG, TriggerCondition.strings[56] + operatorName(operator) + TriggerCondition.strings[58] + value + TriggerCondition.strings[55] + set);
+        Logger.verbose(TriggerCondition.TAG, TriggerCondition.strings[56] + operatorName(operator) + TriggerCondition.strings[58] + value + TriggerCondition.strings[55] + candidates);
         Boolean ret = false;
-        for (final Object i : set) {
-            if (i == null) {
+        for (final Object candidate : candidates) {
+            if (candidate == null) {
                 ret = null;
                 Logger.verbose(TriggerCondition.TAG, TriggerCondition.strings[61] + value + TriggerCondition.strings[57]);
                 continue;
             }
-            if (value.equals(i)) {
+            if (value.equals(candidate)) {
                 ret = true;
-                Logger.verbose(TriggerCondition.TAG, TriggerCondition.strings[62] + value + TriggerCondition.strings[60] + i);
+                Logger.verbose(TriggerCondition.TAG, TriggerCondition.strings[62] + value + TriggerCondition.strings[60] + candidate);
                 if (!debug) {
                     break;
                 }
             }
-            final Boolean curResult = compareValues(value, ComparisonOperator.EQUALS, i, compareAsVersion);
+            final Boolean curResult = compareValues(value, ComparisonOperator.EQUALS, candidate, compareAsVersion);
             if (curResult == null) {
                 ret = null;
                 continue;
@@ -916,19 +916,19 @@ public class TriggerCondition {
         if (operand == null) {
             return null;
         }
-        final List<TriggerCondition> set = (List<TriggerCondition>)operand;
-        if (set.size() < 1) {
+        final List<TriggerCondition> conditions = (List<TriggerCondition>)operand;
+        if (conditions.size() < 1) {
             Logger.info(TriggerCondition.TAG, TriggerCondition.strings[45]);
             return null;
         }
         if (operator == ComparisonOperator.AND) {
             Boolean ret = true;
-            for (final TriggerCondition i : set) {
-                if (i == null) {
+            for (final TriggerCondition condition : conditions) {
+                if (condition == null) {
                     ret = null;
                     continue;
                 }
-                final Boolean curResult = i.evaluate(context);
+                final Boolean curResult = condition.evaluate(context);
                 if (curResult == null) {
                     ret = null;
                     continue;
@@ -947,12 +947,12 @@ public class TriggerCondition {
         }
         if (operator == ComparisonOperator.OR) {
             Boolean ret = false;
-            for (final TriggerCondition i : set) {
-                if (i == null) {
+            for (final TriggerCondition condition : conditions) {
+                if (condition == null) {
                     ret = null;
                     continue;
                 }
-                final Boolean curResult = i.evaluate(context);
+                final Boolean curResult = condition.evaluate(context);
                 if (curResult == null) {
                     ret = null;
                     continue;
@@ -970,15 +970,15 @@ public class TriggerCondition {
             return ret;
         }
         if (operator == ComparisonOperator.NOT) {
-            if (set.size() != 1) {
+            if (conditions.size() != 1) {
                 Logger.warn(TriggerCondition.TAG, TriggerCondition.strings[44]);
                 return null;
             }
-            final TriggerCondition firstC = set.get(0);
-            if (firstC == null) {
+            final TriggerCondition inner = conditions.get(0);
+            if (inner == null) {
                 return null;
             }
-            final Boolean result = firstC.evaluate(context);
+            final Boolean result = inner.evaluate(context);
             if (result == null) {
                 return null;
             }
@@ -987,15 +987,15 @@ public class TriggerCondition {
         if (operator != ComparisonOperator.IS_UNDETERMINED && operator != ComparisonOperator.IS_DETERMINED) {
             return null;
         }
-        if (set.size() != 1) {
+        if (conditions.size() != 1) {
             Logger.warn(TriggerCondition.TAG, TriggerCondition.strings[43] + operatorName(operator) + TriggerCondition.strings[42]);
             return null;
         }
-        final TriggerCondition firstC = set.get(0);
-        if (firstC == null) {
+        final TriggerCondition inner = conditions.get(0);
+        if (inner == null) {
             return operator == ComparisonOperator.IS_UNDETERMINED;
         }
-        final Boolean result = firstC.evaluate(context);
+        final Boolean result = inner.evaluate(context);
         if (result == null) {
             return operator == ComparisonOperator.IS_UNDETERMINED;
         }

@@ -109,8 +109,7 @@ public class ViewTreeNode implements ViewNode {
 
 	@Override
 	public void refresh() {
-		Payload state = buildState();
-		applyState(state);
+		applyState(buildState());
 	}
 
 	private void applyState(Payload newState) {
