@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserver {
     private static final String tag;
     private static final String[] strings;
-    private final LifecycleHost provider;
+    private final LifecycleHost host;
     private final ConfigCache config;
     private AppState state;
     private List<ListenerWrapper> listeners;
@@ -115,7 +115,7 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
         }
     }
     
-    public ActivityLifecycleTracker(final ApplicationRegistry applicationRegistry, final LifecycleHost provider, final ConfigCache config) {
+    public ActivityLifecycleTracker(final ApplicationRegistry applicationRegistry, final LifecycleHost host, final ConfigCache config) {
         final boolean testMode = ActivityLifecycleTracker.testMode;
         this.listeners = new CopyOnWriteArrayList<ListenerWrapper>();
         this.startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
@@ -123,8 +123,8 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
         this.phase = ActivityPhase.NONE;
         this.currentActivity = new WeakReference<Activity>(null);
         this.config = config;
-        this.provider = provider;
-        this.timer = provider.getStore().createTimer(new DelegateTask(this));
+        this.host = host;
+        this.timer = host.getStore().createTimer(new DelegateTask(this));
         this.state = AppState.INITIAL;
         if (applicationRegistry != null) {
             applicationRegistry.register(new ActivityCallbacks(this, null));
@@ -171,18 +171,18 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
     }
     
     final void onBackground() {
-        boolean b = false;
+        boolean enteredBackground = false;
         final boolean testMode = ActivityLifecycleTracker.testMode;
         synchronized (this) {
             if (this.state == AppState.STOPPING) {
                 this.state = AppState.BACKGROUND;
-                b = true;
+                enteredBackground = true;
                 if (testMode) {
-                    b = false;
+                    enteredBackground = false;
                 }
             }
         }
-        if (b) {
+        if (enteredBackground) {
             this.phase = ActivityPhase.BACKGROUND;
             final Iterator<ListenerWrapper> iterator = this.listeners.iterator();
             while (iterator.hasNext()) {

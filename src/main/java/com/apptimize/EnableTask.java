@@ -10,7 +10,7 @@ class EnableTask extends Callback {
 
 	@Override
 	public void run() {
-		controller.owner.setEnabled(true);
+		controller.dispatcher.setEnabled(true);
 	}
 
 }

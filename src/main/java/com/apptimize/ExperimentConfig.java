@@ -32,11 +32,11 @@ public class ExperimentConfig {
     }
     public static ExperimentConfig fromJson(JSONObject json,
             final LifecycleHost host) throws JSONException {
-        Map<Long, ExperimentGroup> experiment = parseExperiments(json, host);
+        Map<Long, ExperimentGroup> experiments = parseExperiments(json, host);
         List<ExperimentGroup> variants = parseVariants(json, host);
         long version = json.getLong(strings[0]);
-        parseOverrides(json, experiment);
-        return new ExperimentConfig(experiment, variants, version);
+        parseOverrides(json, experiments);
+        return new ExperimentConfig(experiments, variants, version);
     }
     private static Map<Long, ExperimentGroup> parseExperiments (
             JSONObject json, final LifecycleHost host) throws JSONException {
@@ -88,9 +88,9 @@ public class ExperimentConfig {
         if (jsonOverridesList == null) {
             return;
         }
-        Iterator iter = jsonOverridesList.keys();
+        Iterator<String> iter = jsonOverridesList.keys();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             OverrideEntry override = OverrideEntry.fromJson(jsonOverridesList.getJSONObject(key));
             if (!key.equals(override.key)) {
                 throw new JSONException(strings[2]);

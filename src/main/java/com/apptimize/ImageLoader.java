@@ -255,12 +255,12 @@ public class ImageLoader implements TaskCallback, SyncTarget {
         onRequestFinished(generation);
     }
 
-    private synchronized void onRequestFinished(int g) {
-        if (g != generation) {
+    private synchronized void onRequestFinished(int requestGeneration) {
+        if (requestGeneration != generation) {
             return;
         }
         if (pendingUris.isEmpty()) {
-            RequestFinishedTask task = new RequestFinishedTask(this, g);
+            RequestFinishedTask task = new RequestFinishedTask(this, requestGeneration);
             dispatcher.queueTask(task);
             DiskCache.flush(diskCache);
         }
@@ -274,10 +274,10 @@ public class ImageLoader implements TaskCallback, SyncTarget {
         pendingUris.remove(uri);
     }
 
-    final synchronized void storeBitmapForGeneration(URI uri, Bitmap bitmap, int g) {
+    final synchronized void storeBitmapForGeneration(URI uri, Bitmap bitmap, int requestGeneration) {
         Logger.trace(tag, strings[11] + uri);
         storeBitmap(uri, bitmap);
-        onRequestFinished(g);
+        onRequestFinished(requestGeneration);
     }
 
     private byte[] decodeDataUri(String dataString) throws IOException {

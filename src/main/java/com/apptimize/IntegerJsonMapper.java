@@ -18,9 +18,9 @@ public class IntegerJsonMapper implements ValueConverter<Number, Integer> {
     
     @Override
     public Integer toInteger(Number value) throws JSONException {
-        final Iterator keys = json.keys();
+        final Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            if (json.getInt((String) keys.next()) == value.intValue()) {
+            if (json.getInt(keys.next()) == value.intValue()) {
                 return value.intValue();
             }
         }

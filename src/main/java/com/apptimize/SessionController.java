@@ -3,9 +3,9 @@ package com.apptimize;
 /** Holds the protocol dispatcher whose session EnableTask switches (MessageDispatcher.setEnabled). */
 class SessionController {
 
-	final MessageDispatcher owner;
+	final MessageDispatcher dispatcher;
 
-	SessionController(MessageDispatcher owner) {
-		this.owner = owner;
+	SessionController(MessageDispatcher dispatcher) {
+		this.dispatcher = dispatcher;
 	}
 }

@@ -6,10 +6,10 @@ import java.util.Map;
 class SpecificityComparator implements Comparator<Match> {
 
 	final Map matchSpecificities;
-	final Payload outer;
+	final Payload payload;
 
 	SpecificityComparator(Payload payload, Map specs) {
-		outer = payload;
+		this.payload = payload;
 		matchSpecificities = specs;
 	}
 

@@ -123,48 +123,48 @@ public final class StatusLine {
         this.reasonPhrase = reasonPhrase;
     }
     
-    public static StatusLine parse(final String s) {
+    public static StatusLine parse(final String line) {
         try {
             final int mode = Constants.mode;
-            if (s == null) {
+            if (line == null) {
                 return null;
             }
             int offset;
             found: {
-                if (s.startsWith(strings[4])) {
-                    if (s.length() < 9 || s.charAt(8) != ' ') {
-                        throw new ProtocolException(strings[2] + s);
+                if (line.startsWith(strings[4])) {
+                    if (line.length() < 9 || line.charAt(8) != ' ') {
+                        throw new ProtocolException(strings[2] + line);
                     }
                     offset = 9;
                     if (mode == 0) {
                         break found;
                     }
                 }
-                if (s.startsWith(strings[6])) {
+                if (line.startsWith(strings[6])) {
                     offset = 4;
                     if (mode == 0) {
                         break found;
                     }
                 }
-                throw new ProtocolException(strings[5] + s);
+                throw new ProtocolException(strings[5] + line);
             }
-            if (s.length() < offset + 3) {
-                throw new ProtocolException(strings[3] + s);
+            if (line.length() < offset + 3) {
+                throw new ProtocolException(strings[3] + line);
             }
             int code;
             String phrase;
             try {
-                code = Integer.parseInt(s.substring(offset, offset + 3));
+                code = Integer.parseInt(line.substring(offset, offset + 3));
                 phrase = "";
             }
             catch (NumberFormatException ex) {
-                throw new ProtocolException(strings[1] + s);
+                throw new ProtocolException(strings[1] + line);
             }
-            if (s.length() > offset + 3) {
-                if (s.charAt(offset + 3) != ' ') {
-                    throw new ProtocolException(strings[0] + s);
+            if (line.length() > offset + 3) {
+                if (line.charAt(offset + 3) != ' ') {
+                    throw new ProtocolException(strings[0] + line);
                 }
-                phrase = s.substring(offset + 4);
+                phrase = line.substring(offset + 4);
             }
             return new StatusLine(code, phrase);
         }

@@ -5,18 +5,18 @@ import java.util.concurrent.CountDownLatch;
 class ThreadStartTask extends Callback {
 
 	final RequestOwner owner;
-	final CountDownLatch threadConditionLatch;
+	final CountDownLatch startedLatch;
 
 	ThreadStartTask(final RequestOwner owner, final CountDownLatch latch) {
 		this.owner = owner;
-		this.threadConditionLatch = latch;
+		this.startedLatch = latch;
 	}
 
 	@Override
 	public void run() {
 		owner.thread = Thread.currentThread();
 		owner.threadId = owner.thread.getId();
-		threadConditionLatch.countDown();
+		startedLatch.countDown();
 		owner.startLoop();
 	}
 
