@@ -122,7 +122,7 @@ public class EventLogger {
         }
     }
 
-    public static void logWithStack(String userMessage, Object jsonObject) {
+    public static void logWithoutStack(String userMessage, Object jsonObject) {
         logDetailed(userMessage, jsonObject, null, null);
     }
 

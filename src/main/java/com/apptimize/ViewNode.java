@@ -12,7 +12,7 @@ public interface ViewNode extends ConfigNode {
 
 	void attachChildren();
 
-	void update(ConfigNode source, Integer position);
+	void update(ConfigNode parent, Integer position);
 
 	void freeze();
 

@@ -28,7 +28,7 @@ public class ViewTreeNode implements ViewNode {
 	/**
 	 * Parent node of this view
 	 */
-	private ConfigNode source;
+	private ConfigNode parent;
 	/**
 	 * Child nodes of this view
 	 */
@@ -57,10 +57,10 @@ public class ViewTreeNode implements ViewNode {
 	private Integer version = null;
 	private List<BaseRecord> rules = new ArrayList<BaseRecord>();
 
-	public ViewTreeNode(View view, ConfigNode source, Integer position,
+	public ViewTreeNode(View view, ConfigNode parent, Integer position,
 			NodeFactory nodeFactory) {
 		viewRef = new WeakReference<View>(view);
-		this.source = source;
+		this.parent = parent;
 		this.position = position;
 		this.values = new HashMap<PropertyKey<?,?,?>,Object>();
 		this.nodeFactory = nodeFactory;
@@ -84,9 +84,9 @@ public class ViewTreeNode implements ViewNode {
 
 
 	@Override
-	public void update(ConfigNode source, Integer position) {
+	public void update(ConfigNode parent, Integer position) {
 		if (!frozen) {
-			this.source = source;
+			this.parent = parent;
 			this.position = position;
 		}
 		refresh();
@@ -103,7 +103,7 @@ public class ViewTreeNode implements ViewNode {
 			return Payload.empty();
 		}
 
-		return source.getState().evaluate(createProperty(view), new ViewContext(selectors,
+		return parent.getState().evaluate(createProperty(view), new ViewContext(selectors,
 				view, values));
 	}
 
@@ -129,7 +129,7 @@ public class ViewTreeNode implements ViewNode {
 			}
 
 			for (RuleMessage message : state.getMessages()) {
-				EventLogger.logWithStack(STRINGS[0], message);
+				EventLogger.logWithoutStack(STRINGS[0], message);
 				eventSink.send(message.getEvent());
 				if (NodeFactory.debugDisabled) {
 					break;
@@ -156,11 +156,11 @@ public class ViewTreeNode implements ViewNode {
 		View view = viewRef.get();
 		if (view == null) { return result; }
 		if (view instanceof ViewGroup) {
-			ViewGroup vg = (ViewGroup) view;
-			for (int i = 0, len = vg.getChildCount(); i < len; i++) {
-				View child = vg.getChildAt(i);
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0, len = group.getChildCount(); i < len; i++) {
+				View child = group.getChildAt(i);
 				if (nodeFactory.shouldTrack(child) || NodeFactory.debugDisabled) {
-					result.add(nodeFactory.createNode(vg.getChildAt(i), this, i));
+					result.add(nodeFactory.createNode(group.getChildAt(i), this, i));
 				}
 				if (NodeFactory.debugDisabled) {
 					break;
@@ -257,7 +257,7 @@ public class ViewTreeNode implements ViewNode {
 	{
 		View view = viewRef.get();
 		if (view == null) { return new ArrayList<Child>(); }
-		List<Child> result = source.getProperties();
+		List<Child> result = parent.getProperties();
 		result.add(createProperty(view));
 		return result;
 	}
@@ -269,25 +269,25 @@ public class ViewTreeNode implements ViewNode {
 
 	private JSONObject describeView(View view) throws JSONException {
 		Point displayOffset = ViewUtils.getScreenLocation(view);
-		JSONObject tempNode = new JSONObject();
+		JSONObject json = new JSONObject();
 
 		if (BuildFlags.verbose) {
-			tempNode.put(STRINGS[14], JSONObject.quote(view.toString()));
+			json.put(STRINGS[14], JSONObject.quote(view.toString()));
 		}
-		tempNode.put(STRINGS[21], view.getLeft() + displayOffset.x);
-		tempNode.put(STRINGS[17], view.getClass().getName());
-		tempNode.put(STRINGS[11], Child.describe(getProperties()));
-		tempNode.put(STRINGS[13],
+		json.put(STRINGS[21], view.getLeft() + displayOffset.x);
+		json.put(STRINGS[17], view.getClass().getName());
+		json.put(STRINGS[11], Child.describe(getProperties()));
+		json.put(STRINGS[13],
 				getClickableTags(view));
-		tempNode.put(STRINGS[20], buildExtras(view));
-		tempNode.put(STRINGS[12], view.getWidth());
-		tempNode.put(STRINGS[19], view.getTop() + displayOffset.y);
-		tempNode.put(STRINGS[18], view.getHeight());
-		tempNode.put(STRINGS[15], ViewUtils.describe(view));
+		json.put(STRINGS[20], buildExtras(view));
+		json.put(STRINGS[12], view.getWidth());
+		json.put(STRINGS[19], view.getTop() + displayOffset.y);
+		json.put(STRINGS[18], view.getHeight());
+		json.put(STRINGS[15], ViewUtils.describe(view));
 		if (view instanceof ViewGroup) {
-			tempNode.put(STRINGS[16], ChildrenJson.describe((ViewGroup) view));
+			json.put(STRINGS[16], ChildrenJson.describe((ViewGroup) view));
 		}
-		return tempNode;
+		return json;
 	}
 
 	private JSONObject buildExtras(View view)
@@ -296,11 +296,11 @@ public class ViewTreeNode implements ViewNode {
 	}
 
 	protected JSONArray getClickableTags(View view) {
-		JSONArray ja = new JSONArray();
+		JSONArray tags = new JSONArray();
 		if (view.isClickable()) {
-			ja.put(STRINGS[4]);
+			tags.put(STRINGS[4]);
 		}
-		return ja;
+		return tags;
 	}
 
 	/**
