@@ -118,8 +118,8 @@ public class IntegerSetting extends BaseSetting {
         }
     }
     
-    public IntegerSetting(final String name, final Integer value, final boolean flag, final Targeting targeting, final Metadata metadata) {
-        super(name, flag, targeting, metadata);
+    public IntegerSetting(final String key, final Integer value, final boolean flag, final Targeting targeting, final Metadata metadata) {
+        super(key, flag, targeting, metadata);
         this.value = value;
     }
     

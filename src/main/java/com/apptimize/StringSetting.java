@@ -118,20 +118,20 @@ public class StringSetting extends BaseSetting {
         }
     }
     
-    public StringSetting(final String name, final String value, final boolean flag, final Targeting targeting, final Metadata metadata) {
-        super(name, flag, targeting, metadata);
+    public StringSetting(final String key, final String value, final boolean flag, final Targeting targeting, final Metadata metadata) {
+        super(key, flag, targeting, metadata);
         this.value = value;
     }
     
     static StringSetting fromJson(final JSONObject jsonObject, final Targeting targeting, final Metadata metadata) throws JSONException {
-        String string;
+        String value;
         if (jsonObject.isNull(StringSetting.strings[6])) {
-            string = null;
+            value = null;
         }
         else {
-            string = jsonObject.getString(StringSetting.strings[3]);
+            value = jsonObject.getString(StringSetting.strings[3]);
         }
-        return new StringSetting(jsonObject.getString(StringSetting.strings[4]), string, jsonObject.optBoolean(StringSetting.strings[5]), targeting, metadata);
+        return new StringSetting(jsonObject.getString(StringSetting.strings[4]), value, jsonObject.optBoolean(StringSetting.strings[5]), targeting, metadata);
     }
     
     @Override

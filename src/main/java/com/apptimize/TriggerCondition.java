@@ -172,17 +172,17 @@ public class TriggerCondition {
     private ComparisonOperator operator;
     private Object operand;
 
-    private LifecycleHost context;
+    private LifecycleHost host;
 
-    private TriggerCondition(final ValueKind valueKind, final ValueSource source, final ComparisonOperator operator, final Object operand, final LifecycleHost context) {
+    private TriggerCondition(final ValueKind valueKind, final ValueSource source, final ComparisonOperator operator, final Object operand, final LifecycleHost host) {
         this.valueKind = valueKind;
         this.source = source;
         this.operator = operator;
         this.operand = operand;
-        this.context = context;
+        this.host = host;
     }
 
-    public static TriggerCondition fromJson(final JSONObject json, final LifecycleHost context) throws JSONException {
+    public static TriggerCondition fromJson(final JSONObject json, final LifecycleHost host) throws JSONException {
         final boolean debug = TriggerCondition.debugMode;
         ValueSource source = null;
         final String literal = json.optString(TriggerCondition.strings[30], null);
@@ -199,7 +199,7 @@ public class TriggerCondition {
         }
         final String key = json.optString(TriggerCondition.strings[25], null);
         if (key != null) {
-            source = new ContextSource(key, context);
+            source = new ContextSource(key, host);
         }
         final String reference = json.optString(TriggerCondition.strings[29], null);
         if (reference != null) {
@@ -223,7 +223,7 @@ public class TriggerCondition {
                     int i = 0;
                     while (i != jsonOperand.length()) {
                         try {
-                            sublist.add(fromJson(jsonOperand.getJSONObject(i), context));
+                            sublist.add(fromJson(jsonOperand.getJSONObject(i), host));
                         }
                         catch (Exception e) {
                             sublist.add(null);
@@ -350,7 +350,7 @@ public class TriggerCondition {
             throw new JSONException(TriggerCondition.strings[31]);
         }
 
-        return new TriggerCondition(kind, source, operator, operand, context);
+        return new TriggerCondition(kind, source, operator, operand, host);
     }
 
     public JSONObject toJson() throws JSONException {
