@@ -147,20 +147,20 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
         if (activity == null) {
             return;
         }
-        switch (Dispatch.byPhase[this.phase.ordinal()]) {
-            case 1: {
+        switch (this.phase) {
+            case RESTARTED: {
                 listener.onRestarted(activity);
                 if (!testMode) {
                     break;
                 }
             }
-            case 2: {
+            case BACKGROUND: {
                 listener.onBackground();
                 if (!testMode) {
                     break;
                 }
             }
-            case 3: {
+            case STARTED: {
                 listener.onStarted(activity);
                 break;
             }
@@ -214,20 +214,20 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
         boolean notify = false;
         boolean restarted = false;
         synchronized (this) {
-            switch (Dispatch.byState[this.state.ordinal()]) {
-                case 1: {
+            switch (this.state) {
+                case FOREGROUND: {
                     Logger.warn(ActivityLifecycleTracker.tag, ActivityLifecycleTracker.strings[1]);
                     if (!testMode) {
                         break;
                     }
                 }
-                case 2: {
+                case STOPPING: {
                     this.state = AppState.FOREGROUND;
                     if (!testMode) {
                         break;
                     }
                 }
-                case 3: {
+                case BACKGROUND: {
                     this.state = AppState.FOREGROUND;
                     notify = true;
                     restarted = true;
@@ -235,7 +235,7 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
                         break;
                     }
                 }
-                case 4: {
+                case INITIAL: {
                     this.state = AppState.FOREGROUND;
                     notify = true;
                     break;

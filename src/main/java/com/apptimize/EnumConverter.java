@@ -61,7 +61,7 @@ public class EnumConverter<T extends Enum<?>> implements
         for (T e : enumClass.getEnumConstants()) {
             ordinalMap.put(e.ordinal(), e);
         
-            if (Constants2.flowGuard != 0) {
+            if (FlowGuard.flowGuard != 0) {
                 break;
             }
         }
