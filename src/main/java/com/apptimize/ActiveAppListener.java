@@ -10,13 +10,10 @@ import android.view.Window;
 class ActiveAppListener implements LifecycleListener {
     final ActivityTracker tracker;
 
-    private ActiveAppListener(ActivityTracker tracker) {
+    ActiveAppListener(ActivityTracker tracker) {
         this.tracker = tracker;
     }
 
-    ActiveAppListener(ActivityTracker tracker, AccessMarker marker) {
-        this(tracker);
-    }
 
     @Override
     public void onResume(Activity activity) {

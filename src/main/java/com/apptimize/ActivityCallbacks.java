@@ -9,11 +9,10 @@ class ActivityCallbacks implements LifecycleListener {
 
     private final ActivityLifecycleTracker tracker;
 
-    private ActivityCallbacks(ActivityLifecycleTracker activityLifecycleTracker) {
+    ActivityCallbacks(ActivityLifecycleTracker activityLifecycleTracker) {
         this.tracker = activityLifecycleTracker;
     }
 
-    ActivityCallbacks(ActivityLifecycleTracker activityLifecycleTracker, AccessMarker marker) { this(activityLifecycleTracker); }
 
     @Override
     public void onStart(Activity activity) {

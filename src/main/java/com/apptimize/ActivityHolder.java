@@ -13,7 +13,7 @@ class ActivityHolder {
 	private WeakReference<Activity> activity = new WeakReference<Activity>(null);
 	private final Queue<IdentifiedObject> tasks = new ArrayDeque<IdentifiedObject>();
 
-	ActivityHolder(UiThreadDispatcher dispatcher, AccessMarker marker) {
+	ActivityHolder(UiThreadDispatcher dispatcher) {
 		this.dispatcher = dispatcher;
 	}
 

@@ -127,7 +127,7 @@ public class ActivityLifecycleTracker implements LifecycleSource, ActivityObserv
         this.timer = host.getStore().createTimer(new DelegateTask(this));
         this.state = AppState.INITIAL;
         if (applicationRegistry != null) {
-            applicationRegistry.register(new ActivityCallbacks(this, null));
+            applicationRegistry.register(new ActivityCallbacks(this));
         }
         if (testMode) {
             ++Counter.count;

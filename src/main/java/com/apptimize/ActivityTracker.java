@@ -62,7 +62,7 @@ public class ActivityTracker {
         this.resourceProvider = resourceProvider;
         this.bindingQueue = bindingQueue;
         this.eventSource = new EventSource(mainThread, opts);
-        this.eventSource.addListener(new SourceListener(this, null));
+        this.eventSource.addListener(new SourceListener(this));
         this.registry = new HandlerRegistry();
 
         this.listenerHub = new ListenerHub(this);
@@ -74,7 +74,7 @@ public class ActivityTracker {
         initServices(this.registry, resourceProvider);
         this.dataUpdater = new DataUpdater(this, dataSource, opts.getSettings(), mainThread);
         if (appRegistry != null) {
-            appRegistry.register(new AppListener(this, null));
+            appRegistry.register(new AppListener(this));
         }
         if (dataSource != null) {
             dataSource.setTracker(getSharedTracker());
@@ -83,12 +83,12 @@ public class ActivityTracker {
         if(bindingQueue.getCurrent() != null) {
             scheduleRefresh(false);
         }
-        bindingQueue.addListener(new ForwardingCallback(this, null));
+        bindingQueue.addListener(new ForwardingCallback(this));
         if (AgentCore.isActive()) {
             if(appRegistry != null) {
-                appRegistry.register(new ActiveAppListener(this, null));
+                appRegistry.register(new ActiveAppListener(this));
             }
-            this.bindingManager.getNotifier().addListener(new BindingListener(this, null));
+            this.bindingManager.getNotifier().addListener(new BindingListener(this));
         }
         if (debug) {
             Counter.count++;
@@ -307,7 +307,7 @@ public class ActivityTracker {
 
     public SharedTracker getSharedTracker() {
         if (this.sharedTracker == null) {
-            this.sharedTracker = new SharedTrackerImpl(this, null);
+            this.sharedTracker = new SharedTrackerImpl(this);
         }
         return this.sharedTracker;
     }

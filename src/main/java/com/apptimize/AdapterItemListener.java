@@ -9,7 +9,7 @@ class AdapterItemListener implements DebugFlags.Hook {
 
 	private final ViewHooks hooks;
 
-	AdapterItemListener(ViewHooks hooks, Object unused) {
+	AdapterItemListener(ViewHooks hooks) {
 		this.hooks = hooks;
 	}
 

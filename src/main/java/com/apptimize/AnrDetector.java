@@ -56,7 +56,7 @@ class AnrDetector implements SimpleForegroundListener {
 		// if we have no watchdog, create one.
 
 		// sneak a 5000mS ANR hanlder in, if we can
-		RateLimiter newWatchdogThread = new RateLimiter(this, 5000, null);
+		RateLimiter newWatchdogThread = new RateLimiter(this, 5000);
 		if (watchdogThread.compareAndSet(null, newWatchdogThread)) {
 			Logger.info(tag, messages[4]);
 			newWatchdogThread.setName(messages[3]);

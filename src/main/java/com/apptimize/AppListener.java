@@ -6,13 +6,10 @@ import android.app.Activity;
 class AppListener implements LifecycleListener {
     final ActivityTracker tracker;
 
-    private AppListener(ActivityTracker tracker) {
+    AppListener(ActivityTracker tracker) {
         this.tracker = tracker;
     }
 
-    AppListener(ActivityTracker tracker, AccessMarker marker) {
-        this(tracker);
-    }
 
     @Override
     public void onResume(Activity activity) {

@@ -553,7 +553,7 @@ public class AppUtils {
 
     // Wraps a timestamp in a Date
     public static Date toDate(final Long timestamp) {
-        return new LongDate(timestamp, null);
+        return new LongDate(timestamp);
     }
 
     public static PackageInfo getPackageInfo(Context context, int flags) throws

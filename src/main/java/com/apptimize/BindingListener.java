@@ -4,13 +4,10 @@ package com.apptimize;
 class BindingListener {
     final ActivityTracker tracker;
 
-    private BindingListener(ActivityTracker tracker) {
+    BindingListener(ActivityTracker tracker) {
         this.tracker = tracker;
     }
 
-    BindingListener(ActivityTracker tracker, AccessMarker marker) {
-        this(tracker);
-    }
 
     void onHandlersChanged() {
         this.tracker.refreshAll();

@@ -8,7 +8,7 @@ class CallFrame {
 	String name;
 	long startTime;
 
-	CallFrame(CallTracer tracer, AccessMarker marker) {
+	CallFrame(CallTracer tracer) {
 		this.tracer = tracer;
 	}
 }

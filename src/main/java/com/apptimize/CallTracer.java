@@ -191,7 +191,7 @@ public class CallTracer {
         int index = state.depth;
         if (index < maxDepth) {
             if (state.frames[index] == null) {
-                state.frames[index] = new CallFrame(this, null);
+                state.frames[index] = new CallFrame(this);
             }
             state.frames[index].type = type;
             state.frames[index].name = name;

@@ -21,7 +21,7 @@ class DiskCache {
 	private final Set<URI> pending = new HashSet<URI>();
 	private final Map<URI, byte[]> unwritten = new LinkedHashMap<URI, byte[]>();
 
-	DiskCache(ImageLoader loader, AccessMarker marker) {
+	DiskCache(ImageLoader loader) {
 		this.loader = loader;
 	}
 

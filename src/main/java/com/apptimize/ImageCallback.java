@@ -8,7 +8,7 @@ class ImageCallback {
 
 	final ImageLoader loader;
 
-	ImageCallback(ImageLoader loader, AccessMarker marker) {
+	ImageCallback(ImageLoader loader) {
 		this.loader = loader;
 	}
 

@@ -47,7 +47,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
     private Set<URI> pendingUris = new HashSet<>();
     private Map<URI, Integer> generationByUri = new HashMap<>();
     final ImageFetcher fetcher;
-    final DiskCache diskCache = new DiskCache(this, null);
+    final DiskCache diskCache = new DiskCache(this);
 
     Map<Integer, List<Counter>> callbacksByGeneration = new ConcurrentHashMap<>();
     private int generation = 0;
@@ -131,9 +131,9 @@ public class ImageLoader implements TaskCallback, SyncTarget {
         } catch (NoSuchMethodException e) {
             Logger.error(tag, strings[26], e);
         }
-        ImageCallback callback = new ImageCallback(this, null);
+        ImageCallback callback = new ImageCallback(this);
         fetcher = new ImageFetcher(callback, context, executor, network, diskCache);
-        this.parser = new UriParser(this, null);
+        this.parser = new UriParser(this);
         processors = new HashMap<>();
         for (String key : knownKeys) {
             processors.put(key, ResponseProcessor.create(this.parser));
@@ -335,7 +335,7 @@ public class ImageLoader implements TaskCallback, SyncTarget {
     }
 
     public ListenerHandle createListener() {
-        return new ListenerImpl(this, null);
+        return new ListenerImpl(this);
     }
 
     @Override

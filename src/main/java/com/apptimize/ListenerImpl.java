@@ -7,7 +7,7 @@ class ListenerImpl implements ListenerHandle {
 
 	final ImageLoader loader;
 
-	ListenerImpl(ImageLoader loader, AccessMarker marker) {
+	ListenerImpl(ImageLoader loader) {
 		this.loader = loader;
 	}
 

@@ -18,7 +18,7 @@ class RateLimiter extends Thread {
 	private volatile boolean cancelled;
 	private volatile int count;
 
-	RateLimiter(AnrDetector detector, int timeoutMillis, AccessMarker marker) {
+	RateLimiter(AnrDetector detector, int timeoutMillis) {
 		this.detector = detector;
 		this.timeoutMillis = timeoutMillis;
 		setDaemon(true);

@@ -4,13 +4,10 @@ package com.apptimize;
 class SharedTrackerImpl implements SharedTracker {
     final ActivityTracker tracker;
 
-    private SharedTrackerImpl(ActivityTracker tracker) {
+    SharedTrackerImpl(ActivityTracker tracker) {
         this.tracker = tracker;
     }
 
-    SharedTrackerImpl(ActivityTracker tracker, AccessMarker marker) {
-        this(tracker);
-    }
 
     @Override
     public void sessionInfoSent() {

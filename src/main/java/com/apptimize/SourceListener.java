@@ -8,13 +8,10 @@ import org.json.JSONObject;
 class SourceListener {
     final ActivityTracker tracker;
 
-    private SourceListener(ActivityTracker tracker) {
+    SourceListener(ActivityTracker tracker) {
         this.tracker = tracker;
     }
 
-    SourceListener(ActivityTracker tracker, AccessMarker marker) {
-        this(tracker);
-    }
 
     void onConfiguration(Activity activity, JSONObject configuration) {
         if (activity == null) {

@@ -9,7 +9,7 @@ import android.view.View;
 public class UiThreadDispatcher
 {
     static final String tag;
-    private final ActivityHolder activityHolder = new ActivityHolder(this, null);
+    private final ActivityHolder activityHolder = new ActivityHolder(this);
     private final TaskExecutor taskQueue = new TaskExecutor(ExecutorHolder.executor);
     Thread uiThread = null;
     private boolean running = false;

@@ -22,7 +22,7 @@ class UriParser {
 	final ImageLoader loader;
 	private final Set<URI> uris = new LinkedHashSet<URI>();
 
-	UriParser(ImageLoader loader, AccessMarker marker) {
+	UriParser(ImageLoader loader) {
 		this.loader = loader;
 	}
 

@@ -9,7 +9,7 @@ class ViewClickListener implements DebugFlags.Hook {
 
 	private final ViewHooks hooks;
 
-	ViewClickListener(ViewHooks hooks, Object unused) {
+	ViewClickListener(ViewHooks hooks) {
 		this.hooks = hooks;
 	}
 

@@ -17,9 +17,9 @@ public class ViewHooks {
 
 	private void registerHooks() {
 		try {
-			DebugFlags.register(View.class.getMethod(STRINGS[1]), new ViewClickListener(this, null));
-			DebugFlags.register(AdapterView.class.getMethod(STRINGS[3], View.class, int.class, long.class), new AdapterItemListener(this, null));
-			DebugFlags.register(View.class.getMethod(STRINGS[2]), new ViewClickListener(this, null));
+			DebugFlags.register(View.class.getMethod(STRINGS[1]), new ViewClickListener(this));
+			DebugFlags.register(AdapterView.class.getMethod(STRINGS[3], View.class, int.class, long.class), new AdapterItemListener(this));
+			DebugFlags.register(View.class.getMethod(STRINGS[2]), new ViewClickListener(this));
 		} catch (NoSuchMethodException e) {
 			Logger.error(LOG_TAG, STRINGS[0], e);
 		}

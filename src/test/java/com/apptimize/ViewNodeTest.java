@@ -100,7 +100,7 @@ public class ViewNodeTest {
 
 		// a click handed to the hooked View.performClick fires the start events, a detach the end events
 		Method click = View.class.getMethod("performClick");
-		DebugFlags.register(click, new ViewClickListener(new ViewHooks(factory), null));
+		DebugFlags.register(click, new ViewClickListener(new ViewHooks(factory)));
 		DebugFlags.call(click, text);
 		layout.removeView(text);
 		JSONObject goal = record.getJSONObject("event");
