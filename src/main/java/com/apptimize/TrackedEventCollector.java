@@ -4,26 +4,26 @@ import java.util.List;
 
 class TrackedEventCollector extends ConfigVisitor
 {
-    final List variants;
+    final List events;
     final Experiment experiment;
 
     TrackedEventCollector(Experiment experiment, List results)
     {
         this.experiment = experiment;
-        variants = results;
+        events = results;
     }
 
     @Override
     public boolean visit(DecisionEvent event)
     {
-        variants.add(event);
+        events.add(event);
         return true;
     }
 
     @Override
     public boolean visit(ActionEvent event)
     {
-        variants.add(event);
+        events.add(event);
         return true;
     }
 }
